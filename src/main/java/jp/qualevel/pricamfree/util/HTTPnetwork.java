@@ -35,6 +35,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.iharder.Base64;
 
 public class HTTPnetwork {
     static public Bitmap getBitmap(String sUrl,final Activity activity){

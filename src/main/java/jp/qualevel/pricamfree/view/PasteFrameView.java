@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import jp.qualevel.pricamfree.util.Common;
+import jp.qualevel.pricamfree.util.Logger;
 
 public class PasteFrameView extends View{
 	

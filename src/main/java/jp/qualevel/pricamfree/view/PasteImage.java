@@ -23,6 +23,7 @@ import jp.qualevel.pricamfree.R;
 import jp.qualevel.pricamfree.calc.MathCalc;
 import jp.qualevel.pricamfree.data.DrawManager;
 import jp.qualevel.pricamfree.util.Common;
+import jp.qualevel.pricamfree.util.Logger;
 
 /**
  * Custom view for placing one stamp bitmap over a 480x640 base image, moving it by drag, scaling

@@ -15,6 +15,7 @@ import android.view.View;
 import java.io.File;
 
 import jp.qualevel.pricamfree.util.OnOutOfMemoryListener;
+import jp.qualevel.pricamfree.util.Logger;
 
 /**
  * Full-screen photo pager that draws the current image with its back and next neighbours slid

@@ -1,4 +1,4 @@
-package jp.qualevel.pricamfree.view;
+package jp.qualevel.pricamfree.util;
 
 import android.util.Log;
 
