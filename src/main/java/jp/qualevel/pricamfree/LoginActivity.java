@@ -519,6 +519,7 @@ public class LoginActivity extends Activity {
     public void nextActivity() {
 
         if (galleryORupload) {
+            setHomeButton(false);
             try {
                 tasking.setText(getResources().getText(R.string.now_uploading));
             } catch (NullPointerException e) {

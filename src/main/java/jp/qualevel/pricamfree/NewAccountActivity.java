@@ -255,7 +255,7 @@ public class NewAccountActivity extends Activity {
 						accountConfirm.setText(ErrorData.getErrorMSG(mContext, 2001));
 					} else {
 						String accountData = idEditText.getText().toString();
-						String nameData = idEditText.getText().toString();
+						String nameData = nameEditText.getText().toString();
 
 						//通信-アカウント登録
 						int result = HTTPnetwork.newaccount(mContext, accountData, nameData, shaData, countryData);

@@ -83,7 +83,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Bitmap> implements O
         	
 		}
 
-        if(logincheck && login){
+        if(logincheck && login && imagedata != null){
             updateSuccess = HTTPnetwork.upload(mContext,imagedata);
         }
 
