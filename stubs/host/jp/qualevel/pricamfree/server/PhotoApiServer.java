@@ -59,6 +59,7 @@ public class PhotoApiServer {
             this.bytes = bytes; this.createdAt = createdAt;
         }
         public synchronized int likeCount() { return likedBy.size(); }
+        public synchronized boolean likedBy(String account) { return likedBy.contains(account); }
     }
 
     /** A report: who reported which photo. */
@@ -72,6 +73,7 @@ public class PhotoApiServer {
     private static final Pattern SHA1_FORM = Pattern.compile("[0-9a-fA-F]{40}");
     private static final Pattern COUNTRY_FORM = Pattern.compile("[A-Za-z]{2}");
 
+    private static final String HOLDER = "jp.qualevel.pricamfree.server.PhotoApiServer.running";
     private static PhotoApiServer running;
 
     private final HttpServer http;
@@ -92,6 +94,7 @@ public class PhotoApiServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
+        System.getProperties().put(HOLDER, http);
     }
 
     /** Starts a fresh stand-in on 127.0.0.1:80 (stopping one this class started before) and returns it. */
@@ -101,6 +104,9 @@ public class PhotoApiServer {
 
     public static synchronized PhotoApiServer start(int port) {
         if (running != null) running.stop();
+        // One left running by another class loader (another Robolectric sandbox) still holds the port.
+        Object other = System.getProperties().get(HOLDER);
+        if (other instanceof HttpServer) ((HttpServer) other).stop(0);
         try {
             running = new PhotoApiServer(port);
         } catch (IOException e) {
@@ -113,6 +119,7 @@ public class PhotoApiServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        System.getProperties().remove(HOLDER, http);
         synchronized (PhotoApiServer.class) {
             if (running == this) running = null;
         }
