@@ -151,6 +151,7 @@ public class GalleryTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertFalse(wait.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	static String string(int id) {
