@@ -61,9 +61,13 @@ public class GalleryTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	/** Writes n pictures named by increasing time stamps; picture i has COLOURS[i % 6]. */
+	/**
+	 * Writes n pictures named by increasing time stamps; picture i has COLOURS[i % 6]. The folder
+	 * also holds the .nomedia file the app writes when it makes the folder.
+	 */
 	static List<String> pictures(File dir, int n) throws Exception {
 		dir.mkdirs();
+		new File(dir, ".nomedia").createNewFile();
 		List<String> paths = new ArrayList<String>();
 		for (int i = 0; i < n; i++) {
 			Bitmap b = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888);
@@ -241,7 +245,7 @@ public class GalleryTest {
 		click(a, R.id.deletebutton);
 		assertEquals(string(R.string.msg_delete_confirm), title(dialog()));
 		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
-		assertEquals(5, dir.list().length);
+		assertEquals(6, dir.list().length);
 		assertEquals(View.GONE, a.findViewById(R.id.deletelayout).getVisibility());
 		assertEquals("Gallery-1", text(a, R.id.gallerynumber));
 
@@ -252,7 +256,7 @@ public class GalleryTest {
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(new File(paths.get(4)).exists());
 		assertFalse(new File(paths.get(1)).exists());
-		assertEquals(3, dir.list().length);
+		assertEquals(4, dir.list().length);
 		waitForDeletion();
 		assertEquals(View.GONE, a.findViewById(R.id.deletelayout).getVisibility());
 		assertEquals("Gallery-1", text(a, R.id.gallerynumber));
@@ -279,7 +283,7 @@ public class GalleryTest {
 		assertFalse(a.isFinishing());
 		assertEquals(View.GONE, a.findViewById(R.id.deletelayout).getVisibility());
 		assertEquals("Gallery-1", text(a, R.id.gallerynumber));
-		assertEquals(3, dir.list().length);
+		assertEquals(4, dir.list().length);
 	}
 
 	@Test
@@ -297,6 +301,21 @@ public class GalleryTest {
 		assertEquals("Gallery-1", text(a, R.id.gallerynumber));
 		assertEquals(9, grid(a).getChildCount());
 		assertEquals(paths.get(9), cell(a, 0).getTag());
+	}
+
+	@Test
+	public void deletingEveryPictureShowsTheEmptyNotice() throws Exception {
+		pictures(dir, 2);
+		GalleryActivity a = open();
+		choose(a, 2);
+		cell(a, 0).performClick();
+		cell(a, 1).performClick();
+		click(a, R.id.deletebutton);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		waitForDeletion();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.textNullPhoto).getVisibility());
+		assertEquals(0, grid(a).getChildCount());
+		assertEquals(1, menu(a).size());
 	}
 
 	// Job 3
@@ -318,7 +337,7 @@ public class GalleryTest {
 	// Job 4
 	@Test
 	public void cameraWebAndHelpLeadToTheirScreens() throws Exception {
-		pictures(dir, 27);
+		pictures(dir, 26); // 27 entries with .nomedia
 		GalleryActivity a = open();
 		click(a, R.id.camera2);
 		started(a, PriCameraActivity.class);
@@ -337,7 +356,6 @@ public class GalleryTest {
 	@Test
 	public void moreThan27EntriesGiveTheFreeVersionDialogInsteadOfTheCamera() throws Exception {
 		pictures(dir, 27);
-		new File(dir, ".nomedia").createNewFile();
 		GalleryActivity a = open();
 		click(a, R.id.camera2);
 		AlertDialog d = dialog();
