@@ -319,6 +319,24 @@ public class WebGalleryTest {
     }
 
     @Test
+    public void goneOrUnreachable_showNoImage() throws Exception {
+        ServerGalleryActivity a = gallery(new Intent());
+        waitGrid(a, 10, 9, 8, 7, 6, 5, 4, 3, 2);
+        assertTrue(HTTPnetwork.delete(Integer.toString(k.get(9)), "bob", sha("b-pw")));   // listed, then deleted
+        ((GridView) a.findViewById(R.id.gridview)).getChildAt(1).findViewById(R.id.ImageThumb).performClick();
+        ServerPictureActivity p = picture(started(a, ServerPictureActivity.class));
+        assertEquals(R.drawable.no_image, res((ImageView) p.findViewById(R.id.serverPhotoImage)));
+        assertEquals(View.GONE, p.findViewById(R.id.WaitBar2).getVisibility());
+
+        server.stop();                                           // no server: nine empty cells, both arrows dim
+        ServerGalleryActivity down = gallery(new Intent());
+        waitGrid(down);
+        assertEquals(64, ((ImageView) down.findViewById(R.id.galleryleft)).getImageAlpha());
+        assertEquals(64, ((ImageView) down.findViewById(R.id.galleryright)).getImageAlpha());
+        server = PhotoApiServer.start();
+    }
+
+    @Test
     public void uploadResult_afterTheAppsUpload_showsTodayAndCountsAndTheMedalEarned() throws Exception {
         Calendar c = Calendar.getInstance();
         long today = c.get(Calendar.YEAR) * 10000L + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DATE);
