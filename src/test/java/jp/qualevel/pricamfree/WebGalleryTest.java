@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -203,6 +204,7 @@ public class WebGalleryTest {
         assertEquals("Good:0", text(p, R.id.likeButtonCount));
         assertEquals(R.drawable.flag_japan, res((ImageView) p.findViewById(R.id.countryImage)));
         assertEquals(View.GONE, p.findViewById(R.id.picturelinear2).getVisibility());
+        assertPhotoUncovered(p, k.get(2));
 
         p.findViewById(R.id.returngallery).performClick();
         ServerGalleryActivity back = gallery(started(p, ServerGalleryActivity.class));
@@ -529,6 +531,25 @@ public class WebGalleryTest {
 
     private void assertColour(int id, ImageView iv) {
         assertTrue("picture of photo " + id, iv.getDrawable() instanceof BitmapDrawable && near(id, iv));
+    }
+
+    /** Draws the screen as it stays once loaded: nothing (no turning wait picture) covers the photo's middle. */
+    private void assertPhotoUncovered(ServerPictureActivity p, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View decor = p.getWindow().getDecorView(), photo = p.findViewById(R.id.serverPhotoImage);
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        decor.draw(new Canvas(shot));
+        int[] at = new int[2];
+        photo.getLocationInWindow(at);
+        int cx = at[0] + photo.getWidth() / 2, cy = at[1] + photo.getHeight() / 2, want = colour.get(id);
+        for (int dx = -24; dx <= 24; dx += 3) {
+            for (int dy = -24; dy <= 24; dy += 3) {
+                int got = shot.getPixel(cx + dx, cy + dy);
+                assertTrue("photo covered at " + dx + "," + dy, Math.abs(Color.red(got) - Color.red(want)) < 12
+                        && Math.abs(Color.green(got) - Color.green(want)) < 12 && Math.abs(Color.blue(got) - Color.blue(want)) < 12);
+            }
+        }
     }
 
     private static boolean thumbShown(View row) {

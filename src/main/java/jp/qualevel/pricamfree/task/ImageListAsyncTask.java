@@ -55,7 +55,7 @@ public class ImageListAsyncTask extends AsyncTask<String, Void, Bitmap> {
         }
         anim.cancel();
         progress.setVisibility(View.GONE);
-        if(progress2!=null) progress2.setVisibility(View.GONE);
+        if(progress2!=null) { progress2.clearAnimation(); progress2.setVisibility(View.GONE); }
         imageView.setVisibility(View.VISIBLE);
         if(gallery_or_picture) ((ServerGalleryActivity)mContext).buttonAlpha();
     }
