@@ -497,11 +497,7 @@ public class WebGalleryTest {
     /** Waits until the grid shows exactly these uploads (by k) with their like counts, the rest no_image. */
     private void waitGrid(ServerGalleryActivity a, int... ks) throws Exception {
         GridView g = (GridView) a.findViewById(R.id.gridview);
-        try {
-            waitFor(() -> gridShows(g, ks));
-        } catch (AssertionError e) {
-            fail("grid is not showing the expected uploads");
-        }
+        waitFor(() -> gridShows(g, ks));
     }
 
     private boolean gridShows(GridView g, int[] ks) {
@@ -524,7 +520,10 @@ public class WebGalleryTest {
 
     private boolean near(int id, ImageView iv) {
         Bitmap bm = ((BitmapDrawable) iv.getDrawable()).getBitmap();
-        int got = bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2), want = colour.get(id);
+        return close(bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2), colour.get(id));
+    }
+
+    private static boolean close(int got, int want) {
         return Math.abs(Color.red(got) - Color.red(want)) < 12 && Math.abs(Color.green(got) - Color.green(want)) < 12
                 && Math.abs(Color.blue(got) - Color.blue(want)) < 12;
     }
@@ -545,9 +544,7 @@ public class WebGalleryTest {
         int cx = at[0] + photo.getWidth() / 2, cy = at[1] + photo.getHeight() / 2, want = colour.get(id);
         for (int dx = -24; dx <= 24; dx += 3) {
             for (int dy = -24; dy <= 24; dy += 3) {
-                int got = shot.getPixel(cx + dx, cy + dy);
-                assertTrue("photo covered at " + dx + "," + dy, Math.abs(Color.red(got) - Color.red(want)) < 12
-                        && Math.abs(Color.green(got) - Color.green(want)) < 12 && Math.abs(Color.blue(got) - Color.blue(want)) < 12);
+                assertTrue("photo covered at " + dx + "," + dy, close(shot.getPixel(cx + dx, cy + dy), want));
             }
         }
     }
