@@ -168,7 +168,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	private ColorPickerDialog dialog;
 	private int mColor;
 	/**
-	 * Index checked in the effect list. It is reset to 0 after applying, matching the first item
+	 * Index checked in the effect list. It is reset to 0 after applying or cancelling, matching the first item
 	 * that the next dialog preselects.
 	 */
 	private int selectEffect = 0;
@@ -401,6 +401,9 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				Bitmap bitmap = BitmapFactory.decodeStream(buf, null, options);
+				// Stretched to 480×640 as on opening, so a file not yet saved here reloads at the
+				// editing size.
+				bitmap = Bitmap.createScaledBitmap(bitmap, 480, 640, true);
 				// 編集画像保持される
 				mPreBitmap = bitmap.copy(bitmap.getConfig(), true);
 
@@ -1203,6 +1206,13 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 												DialogInterface dialog,
 												int id) {
 											dialog.cancel();
+										}
+									})
+							// Cancelling (the cancel button or Back) forgets the tapped item, so
+							// the next OK applies the first item that the dialog shows as chosen.
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+										public void onCancel(DialogInterface dialog) {
+											selectEffect = 0;
 										}
 									}).show();
 

@@ -1,0 +1,390 @@
+package jp.qualevel.pricamfree;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+import jp.qualevel.android.widget.ColorPickerDialog;
+import jp.qualevel.pricamfree.util.Common;
+import jp.qualevel.pricamfree.view.BaseView;
+import jp.qualevel.pricamfree.view.LonghandView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The photo editor, part 1: open, save, pen, stamps, frames, effects, options menu and leaving.
+ * A 480-wide screen, so the editing area is 480x640 and screen points are picture points.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class EditorTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	File picture;
+
+	/** A 120x160 picture: top half red, bottom half green, as the camera would leave it. */
+	@Before
+	public void setUp() throws Exception {
+		Common.WINDOWSIZE_WIDTH = 480;
+		Common.WINDOWSIZE_HEIGHT = 640;
+		picture = tmp.newFile("p.png");
+		Bitmap b = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.drawColor(Color.RED);
+		c.clipRect(0, 80, 120, 160);
+		c.drawColor(Color.GREEN);
+		write(b);
+	}
+
+	void write(Bitmap b) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	Bitmap read() throws Exception {
+		try (FileInputStream in = new FileInputStream(picture)) {
+			return BitmapFactory.decodeStream(in);
+		}
+	}
+
+	/** Draws a view as the screen would (the host never calls onDraw by itself). */
+	static void draw(View v) {
+		v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));
+	}
+
+	ProcessActivity open(boolean camera) {
+		Intent intent = new Intent().putExtra("key", picture.getPath()).putExtra("camera", camera);
+		return Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
+	}
+
+	static Bitmap base(ProcessActivity a) {
+		return ((BaseView) a.findViewById(R.id.base)).getBitmap();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A finger put down at the first point, moved through the others and lifted at the last. */
+	static void drag(View v, float... xy) {
+		touch(v, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+		for (int i = 2; i < xy.length; i += 2) {
+			touch(v, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+		}
+		touch(v, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+	}
+
+	/** A tap on a tool button (they act on touch, away from the screen edges). */
+	static void tap(ProcessActivity a, int id) {
+		View v = a.findViewById(id);
+		touch(v, MotionEvent.ACTION_DOWN, 200, 10);
+		touch(v, MotionEvent.ACTION_UP, 200, 10);
+		idle();
+	}
+
+	static void click(ProcessActivity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	static MotionEvent twoFingers(int action, float x0, float y0, float x1, float y1) {
+		PointerProperties[] p = { new PointerProperties(), new PointerProperties() };
+		p[1].id = 1;
+		PointerCoords[] c = { new PointerCoords(), new PointerCoords() };
+		c[0].x = x0; c[0].y = y0; c[1].x = x1; c[1].y = y1;
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, 2, p, c, 0, 0, 1f, 1f, 0, 0, 0, 0);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return (T) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static int drawable(ProcessActivity a, int id, int x, int y) {
+		return BitmapFactory.decodeResource(a.getResources(), id).getPixel(x, y);
+	}
+
+	static boolean visible(ProcessActivity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	// ---- 1 Open
+
+	@Test
+	public void openShowsThePictureStretchedTo480x640() {
+		ProcessActivity a = open(false);
+		Bitmap b = base(a);
+		assertEquals(480, b.getWidth());
+		assertEquals(640, b.getHeight());
+		assertEquals(Color.RED, b.getPixel(240, 310));
+		assertEquals(Color.GREEN, b.getPixel(240, 330));
+		assertTrue(visible(a, R.id.processlinear1));
+		assertFalse(visible(a, R.id.processlinear4));
+	}
+
+	// ---- 2 Save
+
+	@Test
+	public void doneWritesTheEdited480x640PictureAfterTwoSeconds() throws Exception {
+		ProcessActivity a = open(false);
+		effect(a, 4); // negative
+		click(a, R.id.ok2);
+		long before = picture.length();
+		click(a, R.id.done);
+		assertEquals(before, picture.length());
+		Thread.sleep(2300);
+		idle();
+		Bitmap saved = read();
+		assertEquals(480, saved.getWidth());
+		assertEquals(640, saved.getHeight());
+		assertEquals(Color.CYAN, saved.getPixel(240, 100));
+		assertEquals(Color.MAGENTA, saved.getPixel(240, 500));
+		assertEquals(a.getString(R.string.complete_save), ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---- 3 Pen
+
+	@Test
+	public void penDrawsWithTheChosenColourAndWidthBackUndoesOkMerges() {
+		ProcessActivity a = open(false);
+		tap(a, R.id.edit);
+		Dialog pen = ShadowDialog.getLatestDialog();
+		assertTrue(pen instanceof ColorPickerDialog && pen.isShowing());
+		View root = pen.getWindow().getDecorView();
+		draw(root);
+		// the yellow block, fourth in the first row of the palette
+		touch(find(root, ColorPickerDialog.ColorPalleteView.class), MotionEvent.ACTION_UP, 164, 20);
+		find(root, SeekBar.class).setProgress(12);
+		find(root, Button.class).performClick();
+		assertFalse(pen.isShowing());
+		assertTrue(visible(a, R.id.processlinear3));
+
+		LonghandView hand = a.findViewById(R.id.longhand);
+		drag(hand, 100, 100, 200, 100, 300, 100, 380, 100);
+		assertEquals(Color.YELLOW, hand.getBitmap().getPixel(240, 100));
+		assertEquals(Color.YELLOW, hand.getBitmap().getPixel(240, 104));
+		assertEquals(Color.RED, hand.getBitmap().getPixel(240, 110));
+
+		click(a, R.id.backreturn); // undo the stroke, the pen stays
+		assertEquals(Color.RED, hand.getBitmap().getPixel(240, 100));
+		assertTrue(visible(a, R.id.longhand));
+
+		drag(hand, 100, 500, 200, 500, 300, 500, 380, 500);
+		click(a, R.id.ok);
+		assertFalse(visible(a, R.id.longhand));
+		assertTrue(visible(a, R.id.processlinear1));
+		assertEquals(Color.YELLOW, base(a).getPixel(240, 500));
+		assertEquals(Color.RED, base(a).getPixel(240, 100));
+	}
+
+	// ---- 6 Effects
+
+	/** Opens the effect dialog, taps item (unless -1) and presses OK. */
+	static void effect(ProcessActivity a, int item) {
+		tap(a, R.id.state);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (item >= 0) shadowOf(d).clickOnItem(item);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void eachEffectChangesThePictureAsNamedBackRestoresOkKeeps() throws Exception {
+		Bitmap brown = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+		brown.eraseColor(Color.rgb(150, 100, 50));
+		write(brown);
+		ProcessActivity a = open(false);
+		int[] white = null;
+		for (int i = 0; i < 10; i++) {
+			effect(a, i);
+			assertTrue(visible(a, R.id.processlinear4));
+			int c = base(a).getPixel(200, 300);
+			int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+			String name = a.getString(new int[] { R.string.effect_white, R.string.effect_white2,
+					R.string.effect_sepia, R.string.effect_mono, R.string.effect_nega, R.string.effect_blue,
+					R.string.effect_sharpup, R.string.effect_sharpdown, R.string.effect_red,
+					R.string.effect_green }[i]) + " " + r + "," + g + "," + b;
+			boolean brighter = r > 150 && g > 100 && b > 50;
+			boolean ok;
+			switch (i) {
+			case 0: ok = brighter; white = new int[] { r, g, b }; break;
+			case 1: ok = r > white[0] && g > white[1] && b > white[2]; break;
+			case 2: ok = r > g && g > b && Math.abs(r * 7 - g * 9) < 10 && Math.abs(g * 4 - b * 7) < 10; break;
+			case 3: ok = r == g && g == b; break;
+			case 4: ok = r == 105 && g == 155 && b == 205; break;
+			case 5: ok = brighter && b / 50f > g / 100f && b / 50f > r / 150f; break;
+			case 6: ok = r - b > 100; break;
+			case 7: ok = r - b < 100 && r > g && g > b; break;
+			case 8: ok = brighter && r / 150f > g / 100f && r / 150f > b / 50f; break;
+			default: ok = brighter && g / 100f > r / 150f && g / 100f > b / 50f;
+			}
+			assertTrue(name, ok);
+			click(a, R.id.backreturn2);
+			assertEquals(Color.rgb(150, 100, 50), base(a).getPixel(200, 300));
+			assertTrue(visible(a, R.id.processlinear1));
+		}
+		effect(a, 3);
+		click(a, R.id.ok2);
+		assertEquals(Color.rgb(109, 109, 109), base(a).getPixel(200, 300));
+		assertTrue(visible(a, R.id.processlinear1));
+	}
+
+	/** Mend: a cancelled dialog used to leave its tapped item for the next OK. */
+	@Test
+	public void cancellingTheEffectDialogForgetsTheTappedItem() {
+		ProcessActivity a = open(false);
+		tap(a, R.id.state);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(4);
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(Color.RED, base(a).getPixel(240, 100));
+		effect(a, -1); // the first item shows as chosen: whiten, which leaves pure red red
+		assertEquals(Color.RED, base(a).getPixel(240, 100));
+		assertEquals(Color.GREEN, base(a).getPixel(240, 500));
+	}
+
+	// ---- 7 Options menu
+
+	@Test
+	public void menuHidesAndShowsTheRowsOfTheModeAndClearReloadsTheFile() {
+		ProcessActivity a = open(false);
+		RoboMenu menu = new RoboMenu(a);
+		a.onPrepareOptionsMenu(menu);
+		assertEquals(a.getString(R.string.menu_hidden), menu.findItem(2).getTitle().toString());
+		shadowOf(a).clickMenuItem(2);
+		assertFalse(visible(a, R.id.processlinear1));
+		assertFalse(visible(a, R.id.processlinear2));
+		assertFalse(visible(a, R.id.horizontalscroll));
+		a.onPrepareOptionsMenu(menu);
+		assertEquals(a.getString(R.string.menu_button_view), menu.findItem(2).getTitle().toString());
+		shadowOf(a).clickMenuItem(2);
+		assertTrue(visible(a, R.id.processlinear1));
+		assertTrue(visible(a, R.id.horizontalscroll));
+
+		effect(a, 4);
+		shadowOf(a).clickMenuItem(2);
+		assertFalse(visible(a, R.id.processlinear4));
+		shadowOf(a).clickMenuItem(2);
+		assertTrue(visible(a, R.id.processlinear4));
+		click(a, R.id.ok2);
+		tap(a, R.id.edit);
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(a).clickMenuItem(2);
+		assertFalse(visible(a, R.id.processlinear3));
+		shadowOf(a).clickMenuItem(2);
+		assertTrue(visible(a, R.id.processlinear3));
+
+		drag(a.findViewById(R.id.longhand), 100, 500, 300, 500, 380, 500);
+		click(a, R.id.ok);
+		assertNotEquals(Color.GREEN, base(a).getPixel(240, 500));
+		assertEquals(Color.CYAN, base(a).getPixel(240, 100));
+		shadowOf(a).clickMenuItem(1); // clear
+		Bitmap b = base(a);
+		assertEquals(480, b.getWidth());
+		assertEquals(640, b.getHeight());
+		assertEquals(Color.RED, b.getPixel(240, 100));
+		assertEquals(Color.GREEN, b.getPixel(240, 500));
+	}
+
+	// ---- 8 Leave
+
+	@Test
+	public void cancelGoesToTheGalleryWithoutSaving() throws Exception {
+		long before = picture.length();
+		ProcessActivity a = open(true);
+		effect(a, 4);
+		click(a, R.id.ok2);
+		click(a, R.id.cancel);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(0, next.getIntExtra("gallery", -1));
+		assertTrue(a.isFinishing());
+		assertEquals(before, picture.length());
+
+		a = open(false);
+		click(a, R.id.cancel);
+		assertFalse(shadowOf(a).getNextStartedActivity().hasExtra("gallery"));
+	}
+
+	@Test
+	public void backAsksToSaveBeforeLeaving() throws Exception {
+		String[] answers = { "cancel", "no_save", "save" };
+		for (String answer : answers) {
+			ProcessActivity a = open(true);
+			effect(a, 4);
+			click(a, R.id.ok2);
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(a.getString(R.string.process_end), shadowOf(d).getTitle().toString());
+			int button = answer.equals("save") ? DialogInterface.BUTTON_POSITIVE
+					: answer.equals("no_save") ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE;
+			assertEquals(a.getString(answer.equals("save") ? R.string.save
+					: answer.equals("no_save") ? R.string.no_save : R.string.cancel), d.getButton(button).getText().toString());
+			d.getButton(button).performClick();
+			idle();
+			Intent next = shadowOf(a).getNextStartedActivity();
+			Bitmap file = read();
+			if (answer.equals("cancel")) {
+				assertNull(next);
+				assertFalse(a.isFinishing());
+				assertEquals(120, file.getWidth());
+			} else {
+				assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
+				assertEquals(0, next.getIntExtra("gallery", -1));
+				assertTrue(a.isFinishing());
+				assertEquals(answer.equals("save") ? Color.CYAN : Color.RED, file.getPixel(answer.equals("save") ? 240 : 60, 40));
+			}
+		}
+	}
+}
