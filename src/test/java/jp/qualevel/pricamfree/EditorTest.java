@@ -40,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -225,6 +226,97 @@ public class EditorTest {
 		assertTrue(visible(a, R.id.processlinear1));
 		assertEquals(Color.YELLOW, base(a).getPixel(240, 500));
 		assertEquals(Color.RED, base(a).getPixel(240, 100));
+	}
+
+	// ---- 4 Stamps
+
+	void uploads(int total) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("uploadcount", 0).edit().putInt("total", total).commit();
+	}
+
+	static GridView grid(int id) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		return d.findViewById(id);
+	}
+
+	@Test
+	public void theStampGridGrowsWithUploads() {
+		int[][] totalAndHidden = { { 0, 9 }, { 1, 8 }, { 49, 7 }, { 1999, 1 }, { 2000, 0 } };
+		int all = RuntimeEnvironment.getApplication().getResources().obtainTypedArray(R.array.images).length();
+		assertTrue(all > 9);
+		for (int[] t : totalAndHidden) {
+			uploads(t[0]);
+			ProcessActivity a = open(false);
+			touch(a.findViewById(R.id.picture), MotionEvent.ACTION_DOWN, 200, 10);
+			assertEquals("uploads " + t[0], all - t[1], grid(R.id.gridimage).getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void aPickedStampMovesTurnsAndScalesThenOkMergesIt() {
+		uploads(0);
+		ProcessActivity a = open(false);
+		tap(a, R.id.picture);
+		GridView g = grid(R.id.gridimage);
+		View cell = g.getChildAt(1);
+		int stamp = drawable(a, R.drawable.lip_02, 10, 10);
+		assertEquals(stamp, ((android.graphics.drawable.BitmapDrawable) ((ImageView) cell).getDrawable()).getBitmap().getPixel(10, 10));
+		cell.performClick();
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		View paste = a.findViewById(R.id.pasteimage);
+		assertTrue(paste.getVisibility() == View.VISIBLE && visible(a, R.id.processlinear4));
+		draw(paste);
+		// the 64 px stamp shows 200 px wide at the centre (240, 320): move it 50 right
+		drag(paste, 240, 320, 270, 320, 290, 320);
+		draw(paste);
+		// its handle sits at the top right corner (390, 220); turn it 45 degrees and pull it out
+		drag(paste, 390, 220, 420, 260, 460, 320);
+		click(a, R.id.ok2);
+		assertTrue(visible(a, R.id.processlinear1));
+		assertFalse(paste.getVisibility() == View.VISIBLE);
+		Bitmap b = base(a);
+		assertEquals(stamp, b.getPixel(290 + 130, 320)); // a tip of the turned square
+		assertEquals(stamp, b.getPixel(290, 320 - 130));
+		assertEquals(Color.RED, b.getPixel(290 + 80, 320 - 80)); // a corner of the unturned one
+		assertEquals(Color.GREEN, b.getPixel(290 - 80, 320 + 80));
+		assertEquals(Color.RED, b.getPixel(30, 30));
+	}
+
+	// ---- 5 Frames
+
+	@Test
+	public void theFrameLiesOverThePictureWhichMovesAndZoomsUnderIt() {
+		ProcessActivity a = open(false);
+		tap(a, R.id.frame);
+		GridView g = grid(R.id.gridframe);
+		assertEquals(RuntimeEnvironment.getApplication().getResources().obtainTypedArray(R.array.frames).length(),
+				g.getAdapter().getCount());
+		g.getChildAt(0).performClick();
+		idle();
+		View frame = a.findViewById(R.id.pasteframe);
+		assertTrue(frame.getVisibility() == View.VISIBLE);
+		assertFalse(visible(a, R.id.base));
+		int border = drawable(a, R.drawable.frame_01, 2, 80);
+		// move the picture 100 down, then pinch it from 200 px to 140 px: zoom 0.7
+		touch(frame, MotionEvent.ACTION_DOWN, 240, 300);
+		touch(frame, MotionEvent.ACTION_MOVE, 240, 400);
+		frame.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 400, 340, 400));
+		frame.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 170, 400, 310, 400));
+		frame.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 170, 400, 310, 400));
+		touch(frame, MotionEvent.ACTION_UP, 170, 400);
+		click(a, R.id.ok2);
+		assertTrue(visible(a, R.id.base));
+		Bitmap b = base(a);
+		assertEquals(480, b.getWidth());
+		assertEquals(border, b.getPixel(20, 320));
+		assertEquals(border, b.getPixel(240, 620));
+		int paper = 0xFFF2DBE1;
+		assertEquals(paper, b.getPixel(64, 300)); // the picture is 336 wide from x 72
+		assertEquals(paper, b.getPixel(240, 180)); // and 448 high from y 196
+		assertEquals(Color.RED, b.getPixel(240, 210));
+		assertEquals(Color.GREEN, b.getPixel(240, 430));
 	}
 
 	// ---- 6 Effects
