@@ -168,8 +168,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	private ColorPickerDialog dialog;
 	private int mColor;
 	/**
-	 * Index checked in the effect list. It is reset to 0 after applying or cancelling, matching the first item
-	 * that the next dialog preselects.
+	 * Index checked in the effect list. It is reset to 0 after applying or cancelling, matching
+	 * the first item that the next dialog preselects.
 	 */
 	private int selectEffect = 0;
 	private AlertDialog mOutOfMemoryAlertDialog;

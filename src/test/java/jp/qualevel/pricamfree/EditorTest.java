@@ -228,6 +228,29 @@ public class EditorTest {
 		assertEquals(Color.RED, base(a).getPixel(240, 100));
 	}
 
+	/** On a 320-wide screen (editing area 320x426) strokes are mapped onto the 480x640 picture. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp-mdpi")
+	public void onASmallScreenThePenMapsStrokesOntoThePicture() {
+		Common.WINDOWSIZE_WIDTH = 320;
+		Common.WINDOWSIZE_HEIGHT = 426;
+		ProcessActivity a = open(false);
+		tap(a, R.id.edit);
+		View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		draw(root);
+		find(root, SeekBar.class).setProgress(12);
+		find(root, Button.class).performClick();
+		drag(a.findViewById(R.id.longhand), 60, 100, 160, 100, 260, 100, 300, 100);
+		click(a, R.id.ok);
+		Bitmap b = base(a);
+		assertEquals(480, b.getWidth());
+		assertEquals(Color.BLACK, b.getPixel(240, 150)); // the dialog starts at black
+		assertEquals(Color.BLACK, b.getPixel(240, 157)); // 12 on the screen is 18 on the picture
+		assertEquals(Color.RED, b.getPixel(240, 162));
+		assertEquals(Color.RED, b.getPixel(240, 140 - 2));
+		assertEquals(Color.RED, b.getPixel(40, 150));
+	}
+
 	// ---- 4 Stamps
 
 	void uploads(int total) {
@@ -365,6 +388,10 @@ public class EditorTest {
 			assertEquals(Color.rgb(150, 100, 50), base(a).getPixel(200, 300));
 			assertTrue(visible(a, R.id.processlinear1));
 		}
+		effect(a, 3);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(Color.rgb(150, 100, 50), base(a).getPixel(200, 300)); // Back too restores
+		assertTrue(visible(a, R.id.processlinear1));
 		effect(a, 3);
 		click(a, R.id.ok2);
 		assertEquals(Color.rgb(109, 109, 109), base(a).getPixel(200, 300));
