@@ -1,131 +1,30 @@
 package jp.qualevel.android.widget.simple_color_picker_dialog;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
-import android.view.MotionEvent;
-import android.view.View;
 
 /**
- * Horizontal bar showing brightness (HSV value) 0 (black, left edge) to 1 (right edge) at the
- * current hue and saturation. Touching or dragging sets the brightness from the x position
- * (x / getWidth(), clamped to 0..1), redraws the bar and reports the new value to the listener.
- * Nothing but touch fires the listener.
+ * Bar of brightness 0 (black) to 1 at the current hue and saturation; a touch fires onValueChanged.
  */
-public class ValueBarView extends View {
+public class ValueBarView extends HSVBarView {
 
 	public interface OnValueChangeListener {
 		public void onValueChanged(float value);
 	}
 
-	private static final int HSV_INDEX_H = 0;
-	private static final int HSV_INDEX_S = 1;
-	private static final int HSV_INDEX_V = 2;
-
-	/** number of strips the gradient is drawn with */
-	private static final int DIV = 100;
-
-	/** own copy of hue, saturation and brightness; setHSV copies into it */
-	private final float[] mHSV = {0.0f, 1.0f, 1.0f};
-
-	private OnValueChangeListener mOnValueChangeListener;
-
-	private final Paint mPaint = new Paint();
-	private final Paint mMarkerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final RectF mRect = new RectF();
-	private final float mDensity;
+	private OnValueChangeListener mListener;
 
 	public ValueBarView(Context context) {
-		super(context);
-		mDensity = context.getResources().getDisplayMetrics().density;
-		mMarkerPaint.setStyle(Paint.Style.STROKE);
+		super(context, HSV_INDEX_V);
 	}
 
 	public void setOnValueChangeListener(OnValueChangeListener listener) {
-		mOnValueChangeListener = listener;
-	}
-
-	/**
-	 * Copies hue, saturation and brightness (slots 0, 1, 2) from the given array. The caller
-	 * invalidates afterwards. Fires nothing.
-	 */
-	public void setHSV(float[] hsv) {
-		if (hsv == null || hsv.length < 3) {
-			return;
-		}
-		mHSV[HSV_INDEX_H] = hsv[HSV_INDEX_H];
-		mHSV[HSV_INDEX_S] = hsv[HSV_INDEX_S];
-		mHSV[HSV_INDEX_V] = hsv[HSV_INDEX_V];
+		mListener = listener;
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
-		int width = getWidth();
-		int height = getHeight();
-		if (width <= 0 || height <= 0) {
-			return;
+	void onBarChanged(float value) {
+		if (mListener != null) {
+			mListener.onValueChanged(value);
 		}
-
-		// DIV strips from brightness 0 to 1; the strips are positioned by accumulated floats so
-		// they cover the full width.
-		float scaleWidth = width / (float)DIV;
-		float[] hsv = {mHSV[HSV_INDEX_H], mHSV[HSV_INDEX_S], 0.0f};
-		mRect.set(0, 0, 0, height);
-		for (int i = 0; i < DIV; i++) {
-			hsv[HSV_INDEX_V] = 1.0f * i / (DIV - 1);
-			mPaint.setColor(Color.HSVToColor(hsv));
-			mRect.left = mRect.right;
-			mRect.right += scaleWidth;
-			canvas.drawRect(mRect, mPaint);
-		}
-
-		// marker at the current brightness
-		float x = clamp(mHSV[HSV_INDEX_V]) * width;
-		drawMarker(canvas, x, width, height);
-	}
-
-	private void drawMarker(Canvas canvas, float x, int width, int height) {
-		float outer = 3 * mDensity;
-		float inner = 1 * mDensity;
-		x = Math.max(outer / 2, Math.min(width - outer / 2, x));
-		mMarkerPaint.setColor(Color.BLACK);
-		mMarkerPaint.setStrokeWidth(outer);
-		canvas.drawLine(x, 0, x, height, mMarkerPaint);
-		mMarkerPaint.setColor(Color.WHITE);
-		mMarkerPaint.setStrokeWidth(inner);
-		canvas.drawLine(x, 0, x, height, mMarkerPaint);
-	}
-
-	/**
-	 * ACTION_DOWN and ACTION_MOVE set the brightness to x / getWidth() (clamped to 0..1) and fire
-	 * onValueChanged.
-	 */
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		int width = getWidth();
-		if (width <= 0) {
-			return false;
-		}
-
-		switch (event.getActionMasked()) {
-			case MotionEvent.ACTION_DOWN:
-			case MotionEvent.ACTION_MOVE:
-				float value = clamp(event.getX() / width);
-				mHSV[HSV_INDEX_V] = value;
-				invalidate();
-				if (mOnValueChangeListener != null) {
-					mOnValueChangeListener.onValueChanged(value);
-				}
-				break;
-		}
-		return true;
-	}
-
-	private static float clamp(float f) {
-		if (f < 0.0f) return 0.0f;
-		if (f > 1.0f) return 1.0f;
-		return f;
 	}
 }
