@@ -6,7 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.PopupWindow;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -27,15 +36,23 @@ import jp.qualevel.android.widget.simple_color_picker_dialog.SaturationBarView;
 import jp.qualevel.android.widget.simple_color_picker_dialog.ValueBarView;
 import jp.qualevel.pricamfree.data.TextDataManager;
 import jp.qualevel.pricamfree.util.Common;
+import jp.qualevel.pricamfree.view.BaseView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -46,10 +63,79 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class Editor2Test {
 
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	File picture;
+
+	/** The picture being edited: 120x160, all red. */
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		Common.WINDOWSIZE_WIDTH = 480;
 		Common.WINDOWSIZE_HEIGHT = 640;
+		picture = tmp.newFile("p.png");
+		write(solid(120, 160, Color.RED), picture);
+	}
+
+	static Bitmap solid(int w, int h, int color) {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		return b;
+	}
+
+	static void write(Bitmap b, File f) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	ProcessActivity open() {
+		Intent intent = new Intent().putExtra("key", picture.getPath());
+		ProcessActivity a = Robolectric.buildActivity(ProcessActivity.class, intent).setup().get();
+		idle();
+		return a;
+	}
+
+	static Bitmap base(ProcessActivity a) {
+		return ((BaseView) a.findViewById(R.id.base)).getBitmap();
+	}
+
+	/** A finger put down at the first point, moved through the others and lifted at the last. */
+	static void drag(View v, float... xy) {
+		touch(v, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+		for (int i = 2; i < xy.length; i += 2) {
+			touch(v, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
+		}
+		touch(v, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+	}
+
+	/** A tap on a tool button (they act on touch, away from the screen edges). */
+	static void tapTool(ProcessActivity a, int id) {
+		tap(a.findViewById(id), 200, 10);
+		idle();
+	}
+
+	/** The comment button's popup, then its row: 0 "pop", 1 "text". */
+	static void popupRow(ProcessActivity a, int row) {
+		tapTool(a, R.id.comment);
+		PopupWindow w = shadowOf(a.getApplication()).getLatestPopupWindow();
+		assertTrue(w.isShowing());
+		ViewGroup tracks = (ViewGroup) w.getContentView().findViewById(R.id.tracks);
+		tracks.getChildAt(row).performClick();
+		idle();
+	}
+
+	/** The gallery app's answer to ACTION_GET_CONTENT: one picture by its MediaStore DATA path. */
+	public static class PickedPictures extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			c.addRow(new Object[] {path});
+			return c;
+		}
+		@Override public String getType(Uri uri) { return "image/png"; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	static void idle() {
@@ -205,5 +291,46 @@ public class Editor2Test {
 		assertEquals(0xFF00FFFF, config.getTextColorSet().getGradientStartColor());
 		assertEquals(0xFFA1D6F6, config.getTextColorSet().getGradientEndColor());
 		assertEquals(0xFF0099E0, config.getTextColorSet().getOutlineColor());
+	}
+
+	@Test
+	public void secondPhotoIsPickedMovedTurnedScaledAndMerged() throws Exception {
+		ProcessActivity a = open();
+		tapTool(a, R.id.picturegallery);
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		assertEquals("image/*", pick.intent.getType());
+
+		// a 300x150 blue picture comes back; it shows at 200x100 over the photo's centre
+		File blue = tmp.newFile("blue.png");
+		write(solid(300, 150, Color.BLUE), blue);
+		PickedPictures.path = blue.getPath();
+		Robolectric.setupContentProvider(PickedPictures.class, "media");
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		idle();
+		View overlay = a.findViewById(R.id.overlay);
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+		Bitmap shown = draw(overlay);
+		assertEquals(Color.BLUE, shown.getPixel(145, 320));
+		assertEquals(Color.BLUE, shown.getPixel(335, 320));
+		assertEquals(0, shown.getPixel(130, 320));
+		assertEquals(0, shown.getPixel(240, 380));
+
+		// moved to (200, 300); its handle (top-right corner) turned by 80 degrees, 1.2 times out
+		drag(overlay, 240, 320, 220, 310, 200, 300);
+		draw(overlay);
+		drag(overlay, 300, 250, 290, 330, 279.9f, 407.8f);
+		a.findViewById(R.id.ok2).performClick();
+		idle();
+		assertEquals(View.GONE, overlay.getVisibility());
+
+		// merged: 240x120 standing nearly upright around (200, 300)
+		Bitmap b = base(a);
+		assertEquals(Color.BLUE, b.getPixel(200, 300));
+		assertEquals(Color.BLUE, b.getPixel(200, 200));
+		assertEquals(Color.BLUE, b.getPixel(200, 400));
+		assertEquals(Color.RED, b.getPixel(300, 300));
+		assertEquals(Color.RED, b.getPixel(100, 300));
 	}
 }

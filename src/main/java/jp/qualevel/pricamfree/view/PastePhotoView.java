@@ -209,6 +209,7 @@ public class PastePhotoView extends View{
 		int rotateX = (int)imageX;
 		int rotateY = (int)imageY;
 		// Rotates around the image centre, so rotating never moves the centre point.
+		canvas.save();
 		canvas.rotate((float)rotate, rotateX, rotateY);
 		
 		mImageDrawable = new BitmapDrawable(mImageBitmap);
