@@ -333,4 +333,170 @@ public class Editor2Test {
 		assertEquals(Color.RED, b.getPixel(300, 300));
 		assertEquals(Color.RED, b.getPixel(100, 300));
 	}
+
+	/** Bounding box {left, top, right, bottom} of the pixels that differ from the given colour. */
+	static int[] box(Bitmap b, int background) {
+		int[] r = {b.getWidth(), b.getHeight(), -1, -1};
+		for (int y = 0; y < b.getHeight(); y++) {
+			for (int x = 0; x < b.getWidth(); x++) {
+				if (b.getPixel(x, y) != background) {
+					r[0] = Math.min(r[0], x);
+					r[1] = Math.min(r[1], y);
+					r[2] = Math.max(r[2], x);
+					r[3] = Math.max(r[3], y);
+				}
+			}
+		}
+		return r;
+	}
+
+	@Test
+	public void textIsTypedPlacedMovedTurnedAndMerged() {
+		ProcessActivity a = open();
+		popupRow(a, 1);
+		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(InputTextActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertTrue(started.intent.hasExtra("drawTextConfig"));
+
+		InputTextActivity input = inputText(started.intent).get();
+		((EditText) input.findViewById(R.id.edit_input_text)).setText("Hello");
+		input.findViewById(R.id.btn_ok).performClick();
+		shadowOf(a).receiveResult(started.intent, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		idle();
+		assertFalse(shadowOf(a.getApplication()).getLatestPopupWindow().isShowing());
+
+		// the text stands at the centre
+		View text = a.findViewById(R.id.textoverlay);
+		assertEquals(View.VISIBLE, text.getVisibility());
+		Bitmap shown = draw(text);
+		int[] at = box(shown, 0);
+		assertTrue(at[0] > 140 && at[2] < 340 && at[1] > 260 && at[3] < 380);
+		assertTrue(Math.abs((at[0] + at[2]) / 2 - 240) < 20);
+
+		// moved up-left by a drag on the text, then turned by its handle
+		drag(text, 240, 320, 230, 300, 200, 260, 160, 220);
+		int[] moved = box(draw(text), 0);
+		assertTrue(moved[1] < at[1] - 50 && moved[0] < at[0] - 40);
+		int w = moved[2] - moved[0], h = moved[3] - moved[1];
+		int cx = (moved[0] + moved[2]) / 2, cy = (moved[1] + moved[3]) / 2;
+		// the handle sits at the right end of the text's top edge; swing it down to under the centre
+		drag(text, moved[2] - 10, moved[1] + 20, cx + 20, cy + 80, cx, cy + 90);
+		int[] turned = box(draw(text), 0);
+		assertTrue(turned[3] - turned[1] > h + 40);
+		assertTrue(turned[2] - turned[0] < w);
+
+		a.findViewById(R.id.ok2).performClick();
+		idle();
+		assertEquals(View.GONE, text.getVisibility());
+		Bitmap b = base(a);
+		int[] merged = box(b, Color.RED);
+		assertTrue(merged[3] - merged[1] > merged[2] - merged[0]);
+		// in its colours: the gradient from yellow (to red) and the dark blue outline
+		boolean yellow = false, outline = false;
+		for (int y = merged[1]; y <= merged[3]; y++) {
+			for (int x = merged[0]; x <= merged[2]; x++) {
+				int c = b.getPixel(x, y);
+				yellow |= Color.green(c) > 130 && Color.red(c) > 200 && Color.blue(c) < 80;
+				outline |= Color.blue(c) > 120 && Color.red(c) < 40 && Color.green(c) < 40;
+			}
+		}
+		assertTrue(yellow && outline);
+	}
+
+	@Test
+	public void bubbleInPickedColourIsMovedResizedTailDraggedAndMerged() {
+		ProcessActivity a = open();
+		popupRow(a, 0);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		assertTrue(picker.isShowing());
+		pickHue(picker, 120);
+		assertFalse(picker.isShowing());
+		assertFalse(shadowOf(a.getApplication()).getLatestPopupWindow().isShowing());
+
+		// a 200x100 green bubble at the centre, its tail tip at (+100, +100)
+		View bubble = a.findViewById(R.id.pastecomment);
+		assertEquals(View.VISIBLE, bubble.getVisibility());
+		Bitmap shown = draw(bubble);
+		assertEquals(Color.GREEN, shown.getPixel(240, 320));
+		assertEquals(Color.GREEN, shown.getPixel(320, 400));
+
+		// moved to (200, 300); the corner handle pulled out 1.5 times; the tail tip dragged to
+		// the lower left
+		drag(bubble, 240, 320, 220, 310, 200, 300);
+		draw(bubble);
+		drag(bubble, 300, 250, 325, 237, 350, 225);
+		draw(bubble);
+		drag(bubble, 300, 400, 200, 440, 96, 466);
+		a.findViewById(R.id.ok2).performClick();
+		idle();
+		assertEquals(View.GONE, bubble.getVisibility());
+
+		Bitmap b = base(a);
+		assertEquals(Color.GREEN, b.getPixel(200, 300));
+		assertEquals(Color.GREEN, b.getPixel(340, 235));
+		assertEquals(Color.GREEN, b.getPixel(60, 365));
+		assertEquals(Color.GREEN, b.getPixel(98, 427));
+		assertEquals(Color.RED, b.getPixel(285, 385));
+		assertEquals(Color.RED, b.getPixel(200, 400));
+		assertEquals(Color.RED, b.getPixel(360, 300));
+	}
+
+	/** The upload button, then OK in its confirmation. */
+	static void upload(ProcessActivity a) {
+		a.findViewById(R.id.serverupload).performClick();
+		idle();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.server_dialog_title_message), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static long today() {
+		Calendar c = Calendar.getInstance();
+		return c.get(Calendar.YEAR) * 10000 + (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DATE);
+	}
+
+	SharedPreferences uploads(int today, long date) {
+		SharedPreferences p = org.robolectric.RuntimeEnvironment.getApplication()
+				.getSharedPreferences("uploadcount", Context.MODE_PRIVATE);
+		p.edit().putInt("today", today).putInt("total", 25).putLong("date", date).commit();
+		return p;
+	}
+
+	@Test
+	public void uploadSavesAndGoesToLogin() {
+		uploads(3, today());
+		ProcessActivity a = open();
+		upload(a);
+		Intent login = shadowOf(a).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(picture.getPath(), login.getStringExtra("key"));
+		assertTrue(login.getBooleanExtra("gallery_or_upload", false));
+		assertTrue(a.isFinishing());
+		// saved first: the file now holds the 480x640 edited picture
+		Bitmap saved = android.graphics.BitmapFactory.decodeFile(picture.getPath());
+		assertEquals(480, saved.getWidth());
+		assertEquals(640, saved.getHeight());
+	}
+
+	@Test
+	public void uploadLimitIsTenADayAndANewDayStartsAtZero() {
+		uploads(10, today());
+		ProcessActivity a = open();
+		upload(a);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(a.isFinishing());
+		AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(limit.isShowing());
+		assertEquals(a.getString(R.string.dialog_upload_limit_msg), shadowOf(limit).getMessage().toString());
+
+		// ten uploads stored for yesterday: today's count starts again at 0
+		SharedPreferences p = uploads(10, today() - 1);
+		ProcessActivity next = open();
+		upload(next);
+		assertEquals(LoginActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, p.getInt("today", -1));
+		assertEquals(today(), p.getLong("date", 0));
+		assertEquals(25, p.getInt("total", 0));
+	}
 }
