@@ -258,11 +258,17 @@ public class Editor2Test {
 		assertTrue(drawn > 100);
 
 		// a preset copies colours and sizes and keeps the typed text
+		SeekBar size = (SeekBar) a.findViewById(R.id.seekbar_text_size);
+		SeekBar width = (SeekBar) a.findViewById(R.id.seekbar_text_outine_width);
+		width.setProgress(6);
+		size.setProgress(40);
 		GridView presets = (GridView) a.findViewById(R.id.preset_grid_view);
-		presets.performItemClick(presets.getAdapter().getView(6, null, presets), 6, 6);
-		assertSwatch(0xFFDAF5FF, start);
-		assertSwatch(0xFFA1D6F6, end);
-		assertSwatch(0xFF0099E0, outline);
+		presets.performItemClick(presets.getAdapter().getView(5, null, presets), 5, 5);
+		assertSwatch(0xFFFFFFFF, start);
+		assertSwatch(0xFFFFFFFF, end);
+		assertSwatch(0xFFBBBBBB, outline);
+		assertEquals(60, size.getProgress());
+		assertEquals(2, width.getProgress());
 
 		// the start colour button opens the picker; cyan at 9 o'clock
 		start.performClick();
@@ -275,10 +281,10 @@ public class Editor2Test {
 		assertSwatch(0xFF00FFFF, start);
 
 		// the size bar makes the preview text larger, the outline bar wider
-		((SeekBar) a.findViewById(R.id.seekbar_text_size)).setProgress(90);
+		size.setProgress(90);
 		int larger = countNot(draw(preview), Color.WHITE);
 		assertTrue(larger > drawn);
-		((SeekBar) a.findViewById(R.id.seekbar_text_outine_width)).setProgress(8);
+		width.setProgress(8);
 		assertTrue(countNot(draw(preview), Color.WHITE) > larger);
 
 		a.findViewById(R.id.btn_ok).performClick();
@@ -289,8 +295,8 @@ public class Editor2Test {
 		assertEquals(90f, config.getTextSize(), 0f);
 		assertEquals(8f, config.getTextOutlineWidth(), 0f);
 		assertEquals(0xFF00FFFF, config.getTextColorSet().getGradientStartColor());
-		assertEquals(0xFFA1D6F6, config.getTextColorSet().getGradientEndColor());
-		assertEquals(0xFF0099E0, config.getTextColorSet().getOutlineColor());
+		assertEquals(0xFFFFFFFF, config.getTextColorSet().getGradientEndColor());
+		assertEquals(0xFFBBBBBB, config.getTextColorSet().getOutlineColor());
 	}
 
 	@Test
@@ -401,6 +407,12 @@ public class Editor2Test {
 			}
 		}
 		assertTrue(yellow && outline);
+
+		// the next text starts from these settings
+		popupRow(a, 1);
+		TextDataManager again = (TextDataManager) shadowOf(a).getNextStartedActivityForResult().intent
+				.getSerializableExtra("drawTextConfig");
+		assertEquals("Hello", again.getText());
 	}
 
 	@Test
@@ -498,5 +510,32 @@ public class Editor2Test {
 		assertEquals(0, p.getInt("today", -1));
 		assertEquals(today(), p.getLong("date", 0));
 		assertEquals(25, p.getInt("total", 0));
+	}
+
+	@Test
+	public void inputTextStartsFromGivenSettingsAndThePickersAlphaReachesTheColour() {
+		TextDataManager given = new TextDataManager(1f);
+		given.setText("Yo");
+		given.setTextSize(30);
+		given.setGradientStartColor(0xFF00FF00);
+		given.setGradientEndColor(0xFF0000FF);
+		given.setOutlineColor(0xFFFF0000);
+		InputTextActivity a = inputText(new Intent().putExtra("drawTextConfig", given)).get();
+		assertEquals("Yo", ((EditText) a.findViewById(R.id.edit_input_text)).getText().toString());
+		assertSwatch(0xFF00FF00, (ImageButton) a.findViewById(R.id.btn_text_start_color));
+		assertSwatch(0xFF0000FF, (ImageButton) a.findViewById(R.id.btn_text_end_color));
+		assertSwatch(0xFFFF0000, (ImageButton) a.findViewById(R.id.btn_text_outline_color));
+
+		// outline: alpha slid to 0, then the ring at 6 o'clock (hue 90)
+		a.findViewById(R.id.btn_text_outline_color).performClick();
+		idle();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		find(picker.getWindow().getDecorView(), SeekBar.class).setProgress(0);
+		pickHue(picker, 90);
+		a.findViewById(R.id.btn_ok).performClick();
+		TextDataManager config = (TextDataManager) shadowOf(a).getResultIntent().getSerializableExtra("drawTextConfig");
+		assertEquals(Color.HSVToColor(0, new float[] {90, 1, 1}), config.getTextColorSet().getOutlineColor());
+		assertEquals(0xFF00FF00, config.getTextColorSet().getGradientStartColor());
+		assertEquals(60f, config.getTextSize(), 0f);
 	}
 }
