@@ -379,10 +379,12 @@ public class Editor2Test {
 		assertTrue(at[0] > 140 && at[2] < 340 && at[1] > 260 && at[3] < 380);
 		assertTrue(Math.abs((at[0] + at[2]) / 2 - 240) < 20);
 
-		// moved up-left by a drag on the text, then turned by its handle
-		drag(text, 240, 320, 230, 300, 200, 260, 160, 220);
+		// moved by a drag on the text: it follows the finger, 80 left and 100 up; then turned by
+		// its handle
+		drag(text, 240, 320, 230, 300, 200, 260, 160, 220, 160, 220);
 		int[] moved = box(draw(text), 0);
-		assertTrue(moved[1] < at[1] - 50 && moved[0] < at[0] - 40);
+		assertEquals(-80, (moved[0] + moved[2]) / 2 - (at[0] + at[2]) / 2, 3);
+		assertEquals(-100, (moved[1] + moved[3]) / 2 - (at[1] + at[3]) / 2, 3);
 		int w = moved[2] - moved[0], h = moved[3] - moved[1];
 		int cx = (moved[0] + moved[2]) / 2, cy = (moved[1] + moved[3]) / 2;
 		// the handle sits at the right end of the text's top edge; swing it down to under the centre

@@ -378,10 +378,10 @@ public class DraggableBitmap extends View {
 			float x = event.getX();
 			float y = event.getY();
 			int newX,newY;
-			// The centre is taken from dst and the bitmap size, which keeps the drawn text
-			// attached to dst while dragging.
-			viewx=dst.left+(bitmap.getWidth()/2);
-			viewy=dst.top+(bitmap.getHeight()/2);
+			// The centre is taken from dst, which keeps the drawn text attached to dst while
+			// dragging (the bitmap is only the transparent placeholder, not the text's size).
+			viewx=dst.left+(dst.width()/2);
+			viewy=dst.top+(dst.height()/2);
 			touchXY.set((int)x,(int) y);
 			newX=dst.left+(touchXY.x-preXY.x);
 			newY=dst.top+(touchXY.y-preXY.y);
