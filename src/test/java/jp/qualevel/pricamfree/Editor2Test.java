@@ -15,8 +15,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.PopupWindow;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
 import jp.qualevel.android.widget.SimpleColorPickerDialog;
@@ -49,10 +50,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -471,7 +473,7 @@ public class Editor2Test {
 	}
 
 	SharedPreferences uploads(int today, long date) {
-		SharedPreferences p = org.robolectric.RuntimeEnvironment.getApplication()
+		SharedPreferences p = RuntimeEnvironment.getApplication()
 				.getSharedPreferences("uploadcount", Context.MODE_PRIVATE);
 		p.edit().putInt("today", today).putInt("total", 25).putLong("date", date).commit();
 		return p;
@@ -488,7 +490,7 @@ public class Editor2Test {
 		assertTrue(login.getBooleanExtra("gallery_or_upload", false));
 		assertTrue(a.isFinishing());
 		// saved first: the file now holds the 480x640 edited picture
-		Bitmap saved = android.graphics.BitmapFactory.decodeFile(picture.getPath());
+		Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
 		assertEquals(480, saved.getWidth());
 		assertEquals(640, saved.getHeight());
 	}
