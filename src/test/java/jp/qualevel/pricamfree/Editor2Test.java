@@ -281,6 +281,12 @@ public class Editor2Test {
 		pickHue(picker, 180);
 		assertFalse(picker.isShowing());
 		assertSwatch(0xFF00FFFF, start);
+		// the end colour button opens one too
+		end.performClick();
+		idle();
+		Dialog endPicker = ShadowDialog.getLatestDialog();
+		assertTrue(endPicker instanceof SimpleColorPickerDialog && endPicker != picker && endPicker.isShowing());
+		endPicker.dismiss();
 
 		// the size bar makes the preview text larger, the outline bar wider
 		size.setProgress(90);

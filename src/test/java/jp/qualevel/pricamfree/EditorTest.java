@@ -183,8 +183,13 @@ public class EditorTest {
 		long before = picture.length();
 		click(a, R.id.done);
 		assertEquals(before, picture.length());
-		Thread.sleep(2300);
-		idle();
+		// the save runs from a thread that first sleeps 2 s
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+			idle();
+			if (picture.length() != before
+					&& a.getString(R.string.complete_save).equals(ShadowToast.getTextOfLatestToast())) break;
+			Thread.sleep(20);
+		}
 		Bitmap saved = read();
 		assertEquals(480, saved.getWidth());
 		assertEquals(640, saved.getHeight());
@@ -277,12 +282,18 @@ public class EditorTest {
 	}
 
 	@Test
-	public void aPickedStampMovesTurnsAndScalesThenOkMergesIt() {
+	public void aPickedStampMovesTurnsAndScalesThenOkMergesIt() throws Exception {
 		uploads(0);
 		ProcessActivity a = open(false);
 		tap(a, R.id.picture);
 		GridView g = grid(R.id.gridimage);
 		View cell = g.getChildAt(1);
+		// the cell's thumbnail comes from an AsyncTask
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+			idle();
+			if (((ImageView) cell).getDrawable() != null) break;
+			Thread.sleep(20);
+		}
 		int stamp = drawable(a, R.drawable.lip_02, 10, 10);
 		assertEquals(stamp, ((android.graphics.drawable.BitmapDrawable) ((ImageView) cell).getDrawable()).getBitmap().getPixel(10, 10));
 		cell.performClick();

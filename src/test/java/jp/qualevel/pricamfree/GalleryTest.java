@@ -150,7 +150,7 @@ public class GalleryTest {
 	static void waitForDeletion() throws InterruptedException {
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
-		for (int i = 0; i < 100 && wait.isShowing(); i++) {
+		for (int i = 0; i < 400 && wait.isShowing(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}

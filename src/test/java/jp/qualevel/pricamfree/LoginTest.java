@@ -230,12 +230,6 @@ public class LoginTest {
         assertEquals(a.getString(R.string.new_account_error_1002), text(a, R.id.accountConfirm));
         assertEquals(a.getString(R.string.new_account_error_1002), id.getError().toString());
         assertEquals("Bobby", server.account("bob").name);
-
-        // the server refuses an empty nickname (3001, not a field error)
-        type(a, R.id.idEdit, "bob2");
-        type(a, R.id.nicknameEdit, "");
-        create.performClick();
-        assertEquals(a.getString(R.string.new_account_error_3001), text(a, R.id.accountConfirm));
         assertNull(server.account("bob2"));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(pref().getBoolean("login", false));

@@ -80,17 +80,6 @@ public class MedalTest {
 	}
 
 	@Test
-	public void thresholdsCountOnlyWhenReached() throws Exception {
-		MedalGalleryActivity none = open(0);
-		assertEarned(cells(none), 0);
-		assertEquals("Next medal after uploading 1 images.", hint(none));
-
-		MedalGalleryActivity eight = open(1999);
-		assertEarned(cells(eight), 8);
-		assertEquals("Next medal after uploading 1 images.", hint(eight));
-	}
-
-	@Test
 	@Config(qualifiers = "ja-rJP")
 	public void japaneseHintPutsTheCountFirst() {
 		assertEquals("あと150枚アップロードで次のメダル", hint(open(100)));

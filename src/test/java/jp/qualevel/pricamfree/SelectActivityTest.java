@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -115,9 +116,14 @@ public class SelectActivityTest {
 	}
 
 	@Test
-	public void firstStartCreatesTheDatabase() {
+	public void firstStartCreatesTheDatabase() throws Exception {
 		SelectActivity menu = startMenu();
-		ShadowLooper.idleMainLooper();
+		// the database is made on a background thread, which then posts to the main looper
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+			shadowOf(getMainLooper()).idle();
+			if (Common.isDatabaseInitialized(menu)) break;
+			Thread.sleep(20);
+		}
 		assertTrue(new DataBaseOpenHelper(menu).isDataBaseExists());
 		assertTrue(Common.isDatabaseInitialized(menu));
 		SQLiteDatabase db = new DataBaseOpenHelper(menu).getReadableDatabase();

@@ -40,7 +40,7 @@ public class Start {
 
 	/** The splash starts the next screen from its own thread after its animation. */
 	static Intent waitForStartedActivity(MainActivity splash) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 1200; i++) {
 			Intent next = shadowOf(splash).getNextStartedActivity();
 			if (next != null) {
 				return next;

@@ -1,3 +1,12 @@
+/*
+ * Stands in for the phone's camera device (android.hardware.Camera), which the host lacks.
+ * A Robolectric shadow, registered with {@code shadows=} in robolectric.properties.
+ * The phone has two cameras: id 0 faces back, id 1 faces front; open(), open(0) and open(1) work.
+ * autoFocus answers at once (focused). takePicture hands the JPEG callback the bytes of the picture
+ * file named by the system property {@code camera.picture} (null, as from a camera that delivered
+ * nothing, when the property is unset). A released camera throws when used, as the device does.
+ * Cameras opened since {@link #clearOpened()} are listed by {@link #getOpened()}.
+ */
 package jp.qualevel.pricamfree.camera;
 
 import android.hardware.Camera;
@@ -14,15 +23,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
-/**
- * Stands in for the phone's camera device (android.hardware.Camera), which the host lacks.
- * A Robolectric shadow, registered with {@code shadows=} in robolectric.properties.
- * The phone has two cameras: id 0 faces back, id 1 faces front; open(), open(0) and open(1) work.
- * autoFocus answers at once (focused). takePicture hands the JPEG callback the bytes of the picture
- * file named by the system property {@code camera.picture} (null, as from a camera that delivered
- * nothing, when the property is unset). A released camera throws when used, as the device does.
- * Cameras opened since {@link #clearOpened()} are listed by {@link #getOpened()}.
- */
 @Implements(Camera.class)
 public class ShadowCameraStandIn extends ShadowCamera {
 
@@ -36,13 +36,6 @@ public class ShadowCameraStandIn extends ShadowCamera {
 	@Implementation
 	protected static int getNumberOfCameras() {
 		return 2;
-	}
-
-	@Implementation
-	protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
-		info.facing = cameraId == 1 ? Camera.CameraInfo.CAMERA_FACING_FRONT
-				: Camera.CameraInfo.CAMERA_FACING_BACK;
-		info.orientation = cameraId == 1 ? 270 : 90;
 	}
 
 	@Implementation

@@ -2,12 +2,12 @@
  * Stand-in for the photo sharing web API the app's web gallery talks to (http://photo-api.example/api/...)
  * and for its image host (http://photos.example/thumbnail/... and /photo/...). The real server can't be had
  * here. Written from the callers in src/main/java/jp/qualevel/pricamfree/util/HTTPnetwork.java and
- * ServerGalleryActivity (see web-api.md): plain JDK code (com.sun.net.httpserver) that does the real work on
+ * ServerGalleryActivity: plain JDK code (com.sun.net.httpserver) that does the real work on
  * what it keeps in memory: accounts, photos with their bytes, likes and reports.
  *
  * stubs/hosts maps photo-api.example and photos.example to 127.0.0.1; the app's JVM gets
  * -Djdk.net.hosts.file=stubs/hosts. The stand-in binds 127.0.0.1:80.
- * Tests: PhotoApiServer server = PhotoApiServer.start(); ... server.reset(); ... server.stop();
+ * Tests: PhotoApiServer server = PhotoApiServer.start(); ... server.stop();
  * By hand: java stubs/host/jp/qualevel/pricamfree/server/PhotoApiServer.java [port]   (port 80 needs root)
  */
 package jp.qualevel.pricamfree.server;
@@ -59,7 +59,6 @@ public class PhotoApiServer {
             this.bytes = bytes; this.createdAt = createdAt;
         }
         public synchronized int likeCount() { return likedBy.size(); }
-        public synchronized boolean likedBy(String account) { return likedBy.contains(account); }
     }
 
     /** A report: who reported which photo. */
@@ -123,15 +122,6 @@ public class PhotoApiServer {
         synchronized (PhotoApiServer.class) {
             if (running == this) running = null;
         }
-    }
-
-    /** Forgets every account, photo, like and report. */
-    public synchronized void reset() {
-        accounts.clear();
-        photos.clear();
-        reports.clear();
-        nextId = 1;
-        clock = 0;
     }
 
     // ---- what tests may look at (the same data the API serves) ----
@@ -224,8 +214,8 @@ public class PhotoApiServer {
                     return status(false);
                 }
                 if (bytes.length == 0) return status(false);
-                int newId = addPhoto(q.get("account"), bytes);
-                return "{\"status\":\"true\",\"id\":" + newId + "}";
+                addPhoto(q.get("account"), bytes);
+                return status(true);
             }
             case "list":
                 return list(q);
@@ -293,7 +283,6 @@ public class PhotoApiServer {
         int totalPages = (total + perPage - 1) / perPage;
         StringBuilder sb = new StringBuilder();
         sb.append("{\"current_page\":").append(page)
-          .append(",\"per_page\":").append(perPage)
           .append(",\"total_pages\":").append(totalPages)
           .append(",\"total_entries\":").append(total)
           .append(",\"items\":[");
@@ -312,8 +301,7 @@ public class PhotoApiServer {
                 + ",\"like_count\":" + p.likeCount()
                 + ",\"thumbnail_url\":" + str("http://" + IMAGE_HOST + "/thumbnail/" + file)
                 + ",\"photo_url\":" + str("http://" + IMAGE_HOST + "/photo/" + file)
-                + ",\"country_code\":" + str(p.country)
-                + ",\"created_at\":" + p.createdAt + "}";
+                + ",\"country_code\":" + str(p.country) + "}";
     }
 
     /** GET /thumbnail/<account>/<id>.png or /photo/<account>/<id>.png: the stored bytes, 404 if unknown. */

@@ -6,10 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.View.OnClickListener;
-import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.MarginLayoutParams;
 import android.widget.ImageView;
@@ -18,7 +15,7 @@ import android.widget.TextView;
 
 /**
  * A popup menu anchored to a view. It is a PopupWindow whose content is R.layout.popup: an arrow
- * above (R.id.arrow_up), a scrolling box (R.id.scroller) holding one row per item in
+ * above (R.id.arrow_up), a scrolling box holding one row per item in
  * R.id.tracks, and an arrow below (R.id.arrow_down). Each row is R.layout.action_item_list
  * (R.id.icon and R.id.title), in the order the items were added. Tapping a row runs that item's
  * OnClickListener; the popup stays open until dismiss(), a touch outside it or the back key.
@@ -40,7 +37,6 @@ public class QuickAction {
 	private final PopupWindow window;
 	private final View root;
 	private final ViewGroup tracks;
-	private final View scroller;
 	private final ImageView arrowUp;
 	private final ImageView arrowDown;
 	private int animStyle = ANIM_AUTO;
@@ -52,7 +48,6 @@ public class QuickAction {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		root = inflater.inflate(R.layout.popup, null);
 		tracks = (ViewGroup) root.findViewById(R.id.tracks);
-		scroller = root.findViewById(R.id.scroller);
 		arrowUp = (ImageView) root.findViewById(R.id.arrow_up);
 		arrowDown = (ImageView) root.findViewById(R.id.arrow_down);
 
@@ -60,22 +55,11 @@ public class QuickAction {
 		window.setContentView(root);
 		window.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		// A background is what lets a PopupWindow see touches outside it; the visible
+		// A background is what lets a PopupWindow close on touches outside it; the visible
 		// background is drawn by the layout, so this one is transparent.
 		window.setBackgroundDrawable(new ColorDrawable(0));
-		window.setTouchable(true);
 		window.setFocusable(true);
 		window.setOutsideTouchable(true);
-		window.setTouchInterceptor(new OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-					window.dismiss();
-					return true;
-				}
-				return false;
-			}
-		});
 	}
 
 	/**
@@ -116,20 +100,10 @@ public class QuickAction {
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int popupWidth = root.getMeasuredWidth();
 		int popupHeight = root.getMeasuredHeight();
-		int arrowHeight = arrowUp.getMeasuredHeight();
 
 		int spaceAbove = anchorTop;
 		int spaceBelow = screenHeight - anchorBottom;
 		boolean onTop = popupHeight > spaceBelow && spaceAbove > spaceBelow;
-
-		// Too tall for its side: the box scrolls within the room there.
-		int room = onTop ? spaceAbove : spaceBelow;
-		if (popupHeight > room) {
-			ViewGroup.LayoutParams params = scroller.getLayoutParams();
-			params.height = Math.max(room - arrowHeight, 0);
-			scroller.setLayoutParams(params);
-			popupHeight = room;
-		}
 
 		int x = anchorCenterX - popupWidth / 2;
 		if (x + popupWidth > screenWidth) {
@@ -152,7 +126,7 @@ public class QuickAction {
 		window.dismiss();
 	}
 
-	private View createRow(final ActionItem action) {
+	private View createRow(ActionItem action) {
 		View row = LayoutInflater.from(context).inflate(R.layout.action_item_list, tracks, false);
 		ImageView icon = (ImageView) row.findViewById(R.id.icon);
 		TextView title = (TextView) row.findViewById(R.id.title);
@@ -163,22 +137,8 @@ public class QuickAction {
 		} else {
 			icon.setVisibility(View.GONE);
 		}
-		String text = action.getTitle();
-		if (text != null) {
-			title.setText(text);
-		} else {
-			title.setVisibility(View.GONE);
-		}
-
-		row.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				OnClickListener listener = action.getListener();
-				if (listener != null) {
-					listener.onClick(v);
-				}
-			}
-		});
+		title.setText(action.getTitle());
+		row.setOnClickListener(action.getListener());
 		return row;
 	}
 

@@ -108,12 +108,9 @@ public class ControlPriority {
 		}
 	}
 
-	/** Forwards the event to the selected item. */
+	/** Forwards the event to the selected item, as callMoveEvent does. */
 	public void callTouchEvent(MotionEvent event) {
-		DraggableBitmap top = getSelected();
-		if (top != null) {
-			top.onTouchEvent(event);
-		}
+		callMoveEvent(event);
 	}
 
 	private DraggableBitmap getSelected() {

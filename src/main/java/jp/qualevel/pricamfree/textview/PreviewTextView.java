@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import jp.qualevel.pricamfree.data.TextDataManager;
-import jp.qualevel.pricamfree.util.TextColorSet;
+import jp.qualevel.pricamfree.util.TextBitmapFactory;
 
 /**
  * Preview of the text being edited, drawn as TextBitmapFactory.createGradientOutlineText draws
@@ -19,67 +19,36 @@ public class PreviewTextView extends View {
 
 	/** テキスト設定(色・縁取り幅) */
 	private TextDataManager mTextDataManager;
-	private String mText = "";
+	private String mText;
 	/** テキストサイズ(px) */
 	private float mTextSize;
 
 	public PreviewTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mTextDataManager = new TextDataManager(getResources().getDisplayMetrics().density);
-		mTextSize = mTextDataManager.getTextSize();
 	}
 
 	/** Keeps the config and takes its current text and size. */
 	public void setTextDataManager(TextDataManager textDataManager) {
-		if (textDataManager == null) {
-			return;
-		}
 		mTextDataManager = textDataManager;
-		mText = (textDataManager.getText() == null) ? "" : textDataManager.getText();
+		mText = textDataManager.getText();
 		mTextSize = textDataManager.getTextSize();
-		requestLayout();
 	}
 
 	/** In px. */
 	public void setTextSize(float size) {
 		mTextSize = size;
-		requestLayout();
 	}
 
 	public void setText(String text) {
-		mText = (text == null) ? "" : text;
-		requestLayout();
-	}
-
-	private GradientOutlineText createText() {
-		// TextBitmapFactory.createGradientOutlineText と同じ設定
-		TextColorSet colors = mTextDataManager.getTextColorSet();
-		GradientOutlineText drawText = new GradientOutlineText();
-		drawText.setText(mText);
-		drawText.setTextSize(mTextSize);
-		drawText.setTextGradientColor(colors.getGradientStartColor(), colors.getGradientEndColor());
-		drawText.setTextOutlineColor(colors.getOutlineColor());
-		drawText.setTextOutlineWidth(mTextDataManager.getTextOutlineWidth());
-		drawText.setPaddingLeft(5);
-		drawText.setPaddingRight(5);
-		return drawText;
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// wrap_content fits the text; fixed and match_parent sizes are kept
-		RectF bounds = createText().getTextBounds();
-		int w = (int)bounds.width() + getPaddingLeft() + getPaddingRight();
-		int h = (int)bounds.height() + getPaddingTop() + getPaddingBottom();
-		w = Math.max(w, getSuggestedMinimumWidth());
-		h = Math.max(h, getSuggestedMinimumHeight());
-		setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
+		mText = text;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		GradientOutlineText drawText = createText();
+		GradientOutlineText drawText = TextBitmapFactory.createGradientOutlineText(mTextDataManager);
+		drawText.setText(mText);
+		drawText.setTextSize(mTextSize);
 		RectF bounds = drawText.getTextBounds();
 		float x = (getWidth() - bounds.width()) / 2;
 		float y = (getHeight() - bounds.height()) / 2;

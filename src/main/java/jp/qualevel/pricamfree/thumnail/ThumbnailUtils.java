@@ -3,21 +3,18 @@ package jp.qualevel.pricamfree.thumnail;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.provider.MediaStore;
 
 /**
  * 一覧に表示する縮小画像を作る
  */
 public class ThumbnailUtils {
-	/** MINI_KINDの長辺と短辺 */
+	/** MINI_KIND(MediaStore.Images.Thumbnails)の長辺と短辺 */
 	private static final int MINI_LONG = 512;
 	private static final int MINI_SHORT = 384;
-	/** MICRO_KINDの辺 */
-	private static final int MICRO_SIDE = 96;
 
 	/**
 	 * 画像ファイルの縮小画像
-	 * @param kind MediaStore.Images.Thumbnails.MINI_KIND または MICRO_KIND
+	 * @param kind MediaStore.Images.Thumbnails.MINI_KIND
 	 * @return 読めないときはnull
 	 */
 	public Bitmap createImageThumbnail(String filePath, int kind) {
@@ -29,10 +26,8 @@ public class ThumbnailUtils {
 		}
 		int longSide = Math.max(options.outWidth, options.outHeight);
 		int shortSide = Math.min(options.outWidth, options.outHeight);
-		int maxLong = kind == MediaStore.Images.Thumbnails.MICRO_KIND ? MICRO_SIDE : MINI_LONG;
-		int maxShort = kind == MediaStore.Images.Thumbnails.MICRO_KIND ? MICRO_SIDE : MINI_SHORT;
 		int sample = 1;
-		while (longSide / (sample * 2) >= maxLong && shortSide / (sample * 2) >= maxShort) {
+		while (longSide / (sample * 2) >= MINI_LONG && shortSide / (sample * 2) >= MINI_SHORT) {
 			sample *= 2;
 		}
 		options = new BitmapFactory.Options();
