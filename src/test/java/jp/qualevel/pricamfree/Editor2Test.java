@@ -44,6 +44,12 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import org.junit.Before;
+import static jp.qualevel.pricamfree.EditorTest.base;
+import static jp.qualevel.pricamfree.EditorTest.drag;
+import static jp.qualevel.pricamfree.EditorTest.find;
+import static jp.qualevel.pricamfree.EditorTest.idle;
+import static jp.qualevel.pricamfree.EditorTest.touch;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -96,19 +102,6 @@ public class Editor2Test {
 		return a;
 	}
 
-	static Bitmap base(ProcessActivity a) {
-		return ((BaseView) a.findViewById(R.id.base)).getBitmap();
-	}
-
-	/** A finger put down at the first point, moved through the others and lifted at the last. */
-	static void drag(View v, float... xy) {
-		touch(v, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
-		for (int i = 2; i < xy.length; i += 2) {
-			touch(v, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]);
-		}
-		touch(v, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
-	}
-
 	/** A tap on a tool button (they act on touch, away from the screen edges). */
 	static void tapTool(ProcessActivity a, int id) {
 		tap(a.findViewById(id), 200, 10);
@@ -140,38 +133,12 @@ public class Editor2Test {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
 	static void tap(View v, float x, float y) {
 		touch(v, MotionEvent.ACTION_DOWN, x, y);
 		touch(v, MotionEvent.ACTION_UP, x, y);
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return (T) root;
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) root;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				T v = find(g.getChildAt(i), type);
-				if (v != null) {
-					return v;
-				}
-			}
-		}
-		return null;
-	}
 
 	static Bitmap draw(View v) {
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
