@@ -649,11 +649,13 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 			if (pageNumber > 1 && next_back_flag) {
 				pageNumber--;
 				gallerynumberview.setText(getText(R.string.friends_gallery) + "-" + Integer.toString(pageNumber));
-				// Only the country modes send country_code with a page request. The four-argument
-				// form used for the other modes sends an empty country and Common.getACCOUNT() as
-				// the account.
+				// The country modes send country_code with a page request, and favourites also page
+				// through the chosen favourite's account. The four-argument form used for the other
+				// modes sends an empty country and Common.getACCOUNT() as the account.
 				if (mode == SERVER_GALLERY_COUNTRY_NEW || mode == SERVER_GALLERY_COUNTRY_POPULAR) {
 					pageChanged(pageNumber, per_page, mode, Common.getACCOUNT(), country_code);
+				} else if (mode == SERVER_GALLERY_FAVORITE) {
+					pageChanged(pageNumber, per_page, mode, favoriteAccount, country_code);
 				} else {
 					pageChanged(pageNumber, per_page, mode, Common.getACCOUNT());
 				}
@@ -665,6 +667,8 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 				gallerynumberview.setText(getText(R.string.friends_gallery) + "-" + Integer.toString(pageNumber));
 				if (mode == SERVER_GALLERY_COUNTRY_NEW || mode == SERVER_GALLERY_COUNTRY_POPULAR) {
 					pageChanged(pageNumber, per_page, mode, Common.getACCOUNT(), country_code);
+				} else if (mode == SERVER_GALLERY_FAVORITE) {
+					pageChanged(pageNumber, per_page, mode, favoriteAccount, country_code);
 				} else {
 					pageChanged(pageNumber, per_page, mode, Common.getACCOUNT());
 				}

@@ -145,7 +145,7 @@ public class MedalColorPickerTest {
 	}
 
 	@Test
-	public void lineTypeOpensThreeTypesAndOkClosesIt() {
+	public void lineTypeOpensThreeTypesAndOkOrCancelClosesIt() {
 		button(dialog.getWindow().getDecorView(), "LineType").performClick();
 		Dialog lines = ShadowDialog.getLatestDialog();
 		assertTrue(lines instanceof ColorPickerLineSelectDialog);
@@ -162,6 +162,13 @@ public class MedalColorPickerTest {
 		assertNotNull(group);
 		button(lines.getWindow().getDecorView(), "OK").performClick();
 		assertFalse(lines.isShowing());
+		assertTrue(dialog.isShowing());
+
+		button(dialog.getWindow().getDecorView(), "LineType").performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again != lines && again.isShowing());
+		button(again.getWindow().getDecorView(), "Cancel").performClick();
+		assertFalse(again.isShowing());
 		assertTrue(dialog.isShowing());
 	}
 

@@ -190,6 +190,27 @@ public class WebGalleryTest {
     }
 
     @Test
+    public void favourite_withMoreThanNinePhotos_arrowsPageThroughThatAccount() throws Exception {
+        for (int i = 0; i < 6; i++) upload("bob", Color.rgb(250 - 35 * i, 15 + 35 * i, 120));   // k 11..16
+        login("alice");
+        ServerGalleryActivity a = gallery(new Intent());
+        new FavoriteDao(a).save(favourite("bob", k.get(9), "US"));
+        ListView list = favourites(a);
+        waitFor(() -> list.getChildCount() == 1 && thumbShown(list.getChildAt(0)));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitGrid(a, 16, 15, 14, 13, 12, 11, 9, 6, 4);
+        assertEquals("bob-1", text(a, R.id.gallerynumber));
+
+        a.findViewById(R.id.galleryright).performClick();
+        waitGrid(a, 1);
+        assertEquals("bob-2", text(a, R.id.gallerynumber));
+        assertEquals(64, ((ImageView) a.findViewById(R.id.galleryright)).getImageAlpha());
+        a.findViewById(R.id.galleryleft).performClick();
+        waitGrid(a, 16, 15, 14, 13, 12, 11, 9, 6, 4);
+        assertEquals("bob-1", text(a, R.id.gallerynumber));
+    }
+
+    @Test
     public void openPhoto_showsPhotoNicknameLikes_returnAndBackGoToTheSameList() throws Exception {
         ServerGalleryActivity a = gallery(new Intent());
         waitGrid(a, 10, 9, 8, 7, 6, 5, 4, 3, 2);

@@ -56,6 +56,11 @@ public class ColorPickerLineSelectDialog extends Dialog {
         /** Canselボタン創造 **/
         Button mCANCEL = new Button(mContext);
         mCANCEL.setText("　Cancel　");
+        mCANCEL.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
         LinearLayout layoutButton = new LinearLayout(mContext);
         layoutButton.setOrientation(LinearLayout.HORIZONTAL);
         layoutButton.addView(mOK);
