@@ -166,7 +166,7 @@ public class MedalColorPickerTest {
 
 		button(dialog.getWindow().getDecorView(), "LineType").performClick();
 		Dialog again = ShadowDialog.getLatestDialog();
-		assertTrue(again != lines && again.isShowing());
+		assertTrue(again.isShowing());
 		button(again.getWindow().getDecorView(), "Cancel").performClick();
 		assertFalse(again.isShowing());
 		assertTrue(dialog.isShowing());

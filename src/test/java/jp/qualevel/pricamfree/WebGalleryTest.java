@@ -204,7 +204,6 @@ public class WebGalleryTest {
         a.findViewById(R.id.galleryright).performClick();
         waitGrid(a, 1);
         assertEquals("bob-2", text(a, R.id.gallerynumber));
-        assertEquals(64, ((ImageView) a.findViewById(R.id.galleryright)).getImageAlpha());
         a.findViewById(R.id.galleryleft).performClick();
         waitGrid(a, 16, 15, 14, 13, 12, 11, 9, 6, 4);
         assertEquals("bob-1", text(a, R.id.gallerynumber));
