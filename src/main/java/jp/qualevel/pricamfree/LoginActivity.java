@@ -12,6 +12,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -110,6 +111,7 @@ public class LoginActivity extends Activity {
         switch (item.getItemId()) {
         // ヘルプ画面表示
         case MENU_HELP:
+            setHomeButton(false);
             Intent intent = new Intent(this, HelpActivity.class);
             startActivity(intent);
             break;
@@ -253,7 +255,7 @@ public class LoginActivity extends Activity {
             offlineDialog();
         }
 
-        if (Common.getACCOUNT() != "" && Common.getPASSWORD() != "") {
+        if (Common.getACCOUNT() != "") {
             idEditText.setText(Common.getACCOUNT());
             passEditText.setText(Common.getPASSWORD());
         }
@@ -378,23 +380,35 @@ public class LoginActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                String accountData = idEditText.getText().toString();
+                final String accountData = idEditText.getText().toString();
+                final String passwordData = passEditText.getText().toString();
+                final String loginSha = shaData;
 
                 // サーバにログインできたかどうかを判定
-                if (HTTPnetwork.login(accountData, shaData)) {
-                    loginConfirm
-                            .setText(getResources().getText(
-                                    R.string.server_login_success));
-                    Common.setACCOUNT(idEditText.getText().toString());
-                    Common.setPASSWORD(passEditText.getText().toString());
-                    Common.setSHA(shaData);
-                    loginSuccessPref(mContext);
-                    nextActivity();
-                } else {
-                    loginConfirm
-                            .setText(getResources().getText(
-                                    R.string.server_login_failure));
-                }
+                new AsyncTask<Void, Void, Boolean>() {
+                    @Override
+                    protected Boolean doInBackground(final Void... params) {
+                        return HTTPnetwork.login(accountData, loginSha);
+                    }
+
+                    @Override
+                    protected void onPostExecute(final Boolean success) {
+                        if (success) {
+                            loginConfirm
+                                    .setText(getResources().getText(
+                                            R.string.server_login_success));
+                            Common.setACCOUNT(accountData);
+                            Common.setPASSWORD(passwordData);
+                            Common.setSHA(loginSha);
+                            loginSuccessPref(mContext);
+                            nextActivity();
+                        } else {
+                            loginConfirm
+                                    .setText(getResources().getText(
+                                            R.string.server_login_failure));
+                        }
+                    }
+                }.execute();
             }
         });
 
@@ -466,7 +480,8 @@ public class LoginActivity extends Activity {
                     return true;
                 }
 
-                if (KeyEvent.KEYCODE_BACK == keyCode) {
+                if (KeyEvent.KEYCODE_BACK == keyCode
+                        && event.getAction() == KeyEvent.ACTION_UP) {
                     stopAnimation();
                     setHomeButton(false);
                     Intent intent = new Intent(LoginActivity.this,
@@ -503,7 +518,7 @@ public class LoginActivity extends Activity {
         Editor editor = pref.edit();
 
         editor.putString("account", Common.getACCOUNT());
-        editor.putString("password", Common.getPASSWORD());
+        editor.remove("password"); // the hash below is what logs in: the password itself is not kept
         editor.putString("sha", Common.getSHA());
         editor.putBoolean("login", Common.isLOGIN());
         editor.commit();

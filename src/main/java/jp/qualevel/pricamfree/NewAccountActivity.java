@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -254,27 +255,38 @@ public class NewAccountActivity extends Activity {
 						setError(2001);
 						accountConfirm.setText(ErrorData.getErrorMSG(mContext, 2001));
 					} else {
-						String accountData = idEditText.getText().toString();
-						String nameData = nameEditText.getText().toString();
+						final String accountData = idEditText.getText().toString();
+						final String nameData = nameEditText.getText().toString();
+						final String passwordData = passEditText.getText().toString();
+						final String registerSha = shaData;
+						final String registerCountry = countryData;
 
 						//通信-アカウント登録
-						int result = HTTPnetwork.newaccount(mContext, accountData, nameData, shaData, countryData);
+						new AsyncTask<Void, Void, Integer>() {
+							@Override
+							protected Integer doInBackground(Void... params) {
+								return HTTPnetwork.newaccount(mContext, accountData, nameData, registerSha, registerCountry);
+							}
 
-						if (result == 0) {
-							Toast.makeText(NewAccountActivity.this, R.string.new_account_success, Toast.LENGTH_SHORT).show();
-							accountConfirm.setText(getString(R.string.new_account_success).toString());
+							@Override
+							protected void onPostExecute(Integer result) {
+								if (result == 0) {
+									Toast.makeText(NewAccountActivity.this, R.string.new_account_success, Toast.LENGTH_SHORT).show();
+									accountConfirm.setText(getString(R.string.new_account_success).toString());
 
-							Common.setACCOUNT(idEditText.getText().toString());
-							Common.setPASSWORD(passEditText.getText().toString());
-							Common.setSHA(shaData);
+									Common.setACCOUNT(accountData);
+									Common.setPASSWORD(passwordData);
+									Common.setSHA(registerSha);
 
-							loginSuccessPref(mContext);
+									loginSuccessPref(mContext);
 
-							nextActivity(null);
-						} else {
-							setError(result);
-							accountConfirm.setText(ErrorData.getErrorMSG(mContext, result));
-						}
+									nextActivity(null);
+								} else {
+									setError(result);
+									accountConfirm.setText(ErrorData.getErrorMSG(mContext, result));
+								}
+							}
+						}.execute();
 					}
 				}
 			}
@@ -303,7 +315,7 @@ public class NewAccountActivity extends Activity {
 		SharedPreferences pref = mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putString("account", Common.getACCOUNT());
-		e.putString("password", Common.getPASSWORD());
+		e.remove("password"); // the hash below is what logs in: the password itself is not kept
 		e.putString("sha", Common.getSHA());
 		e.putBoolean("login", Common.isLOGIN());
 		e.commit();

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,16 +79,19 @@ public class LoginTest {
         type(a, R.id.idEdit, "bob");
         type(a, R.id.passEdit, "wrong");
         a.findViewById(R.id.loginButton).performClick();
+        assertEquals("", text(a, R.id.loginConfirm));             // the request runs off the UI thread
+        waitFor(() -> !text(a, R.id.loginConfirm).isEmpty());
         assertEquals(a.getString(R.string.server_login_failure), text(a, R.id.loginConfirm));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(pref().getBoolean("login", false));
 
         type(a, R.id.passEdit, "secret");
         a.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(a.getString(R.string.server_login_success), text(a, R.id.loginConfirm));
         SharedPreferences p = pref();
         assertEquals("bob", p.getString("account", null));
-        assertEquals("secret", p.getString("password", null));
+        assertNull(p.getString("password", null));                 // only its hash is kept
         assertEquals(sha("secret"), p.getString("sha", null));
         assertTrue(p.getBoolean("login", false));
         assertStarted(a, ServerGalleryActivity.class);
@@ -174,6 +180,9 @@ public class LoginTest {
         ((CheckBox) a.findViewById(R.id.agreeTerms)).setChecked(true);
         ((CheckBox) a.findViewById(R.id.uploadImage)).setChecked(true);
         a.findViewById(R.id.newcreateButton).performClick();
+        assertEquals("", text(a, R.id.accountConfirm));           // the request runs off the UI thread
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null     // the upload's start, the latest
+                && shadowOf(a).peekNextStartedActivity().hasExtra("uploadsuccess"));
 
         PhotoApiServer.Account alice = server.account("alice");
         assertNotNull(alice);
@@ -182,13 +191,12 @@ public class LoginTest {
         assertEquals(sha("pw1234"), alice.password);
         SharedPreferences p = pref();
         assertEquals("alice", p.getString("account", null));
-        assertEquals("pw1234", p.getString("password", null));
+        assertNull(p.getString("password", null));                 // only its hash is kept
+        assertEquals(sha("pw1234"), p.getString("sha", null));
         assertTrue(p.getBoolean("login", false));
-        assertStarted(a, ServerGalleryActivity.class);
 
-        waitFor(() -> !server.photosOf("alice").isEmpty());
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertTrue(assertStarted(a, ServerGalleryActivity.class).getBooleanExtra("uploadsuccess", false));
+        assertStarted(a, ServerGalleryActivity.class);             // the one the new account opened at once
         assertEquals("TW", server.photosOf("alice").get(0).country);
     }
 
@@ -227,7 +235,7 @@ public class LoginTest {
         type(a, R.id.idEdit, "bob");
         type(a, R.id.passEdit, "pw");
         create.performClick();
-        assertEquals(a.getString(R.string.new_account_error_1002), text(a, R.id.accountConfirm));
+        waitFor(() -> a.getString(R.string.new_account_error_1002).equals(text(a, R.id.accountConfirm)));
         assertEquals(a.getString(R.string.new_account_error_1002), id.getError().toString());
         assertEquals("Bobby", server.account("bob").name);
         assertNull(server.account("bob2"));
@@ -238,7 +246,9 @@ public class LoginTest {
     @Test
     public void loginScreen_passwordToggle_menu_newAccountAndGalleryButtons() throws Exception {
         Intent in = uploadIntent(picture(0xFF808080));
-        LoginActivity a = open(LoginActivity.class, in);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class,
+                in.setClass(app, LoginActivity.class)).setup();
+        LoginActivity a = screen.get();
         waitFor(() -> a.findViewById(R.id.loginFrame).getVisibility() == View.VISIBLE);
         EditText pass = a.findViewById(R.id.passEdit);
         Button toggle = a.findViewById(R.id.passwordHidden);
@@ -257,6 +267,9 @@ public class LoginTest {
         assertEquals(a.getString(R.string.new_account_terms_content), terms.getText().toString());
         assertTrue(shadowOf(a).clickMenuItem(android.view.Menu.FIRST)); // help
         assertStarted(a, HelpActivity.class);
+        assertFalse(stopEndsApp(screen));                                // help covers it: the app stays
+        screen.restart().resume();
+        idle();
 
         a.findViewById(R.id.newcreateButton).performClick();
         Intent next = assertStarted(a, NewAccountActivity.class);
@@ -287,6 +300,17 @@ public class LoginTest {
         idle();
         assertStarted(b, GalleryActivity.class);
         assertTrue(b.isFinishing());
+
+        // the back key (down, then up) opens the gallery once and closes the dialog
+        LoginActivity c = open(LoginActivity.class, new Intent());
+        AlertDialog back = ShadowAlertDialog.getLatestAlertDialog();
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertStarted(c, GalleryActivity.class);
+        assertNull(shadowOf(c).getNextStartedActivity());
+        assertTrue(c.isFinishing());
+        assertFalse(back.isShowing());
     }
 
     // ---- helpers ----
@@ -300,8 +324,24 @@ public class LoginTest {
     }
 
     private void saveLogin(String account, String password) throws Exception {
-        pref().edit().putString("account", account).putString("password", password)
+        pref().edit().putString("account", account)
                 .putString("sha", sha(password)).putBoolean("login", true).commit();
+    }
+
+    /** Stops the screen as another screen covering it does; true when its onStop tried to end the app. */
+    private static boolean stopEndsApp(ActivityController<?> screen) {
+        boolean[] exit = {false};
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {         // keep the test JVM
+            @Override public void checkPermission(Permission perm) {}
+            @Override public void checkExit(int status) { exit[0] = true; throw new SecurityException("exit"); }
+        });
+        try {
+            screen.pause().stop();
+        } finally {
+            System.setSecurityManager(old);
+        }
+        return exit[0];
     }
 
     private File picture(int color) throws Exception {

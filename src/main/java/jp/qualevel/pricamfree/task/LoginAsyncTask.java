@@ -25,7 +25,6 @@ import jp.qualevel.pricamfree.data.UploadData;
 import jp.qualevel.pricamfree.util.Common;
 import jp.qualevel.pricamfree.util.HTTPnetwork;
 import jp.qualevel.pricamfree.util.OnOutOfMemoryListener;
-import jp.qualevel.pricamfree.util.SHA1;
 
 public class LoginAsyncTask extends AsyncTask<String, Void, Bitmap> implements OnOutOfMemoryListener{
 
@@ -145,13 +144,8 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Bitmap> implements O
     }
     public boolean loginCompleteCheck(){
 
-        String shaData = "";
-        String salt = "YOUR_PASSWORD_SALT";
-        try {
-            shaData = SHA1.hexdigest(Common.getPASSWORD()+salt);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // the stored hash of password + salt, as the login screen sent it
+        String shaData = Common.getSHA();
         String accountData = Common.getACCOUNT();
         if (Common.isLOGIN()) {
 
@@ -171,7 +165,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Bitmap> implements O
         SharedPreferences pref = context.getSharedPreferences("pref", Activity.MODE_PRIVATE );
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("account", Common.getACCOUNT() );
-        editor.putString("password", Common.getPASSWORD());
+        editor.remove("password"); // the hash below is what logs in: the password itself is not kept
         editor.putString("sha", Common.getSHA());
         editor.putBoolean("login", Common.isLOGIN());
         editor.commit();
