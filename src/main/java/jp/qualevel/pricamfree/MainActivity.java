@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 	class CustomView extends SurfaceView implements SurfaceHolder.Callback,
 			java.lang.Runnable {
 
-		private boolean mLoop = false;
+		private volatile boolean mLoop = false;
 		private Thread mThread;
 		private Bitmap mLogo;
 		private int mStep = 0;
@@ -106,6 +106,11 @@ public class MainActivity extends Activity {
 		@Override
 		public void surfaceDestroyed(final SurfaceHolder holder) {
 			mLoop = false;
+			// 描画スレッドの終了を待ってからロゴを解放する
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+			}
 			mThread = null;
 			mLogo = null;
 		}

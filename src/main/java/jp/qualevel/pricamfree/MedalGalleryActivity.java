@@ -103,7 +103,7 @@ public class MedalGalleryActivity extends Activity implements OnOutOfMemoryListe
 		heightWindow = d.getHeight();
 		imageadapter = new ImageAdapter(this);
 		//プリファレンス（合計数）
-		SharedPreferences Prefs = getSharedPreferences("uploadcount", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+		SharedPreferences Prefs = getSharedPreferences("uploadcount", MODE_PRIVATE);
 		userTotalUpload = Prefs.getInt("total", 0);
 
 		setContentView(R.layout.medalgallery);

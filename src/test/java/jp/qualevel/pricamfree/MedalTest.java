@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -77,6 +78,14 @@ public class MedalTest {
 		MedalGalleryActivity all = open(2000);
 		assertEarned(cells(all), 9);
 		assertEquals("", hint(all));
+	}
+
+	@Test
+	public void opensForAnAppTargetingAndroid7OrLater() {
+		// world-readable preferences throw a SecurityException from target 24 on
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		MedalGalleryActivity a = Robolectric.buildActivity(MedalGalleryActivity.class).setup().get();
+		assertEquals("Next medal after uploading 1 images.", hint(a));
 	}
 
 	@Test

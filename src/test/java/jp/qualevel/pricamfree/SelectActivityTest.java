@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectActivityTest {
@@ -47,6 +51,30 @@ public class SelectActivityTest {
 		Intent next = Start.waitForStartedActivity(splash);
 		assertEquals(SelectActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void splashLeftMidAnimation_itsSurfaceGoesOnlyAfterTheDrawingThreadEnds() throws Exception {
+		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SurfaceView view = (SurfaceView) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+		FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		assertTrue(splashThreadRunning());
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder); // as when the user leaves the splash
+		}
+		assertFalse(splashThreadRunning()); // it drew with the logo that surfaceDestroyed releases
+	}
+
+	private static boolean splashThreadRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(MainActivity.CustomView.class.getName())
+						&& frame.getMethodName().equals("run")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
