@@ -56,6 +56,7 @@ import jp.qualevel.pricamera.lib.QuickAction;
 import jp.qualevel.pricamfree.dao.FavoriteDao;
 import jp.qualevel.pricamfree.data.FavoriteData;
 import jp.qualevel.pricamfree.data.ServerData;
+import jp.qualevel.pricamfree.data.ServerItemListData;
 import jp.qualevel.pricamfree.task.ImageListAsyncTask;
 import jp.qualevel.pricamfree.task.ListDataAsyncTask;
 import jp.qualevel.pricamfree.util.Common;
@@ -358,6 +359,8 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 			serverPopular();
 		} else if (mode == SERVER_GALLERY_COUNTRY_NEW) {
 			mode = SERVER_GALLERY_NEW;
+			countryImage.setImageResource(flags.getResourceId(country_cord_to_index(country_code), country_codes.length - 1));
+			countryImage.setVisibility(View.VISIBLE);
 			serverCountryNew(country_code);
 		} else if (mode == SERVER_GALLERY_COUNTRY_POPULAR) {
 			// Restores the flag next to the header, which onCreate hides. country_code must be
@@ -387,9 +390,11 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 		TextView overcount = (TextView) layout.findViewById(R.id.overcount);
 		ImageView overimage = (ImageView) layout.findViewById(R.id.overimage);
 		ImageView overimageEmblem = (ImageView) layout.findViewById(R.id.overimageEmblem);
-		// Only totals of 1, 10, 50, 100 or 500 enter this block. Each shows the item-earned text
-		// with its own decoration and medal image; other totals keep the layout's defaults.
-		if (total == 1 || total == 10 || total == 50 || total == 100 || total == 500) {
+		// Only the medal totals (1, 10, 50, 100, 250, 500, 1000, 1500, 2000) enter this block. Each
+		// shows the item-earned text with its own decoration and medal image; other totals keep the
+		// layout's defaults.
+		if (total == 1 || total == 10 || total == 50 || total == 100 || total == 250 || total == 500
+				|| total == 1000 || total == 1500 || total == 2000) {
 			overcount.setText(getResources().getString(
 					R.string.dialog_get_item));
 			if (total == 1) {
@@ -1058,30 +1063,32 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 			if (mServerData.getItems().size() > position) {
 				like_count.setText("Good:" + mServerData.getItems().get(position).getLike_count());
 			}
+			// The item is taken now, so a tap opens the photo this cell was drawn for even after
+			// the listing has been replaced; a cell with no item keeps no click handler.
+			imageView.setOnClickListener(null);
 			try {
-				// The click handler is attached only when the item lookup succeeds; a failing
-				// lookup is ignored.
-				if (mServerData.getItems().get(position) != null) {
+				final ServerItemListData item = mServerData.getItems().get(position);
+				if (item != null) {
 
 					imageView.setOnClickListener(new OnClickListener() {
 						public void onClick(View arg0) {
 							// Marks the move as in-app so onStop does not end the process.
 							homebutton = false;
 							Intent intent = new Intent(getApplicationContext(), ServerPictureActivity.class);
-							intent.putExtra("photourl", mServerData.getItems().get(position).getPhotoUrl());
-							intent.putExtra("photoid", mServerData.getItems().get(position).getId());
-							intent.putExtra("nickname", mServerData.getItems().get(position).getUser_name());
+							intent.putExtra("photourl", item.getPhotoUrl());
+							intent.putExtra("photoid", item.getId());
+							intent.putExtra("nickname", item.getUser_name());
 							// These extras mirror what onCreate reads, so coming back restores
 							// mode, page and favorite account. myPhotoFlag is true only in account
 							// mode, and country_code is the photo's own country, not the current
 							// filter.
 							intent.putExtra("myPhotoFlag", mode == SERVER_GALLERY_ACCOUNT);
 							intent.putExtra("mode", mode);
-							intent.putExtra("country_code", mServerData.getItems().get(position).getCountry_code());
+							intent.putExtra("country_code", item.getCountry_code());
 							intent.putExtra("gallery", pageNumber);
 							intent.putExtra("account", favoriteAccount);
-							intent.putExtra("photo_account", mServerData.getItems().get(position).getUser_account());
-							intent.putExtra("like_count", mServerData.getItems().get(position).getLike_count());
+							intent.putExtra("photo_account", item.getUser_account());
+							intent.putExtra("like_count", item.getLike_count());
 							startActivity(intent);
 							finish();
 						}

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -140,6 +141,7 @@ public class ServerPictureActivity extends Activity implements OnFocusChangeList
 		// the first flag in the array is shown. The second argument is only the value returned
 		// when that slot holds no resource.
 		country.setImageResource(flags.getResourceId((country_cord_to_index(country_code)), (country_codes.length - 1)));
+		flags.recycle();
 		
 		likeButtonCount.setText("Good:"+like_count);
 		likeButtonCountMine.setText("Good:"+like_count);
@@ -304,22 +306,32 @@ public class ServerPictureActivity extends Activity implements OnFocusChangeList
 	      .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	          public void onClick(DialogInterface dialog, int id) {
 	        	  
-	        	// The delete request is sent with the stored account and hash. The screen then
-	        	// returns to the gallery without checking the result.
-	        	HTTPnetwork.delete(Integer.toString(photoid),Common.getACCOUNT(),Common.getSHA());
 	        	dialog.cancel();
-	    		homebutton = false;
-	        	Intent intent = new Intent(ServerPictureActivity.this, ServerGalleryActivity.class);
-	        	// The flag is forced to true so the gallery reopens on the user's own photos after
-	        	// a delete.
-	        	intent.putExtra("myPhotoFlag",true);
-	        	intent.putExtra("mode",mode);
-				intent.putExtra("country_code", country_code);
-				intent.putExtra("gallery", pageNumber);
-				intent.putExtra("account", favoriteAccount);
-	        	startActivity(intent);
-	        	
-	        	finish();
+	        	new AsyncTask<Void, Void, Void>() {
+	        		@Override
+	        		protected Void doInBackground(Void... params) {
+	        			// The delete request is sent with the stored account and hash. The screen then
+	        			// returns to the gallery without checking the result.
+	        			HTTPnetwork.delete(Integer.toString(photoid),Common.getACCOUNT(),Common.getSHA());
+	        			return null;
+	        		}
+
+	        		@Override
+	        		protected void onPostExecute(Void result) {
+	        			homebutton = false;
+	        			Intent intent = new Intent(ServerPictureActivity.this, ServerGalleryActivity.class);
+	        			// The flag is forced to true so the gallery reopens on the user's own photos after
+	        			// a delete.
+	        			intent.putExtra("myPhotoFlag",true);
+	        			intent.putExtra("mode",mode);
+	        			intent.putExtra("country_code", country_code);
+	        			intent.putExtra("gallery", pageNumber);
+	        			intent.putExtra("account", favoriteAccount);
+	        			startActivity(intent);
+
+	        			finish();
+	        		}
+	        	}.execute();
 	        }
 	    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) { 
@@ -330,45 +342,53 @@ public class ServerPictureActivity extends Activity implements OnFocusChangeList
         	
         	
         private void like(){
-        	int count = 0;
-        	count = HTTPnetwork.postLike(Integer.toString(photoid));
-        	
-        	// A count of 0 from the server is treated as "already liked" and only shows a dialog.
-        	// Any other value triggers a refetch of the photo so that the displayed count comes
-        	// from the server.
-        	if(count != 0){
-        		
-        		mServerItemListData = new ServerItemListData();
-        		mServerItemListData = HTTPnetwork.photoData(Integer.toString(photoid));
-        		
-        		likeButtonCount.setText("Good:"+mServerItemListData.getLike_count());
-        		likeButtonCountMine.setText("Good:"+mServerItemListData.getLike_count());
-        		
-        		
-        		//もう一度いってがきたらLikeデータをDBに登録
-        		GoodData mGoodData = new GoodData();
-        		mGoodData.setGood_photoid(photoid);
-        		// The button is shown as pressed only if the local save succeeds, so a failed
-        		// insert leaves it looking unliked even though the server accepted the like.
-        		if(mGoodDao.save(mGoodData)){
-        			likeButton.setBackgroundResource(R.drawable.btn_pressed);
+        	new AsyncTask<Void, Void, Integer>() {
+        		@Override
+        		protected Integer doInBackground(Void... params) {
+        			int count = 0;
+        			count = HTTPnetwork.postLike(Integer.toString(photoid));
+        			// A count of 0 from the server is treated as "already liked" and only shows a
+        			// dialog. Any other value triggers a refetch of the photo so that the displayed
+        			// count comes from the server.
+        			if(count != 0){
+        				mServerItemListData = new ServerItemListData();
+        				mServerItemListData = HTTPnetwork.photoData(Integer.toString(photoid));
+        			}
+        			return count;
         		}
-        		
-        	}else{
-        		
-        		AlertDialog.Builder ad = new AlertDialog.Builder(this)
-        		.setTitle(R.string.dialog_like_already_title)
-	            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-	                @Override
-	                public void onClick(DialogInterface dialog, int position) {
-	                	dialog.cancel();
-	                                                }
-	                        });
-	            mDialog = ad.create();
-	            mDialog.show();
-        	}
-        	
-        	
+
+        		@Override
+        		protected void onPostExecute(Integer count) {
+        			if(count != 0){
+
+        				likeButtonCount.setText("Good:"+mServerItemListData.getLike_count());
+        				likeButtonCountMine.setText("Good:"+mServerItemListData.getLike_count());
+
+
+        				//もう一度いってがきたらLikeデータをDBに登録
+        				GoodData mGoodData = new GoodData();
+        				mGoodData.setGood_photoid(photoid);
+        				// The button is shown as pressed only if the local save succeeds, so a failed
+        				// insert leaves it looking unliked even though the server accepted the like.
+        				if(mGoodDao.save(mGoodData)){
+        					likeButton.setBackgroundResource(R.drawable.btn_pressed);
+        				}
+
+        			}else{
+
+        				AlertDialog.Builder ad = new AlertDialog.Builder(ServerPictureActivity.this)
+        				.setTitle(R.string.dialog_like_already_title)
+        				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        					@Override
+        					public void onClick(DialogInterface dialog, int position) {
+        						dialog.cancel();
+        					}
+        				});
+        				mDialog = ad.create();
+        				mDialog.show();
+        			}
+        		}
+        	}.execute();
         }
         
         private void report(){
@@ -386,17 +406,23 @@ public class ServerPictureActivity extends Activity implements OnFocusChangeList
 	                public void onClick(DialogInterface dialog, int position) {
 	                                    dialog.cancel();
 	                                    
-	                                    boolean flag;
-	            	                     
-	                                    // The report is sent only after the user confirms. The
-	                                    // toast tells the user whether the server accepted it.
-	                                    flag = HTTPnetwork.report(Common.getACCOUNT(),Integer.toString(photoid));
-	                                    
-	                                    if(flag == true){
-	                                    	Toast.makeText(ServerPictureActivity.this, R.string.dialog_report_toast, Toast.LENGTH_SHORT).show();
-	                                    }else{
-	                                    	Toast.makeText(ServerPictureActivity.this, R.string.dialog_report_toast_error, Toast.LENGTH_SHORT).show();
-	                                    }
+	                                    new AsyncTask<Void, Void, Boolean>() {
+	                                    	@Override
+	                                    	protected Boolean doInBackground(Void... params) {
+	                                    		// The report is sent only after the user confirms. The
+	                                    		// toast tells the user whether the server accepted it.
+	                                    		return HTTPnetwork.report(Common.getACCOUNT(),Integer.toString(photoid));
+	                                    	}
+
+	                                    	@Override
+	                                    	protected void onPostExecute(Boolean flag) {
+	                                    		if(flag == true){
+	                                    			Toast.makeText(ServerPictureActivity.this, R.string.dialog_report_toast, Toast.LENGTH_SHORT).show();
+	                                    		}else{
+	                                    			Toast.makeText(ServerPictureActivity.this, R.string.dialog_report_toast_error, Toast.LENGTH_SHORT).show();
+	                                    		}
+	                                    	}
+	                                    }.execute();
 	                                    
 	                                                    
 	                                                }

@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 import jp.qualevel.pricamfree.dao.FavoriteDao;
 import jp.qualevel.pricamfree.dao.GoodDao;
 import jp.qualevel.pricamfree.data.FavoriteData;
+import jp.qualevel.pricamfree.data.ServerData;
 import jp.qualevel.pricamfree.server.PhotoApiServer;
 import jp.qualevel.pricamfree.task.UploadAsyncTask;
 import jp.qualevel.pricamfree.util.Common;
@@ -239,6 +240,15 @@ public class WebGalleryTest {
     }
 
     @Test
+    public void tapWhileTheNextListLoads_opensThePhotoTheCellShows() throws Exception {
+        ServerGalleryActivity a = gallery(new Intent());
+        waitGrid(a, 10, 9, 8, 7, 6, 5, 4, 3, 2);
+        ServerGalleryActivity.setServerData(new ServerData());   // as the list task does while the next list loads
+        ServerPictureActivity p = openCell(a, 1);
+        assertEquals((int) k.get(9), p.getIntent().getIntExtra("photoid", 0));
+    }
+
+    @Test
     public void like_firstRaisesCountAndMarks_secondSaysAlready() throws Exception {
         ServerGalleryActivity a = gallery(new Intent());
         waitGrid(a, 10, 9, 8, 7, 6, 5, 4, 3, 2);
@@ -247,14 +257,16 @@ public class WebGalleryTest {
         assertEquals(R.drawable.btn_normal, bg(p.findViewById(R.id.likeButton)));
 
         p.findViewById(R.id.likeButton).performClick();
+        assertEquals("Good:0", text(p, R.id.likeButtonCount));   // the request runs off the UI thread
+        waitFor(() -> text(p, R.id.likeButtonCount).equals("Good:1"));
         assertEquals(1, server.photo(id).likeCount());
-        assertEquals("Good:1", text(p, R.id.likeButtonCount));
         assertEquals(R.drawable.btn_pressed, bg(p.findViewById(R.id.likeButton)));
         assertEquals(1, new GoodDao(p).search("good_photoid", Integer.toString(id), "desc", 1, 1).size());
 
         p.findViewById(R.id.likeButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && p.getString(R.string.dialog_like_already_title).equals(title(ShadowAlertDialog.getLatestAlertDialog())));
         assertEquals(1, server.photo(id).likeCount());
-        assertEquals(p.getString(R.string.dialog_like_already_title), title(ShadowAlertDialog.getLatestAlertDialog()));
 
         // opened again, the photo liked on this device shows the button marked
         ServerPictureActivity again = picture(p.getIntent());
@@ -300,6 +312,7 @@ public class WebGalleryTest {
 
         p.findViewById(R.id.reportbutton).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(1, server.reports().size());
         assertEquals((int) k.get(7), server.reports().get(0).photoId);
         assertEquals("alice", server.reports().get(0).account);
@@ -310,8 +323,8 @@ public class WebGalleryTest {
         login("alice");
         p.findViewById(R.id.reportbutton).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> p.getString(R.string.dialog_report_toast_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.reports().size());
-        assertEquals(p.getString(R.string.dialog_report_toast_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -332,8 +345,8 @@ public class WebGalleryTest {
 
         p.findViewById(R.id.deletephoto).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> p.isFinishing());
         assertNull(server.photo(k.get(8)));
-        assertTrue(p.isFinishing());
         ServerGalleryActivity back = gallery(started(p, ServerGalleryActivity.class));
         waitGrid(back, 10, 5, 3, 0);
         assertEquals("alice-1", text(back, R.id.gallerynumber));
@@ -385,16 +398,17 @@ public class WebGalleryTest {
     }
 
     @Test
-    public void uploadResult_medalsOnlyAt1_10_50_100_500() throws Exception {
+    public void uploadResult_medalsAtTheMedalTotals() throws Exception {
         int[][] earned = {{1, R.drawable.decoration_01, R.drawable.medal_01}, {50, R.drawable.decoration_03, R.drawable.medal_50},
-                {100, R.drawable.decoration_04, R.drawable.medal_100}, {500, R.drawable.decoration_06, R.drawable.medal_500}};
+                {100, R.drawable.decoration_04, R.drawable.medal_100}, {250, R.drawable.decoration_05, R.drawable.medal_250},
+                {500, R.drawable.decoration_06, R.drawable.medal_500}, {1000, R.drawable.decoration_07, R.drawable.medal_1000}};
         for (int[] e : earned) {
             AlertDialog d = uploadDialog(e[0]);
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dialog_get_item), dialogText(d, R.id.overcount));
             assertEquals(e[1], res((ImageView) d.findViewById(R.id.overimage)));
             assertEquals(e[2], res((ImageView) d.findViewById(R.id.overimageEmblem)));
         }
-        for (int total : new int[] {2, 250, 1000}) {
+        for (int total : new int[] {2, 251, 999}) {
             AlertDialog d = uploadDialog(total);
             assertEquals("", dialogText(d, R.id.overcount));
             assertNull(((ImageView) d.findViewById(R.id.overimageEmblem)).getDrawable());
