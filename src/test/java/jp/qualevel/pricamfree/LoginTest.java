@@ -25,8 +25,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -289,6 +294,71 @@ public class LoginTest {
         assertTrue(b.isFinishing());
     }
 
+    @Test
+    public void newAccount_serverUnreachableOrHtmlPage_showsErrorAndSavesNoLogin() throws Exception {
+        NewAccountActivity a = open(NewAccountActivity.class, new Intent());
+        waitFor(() -> a.findViewById(R.id.accountFrame).getVisibility() == View.VISIBLE);
+        type(a, R.id.idEdit, "carol");
+        type(a, R.id.nicknameEdit, "Carol");
+        type(a, R.id.passEdit, "pw");
+        ((CheckBox) a.findViewById(R.id.agreeTerms)).setChecked(true);
+        String error = a.getString(R.string.new_account_error_9999);
+
+        server.stop();
+        a.findViewById(R.id.newcreateButton).performClick();
+        assertEquals(error, text(a, R.id.accountConfirm));
+        HttpServer page = htmlPageServer();
+        try {
+            ((TextView) a.findViewById(R.id.accountConfirm)).setText("");
+            a.findViewById(R.id.newcreateButton).performClick();
+            assertEquals(error, text(a, R.id.accountConfirm));
+        } finally {
+            page.stop(0);
+        }
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(pref().getBoolean("login", false));
+    }
+
+    @Test
+    public void htmlPageReply_autoLoginShowsForm_loginFails() throws Exception {
+        saveLogin("bob", "secret");
+        server.stop();
+        HttpServer page = htmlPageServer();
+        try {
+            LoginActivity a = open(LoginActivity.class, new Intent());
+            waitFor(() -> a.findViewById(R.id.loginFrame).getVisibility() == View.VISIBLE);
+            type(a, R.id.passEdit, "secret");
+            a.findViewById(R.id.loginButton).performClick();
+            assertEquals(a.getString(R.string.server_login_failure), text(a, R.id.loginConfirm));
+            assertNull(shadowOf(a).getNextStartedActivity());
+        } finally {
+            page.stop(0);
+        }
+    }
+
+    @Test
+    public void newAccount_pictureNotAnImage_formShows_uploadFails() throws Exception {
+        File pic = tmp.newFile();
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            out.write("not a picture".getBytes(StandardCharsets.UTF_8));
+        }
+        NewAccountActivity a = open(NewAccountActivity.class, uploadIntent(pic));
+        waitFor(() -> a.findViewById(R.id.accountFrame).getVisibility() == View.VISIBLE);
+        type(a, R.id.idEdit, "dave");
+        type(a, R.id.nicknameEdit, "Dave");
+        type(a, R.id.passEdit, "pw");
+        ((CheckBox) a.findViewById(R.id.agreeTerms)).setChecked(true);
+        ((CheckBox) a.findViewById(R.id.uploadImage)).setChecked(true);
+        a.findViewById(R.id.newcreateButton).performClick();
+        assertNotNull(server.account("dave"));
+        assertStarted(a, ServerGalleryActivity.class);
+
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertFalse(assertStarted(a, ServerGalleryActivity.class).hasExtra("uploadsuccess"));
+        assertEquals(a.getString(R.string.server_upload_failure), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.photosOf("dave").isEmpty());
+    }
+
     // ---- helpers ----
 
     private static String sha(String plain) throws Exception {
@@ -352,5 +422,18 @@ public class LoginTest {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** A web server in the stand-in's place that answers every call with an HTML page and status 200. */
+    static HttpServer htmlPageServer() throws IOException {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        page.createContext("/", ex -> {
+            byte[] body = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        page.start();
+        return page;
     }
 }

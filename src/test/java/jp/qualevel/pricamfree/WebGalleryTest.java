@@ -27,6 +27,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
@@ -338,6 +340,24 @@ public class WebGalleryTest {
         waitGrid(back, 10, 5, 3, 0);
         assertEquals("alice-1", text(back, R.id.gallerynumber));
         assertEquals(R.drawable.btn_long_pressed, bg(back.findViewById(R.id.server_gallery_account)));
+    }
+
+    @Test
+    public void delete_htmlPageReply_returnsToOwnList() throws Exception {
+        ServerGalleryActivity a = gallery(new Intent());
+        a.findViewById(R.id.server_gallery_account).performClick();
+        waitGrid(a, 10, 8, 5, 3, 0);
+        ServerPictureActivity p = openCell(a, 1);
+        server.stop();
+        HttpServer page = LoginTest.htmlPageServer();
+        try {
+            p.findViewById(R.id.deletephoto).performClick();
+            press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        } finally {
+            page.stop(0);
+        }
+        assertTrue(p.isFinishing());
+        assertTrue(started(p, ServerGalleryActivity.class).getBooleanExtra("myPhotoFlag", false));
     }
 
     @Test

@@ -72,7 +72,12 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Bitmap> implements O
 				
 			} catch (OutOfMemoryError e) {
 				/* メモリ不足の場合gcしておく */
-				onOutOfMemory();
+				mContext.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						onOutOfMemory();
+					}
+				});
 				e.printStackTrace();
 				
 			} catch (FileNotFoundException e) {

@@ -49,7 +49,7 @@ public class NewAccountAsyncTask extends AsyncTask<String, Void, Bitmap> {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;     
                 imagedata = BitmapFactory.decodeStream(buf,null,options) ;
-                imagedata = Bitmap.createScaledBitmap(imagedata, 480, 640, true);
+                if (imagedata != null) imagedata = Bitmap.createScaledBitmap(imagedata, 480, 640, true);
                 f.close();
                 buf.close();
             } catch (FileNotFoundException e) {

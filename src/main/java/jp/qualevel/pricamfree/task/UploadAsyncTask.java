@@ -56,7 +56,7 @@ public class UploadAsyncTask extends AsyncTask<String, Void, Bitmap> {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;     
             bitmap = BitmapFactory.decodeStream(buf,null,options) ;
-            bitmap = Bitmap.createScaledBitmap(bitmap, 480, 640, true);
+            if (bitmap != null) bitmap = Bitmap.createScaledBitmap(bitmap, 480, 640, true);
             f.close();
             buf.close();
 		} catch (FileNotFoundException e) {

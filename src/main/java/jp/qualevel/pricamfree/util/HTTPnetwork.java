@@ -129,7 +129,7 @@ public class HTTPnetwork {
     	Logger.e("net:newaccount");
         String sUrl = "http://photo-api.example/api/register_account";
 
-        int ErrorCode = 0;
+        int ErrorCode = 9999;
         String confirm = "";
         boolean confirmResult = false;
         HttpResponse objResponse;
@@ -169,7 +169,7 @@ public class HTTPnetwork {
                 Logger.e("error");
                 return ErrorCode;
             }
-            Logger.e("jsonData:"+ jsonData.toString());
+            Logger.e("jsonData:"+ jsonData);
             if ("true".equals(confirm)){
                 confirmResult = true;
             }
@@ -230,7 +230,7 @@ public class HTTPnetwork {
               Logger.e("error");
               return false;
             }
-            Logger.e("jsonData:"+ jsonData.toString());
+            Logger.e("jsonData:"+ jsonData);
             if ("true".equals(confirm)){
                 confirmResult = true;
             }
@@ -285,7 +285,7 @@ public class HTTPnetwork {
             } else {
                 return false;
             }
-            Logger.e("jsonData:"+ jsonData.toString());
+            Logger.e("jsonData:"+ jsonData);
             Logger.e("confirm:"+ confirm);
             if ("true".equals(confirm)){
                 confirmResult = true;
@@ -615,10 +615,15 @@ public class HTTPnetwork {
             }
         });
 
-        try {
-            builder.show();
-            System.gc();
-        } catch (Exception e){
-        }
+        activity.runOnUiThread(new Runnable(){
+            @Override
+            public void run(){
+                try {
+                    builder.show();
+                    System.gc();
+                } catch (Exception e){
+                }
+            }
+        });
     }
 }
