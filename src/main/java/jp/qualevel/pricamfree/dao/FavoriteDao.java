@@ -404,9 +404,9 @@ public class FavoriteDao {
 			cursor = db.query(
 					"favorite", null, "_id=?", new String[] {String.valueOf(id)}, null, null, null);
 
-			// The early return leaves db open; only the catch and success paths close it.
 			if (cursor.getCount() == 0) {
 				cursor.close();
+				db.close();
 				return null;
 			}
 

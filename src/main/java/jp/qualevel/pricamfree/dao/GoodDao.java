@@ -390,9 +390,9 @@ public class GoodDao {
 			cursor = db.query(
 					"good", null, "_id=?", new String[] {String.valueOf(id)}, null, null, null);
 
-			// This early return closes the cursor but not db.
 			if (cursor.getCount() == 0) {
 				cursor.close();
+				db.close();
 				return null;
 			}
 

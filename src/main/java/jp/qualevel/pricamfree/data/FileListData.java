@@ -39,13 +39,12 @@ public class FileListData {
 		// Sorted by name in descending order, so images are appended newest-name-first.
 		File[] subFiles = listSortedFiles(subDir);
 
-		// Only the null check uses this second listing; indexing still goes through subFiles, so
-		// both listings must have the same length.
+		// Only the null check uses this second listing; indexing goes through subFiles.
 		String[] subFileName = subDir.list();
 
 		if(subFileName != null){
 
-			for(int j = 0; subFileName.length > j; j++){
+			for(int j = 0; subFiles.length > j; j++){
 				// The suffix match is case-sensitive and has no dot, so "photo.Jpg" or "x.jpeg"
 				// are skipped while any name ending in "jpg" matches.
 				if(subFiles[j].getName().endsWith("jpg")
@@ -76,9 +75,9 @@ public class FileListData {
 	 */
 	public static File[] listSortedFiles(File directory) {
 		assert directory.isDirectory();
-		// listFiles returns null for a non-directory or an I/O error, which throws here when
-		// assertions are disabled.
+		// listFiles returns null for a non-directory or an I/O error; that gives an empty array.
 		File[] files = directory.listFiles();
+		if (files == null) files = new File[0];
 		FileWrapper[] fileWrappers = new FileWrapper[files.length];
 		for (int i = 0; i < files.length; i++) {
 			fileWrappers[i] = new FileWrapper(files[i]);

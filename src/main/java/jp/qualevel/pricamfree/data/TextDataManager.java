@@ -23,10 +23,6 @@ public class TextDataManager implements Serializable {
 	private float mTextOutlineWidth = 4.0f;
 	/** グラデーションカラー */
 	private int mGradientStartColor = 0xFFF5EB1B;
-	/**
-	 * The setters below write to mTextColorSet, not these fields, so the getters always return
-	 * these initial values.
-	 */
 	private int mGradientEndColor = 0xFFF97A08;
 	/** 縁取りカラー */
 	private int mOutlineColor = 0xFF02009D;
@@ -77,7 +73,7 @@ public class TextDataManager implements Serializable {
 	 * @return グラデーションの始めのカラー
 	 */
 	public int getGradientStartColor() {
-		return mGradientStartColor;
+		return mTextColorSet.getGradientStartColor();
 	}
 
 	/**
@@ -93,7 +89,7 @@ public class TextDataManager implements Serializable {
 	 * @return グラデーションの終わりのカラー
 	 */
 	public int getGradientEndColor() {
-		return mGradientEndColor;
+		return mTextColorSet.getGradientEndColor();
 	}
 
 	/**
@@ -109,7 +105,7 @@ public class TextDataManager implements Serializable {
 	 * @return 縁取りのカラー
 	 */
 	public int getOutlineColor() {
-		return mOutlineColor;
+		return mTextColorSet.getOutlineColor();
 	}
 
 	/**
