@@ -330,12 +330,12 @@ public class LoginTest {
 
         server.stop();
         a.findViewById(R.id.newcreateButton).performClick();
-        assertEquals(error, text(a, R.id.accountConfirm));
+        waitFor(() -> error.equals(text(a, R.id.accountConfirm)));
         HttpServer page = htmlPageServer();
         try {
             ((TextView) a.findViewById(R.id.accountConfirm)).setText("");
             a.findViewById(R.id.newcreateButton).performClick();
-            assertEquals(error, text(a, R.id.accountConfirm));
+            waitFor(() -> error.equals(text(a, R.id.accountConfirm)));
         } finally {
             page.stop(0);
         }
@@ -353,7 +353,7 @@ public class LoginTest {
             waitFor(() -> a.findViewById(R.id.loginFrame).getVisibility() == View.VISIBLE);
             type(a, R.id.passEdit, "secret");
             a.findViewById(R.id.loginButton).performClick();
-            assertEquals(a.getString(R.string.server_login_failure), text(a, R.id.loginConfirm));
+            waitFor(() -> a.getString(R.string.server_login_failure).equals(text(a, R.id.loginConfirm)));
             assertNull(shadowOf(a).getNextStartedActivity());
         } finally {
             page.stop(0);
@@ -374,12 +374,10 @@ public class LoginTest {
         ((CheckBox) a.findViewById(R.id.agreeTerms)).setChecked(true);
         ((CheckBox) a.findViewById(R.id.uploadImage)).setChecked(true);
         a.findViewById(R.id.newcreateButton).performClick();
+        waitFor(() -> a.getString(R.string.server_upload_failure).equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(server.account("dave"));
-        assertStarted(a, ServerGalleryActivity.class);
-
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertFalse(assertStarted(a, ServerGalleryActivity.class).hasExtra("uploadsuccess"));
-        assertEquals(a.getString(R.string.server_upload_failure), ShadowToast.getTextOfLatestToast());
+        assertFalse(assertStarted(a, ServerGalleryActivity.class).hasExtra("uploadsuccess")); // the upload's
+        assertStarted(a, ServerGalleryActivity.class);             // the one the new account opened at once
         assertTrue(server.photosOf("dave").isEmpty());
     }
 
