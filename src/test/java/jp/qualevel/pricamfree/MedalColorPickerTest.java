@@ -200,4 +200,11 @@ public class MedalColorPickerTest {
 		assertEquals(Color.WHITE, q.getColor() | 0xFF000000);
 		assertEquals(61, q.getAlpha());
 	}
+
+	@Test
+	public void theStripsStartFromTheColourPickedInThePalette() {
+		tap(palette, 225 + 15, 15); // last block of row 1: green
+		drag(val, val.getWidth() / 2f);
+		assertColor(Color.HSVToColor(new float[] { 120, 1, 0.5f }), ok().getColor());
+	}
 }

@@ -630,11 +630,9 @@ public class ColorPickerDialog extends Dialog {
 			}
 
 			// The view size comes from the block layout, replacing the initial 30dp × 85dp values.
-			// The height uses SPACE where the second row is placed with LINE2_TOP_MARGTIN; at
-			// density 1 that gives 88 against rows ending at 90, so the lower edge of row 2 may be
-			// clipped.
+			// The height ends where row 2 ends, below the LINE2_TOP_MARGTIN gap.
 			width = blockLine1[5].x + blockLine1[0].getWidth();
-			height = blockLine1[0].getHeight() + SPACE + blockLine1[0].getHeight();
+			height = blockLine1[0].getHeight() + LINE2_TOP_MARGTIN + blockLine1[0].getHeight();
 		}
 
 		public void setColorPalleteViewOnClickListener(ColorPalleteViewOnClickListener l) {

@@ -131,9 +131,14 @@ public class ColorPickerDialogWithLineType extends Dialog {
 		mC1.setColorPalleteViewOnClickListener(new ColorPalleteViewOnClickListener() {
 			@Override
 			public void onClick(int color) {
-				// A palette pick replaces mColor directly and leaves mH, mS and mV alone. The next
-				// slider drag rebuilds the colour from the old HSV values and discards this pick.
+				// A palette pick also sets mH, mS and mV, so the strips and the next drag start
+				// from the picked colour.
 				mColor = color;
+				float[] hsv = new float[3];
+				Color.colorToHSV(color, hsv);
+				mH = hsv[0]; mS = hsv[1]; mV = hsv[2];
+				mColorViewS.postInvalidate();
+				mColorViewV.postInvalidate();
 				
 				if(color == Color.WHITE){
 					isBlackBack = true;
@@ -243,9 +248,8 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	public void initStrokeWidthSeekBar() {
 		mStrokeWidthSeekBar = new SeekBar(mContext);
 		mStrokeWidthSeekBar.setMax(MAXIMUM_WITDH);
-		// Progress 2 maps to width 3 in the listener, but mStrokeWidth starts at 4. The label and
-		// preview disagree with the bar until it is first moved.
-		mStrokeWidthSeekBar.setProgress(2);
+		// Progress 3 maps to width 4 in the listener, the starting mStrokeWidth.
+		mStrokeWidthSeekBar.setProgress(3);
 		mStrokeWidthSeekBar.setPadding(20, 0, 20, 0);
 		mStrokeWidthSeekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
