@@ -36,6 +36,7 @@ import jp.qualevel.android.widget.simple_color_picker_dialog.HueOvalView;
 import jp.qualevel.android.widget.simple_color_picker_dialog.SaturationBarView;
 import jp.qualevel.android.widget.simple_color_picker_dialog.ValueBarView;
 import jp.qualevel.pricamfree.data.TextDataManager;
+import jp.qualevel.pricamfree.textview.DraggableBitmap;
 import jp.qualevel.pricamfree.util.Common;
 import jp.qualevel.pricamfree.view.BaseView;
 
@@ -514,5 +515,49 @@ public class Editor2Test {
 		assertEquals(Color.HSVToColor(0, new float[] {90, 1, 1}), config.getTextColorSet().getOutlineColor());
 		assertEquals(0xFF00FF00, config.getTextColorSet().getGradientStartColor());
 		assertEquals(60f, config.getTextSize(), 0f);
+	}
+
+	/** On a 320-wide screen a second photo shows at 2/3 size around its centre, is held there and merges there. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp-mdpi")
+	public void onASmallScreenTheSecondPhotoIsDrawnHeldAndMergedAroundItsCentre() throws Exception {
+		Common.WINDOWSIZE_WIDTH = 320;
+		Common.WINDOWSIZE_HEIGHT = 426;
+		ProcessActivity a = open();
+		tapTool(a, R.id.picturegallery);
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		File blue = tmp.newFile("blue.png");
+		write(solid(300, 150, Color.BLUE), blue);
+		PickedPictures.path = blue.getPath();
+		Robolectric.setupContentProvider(PickedPictures.class, "media");
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		idle();
+		// 200x100 on the picture, 133x67 on the screen: x 93 to 226 around (160, 213)
+		View overlay = a.findViewById(R.id.overlay);
+		Bitmap shown = draw(overlay);
+		assertEquals(Color.BLUE, shown.getPixel(220, 213));
+		assertEquals(0, shown.getPixel(70, 213));
+		drag(overlay, 245, 213, 200, 300); // beside the photo: it stays
+		a.findViewById(R.id.ok2).performClick();
+		idle();
+		Bitmap b = base(a);
+		assertEquals(Color.BLUE, b.getPixel(330, 320)); // x 140 to 340 around (240, 320)
+		assertEquals(Color.RED, b.getPixel(130, 320));
+	}
+
+	/** A text item scaled after a move keeps its top-left corner and takes the scaled size. */
+	@Test
+	public void aMovedTextItemScalesFromItsCorner() {
+		DraggableBitmap item = new DraggableBitmap(Robolectric.buildActivity(Activity.class).setup().get(), 240, 320);
+		TextDataManager text = new TextDataManager(1f);
+		text.setText("Hello");
+		text.setTextSize(30);
+		item.setBitmap(solid(1, 1, 0), text);
+		item.move(100, 50);
+		item.setScale(2, 2);
+		assertArrayEquals(new int[] {100, 50}, item.getXY());
+		assertEquals(300, item.getImageWidth()); // 5 characters of 30, twice
+		assertEquals(60, item.getImageHeight());
 	}
 }

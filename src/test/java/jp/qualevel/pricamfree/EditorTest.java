@@ -3,6 +3,7 @@ package jp.qualevel.pricamfree;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -27,11 +28,14 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import jp.qualevel.android.widget.ColorPickerDialog;
 import jp.qualevel.pricamfree.util.Common;
 import jp.qualevel.pricamfree.view.BaseView;
 import jp.qualevel.pricamfree.view.LonghandView;
+import jp.qualevel.pricamfree.view.MyHorizontalScrollView;
+import jp.qualevel.pricamfree.view.PasteFrameView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -516,5 +520,74 @@ public class EditorTest {
 				assertEquals(answer.equals("save") ? Color.CYAN : Color.RED, file.getPixel(answer.equals("save") ? 240 : 60, 40));
 			}
 		}
+	}
+
+	// ---- 9 A small screen and the tool strip
+
+	/** On a 320-wide screen a stamp shows at 2/3 size around its centre, is held there and merges there. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp-mdpi")
+	public void onASmallScreenTheStampIsDrawnHeldAndMergedAroundItsCentre() {
+		Common.WINDOWSIZE_WIDTH = 320;
+		Common.WINDOWSIZE_HEIGHT = 426;
+		uploads(0);
+		ProcessActivity a = open(false);
+		tap(a, R.id.picture);
+		grid(R.id.gridimage).getChildAt(1).performClick();
+		idle();
+		View paste = a.findViewById(R.id.pasteimage);
+		int stamp = drawable(a, R.drawable.lip_02, 10, 10);
+		// 200 px on the picture, 133 on the screen: x 93 to 226 around (160, 213), the square
+		// inside from 101 to 218
+		Bitmap shown = Editor2Test.draw(paste);
+		assertEquals(stamp, shown.getPixel(205, 170));
+		assertEquals(0, shown.getPixel(80, 170));
+		drag(paste, 245, 213, 200, 300); // beside the stamp: it stays
+		click(a, R.id.ok2);
+		Bitmap b = base(a);
+		assertEquals(stamp, b.getPixel(320, 260)); // x 140 to 340 around (240, 320), the square 152 to 327
+		assertEquals(Color.RED, b.getPixel(130, 260));
+		touch(paste, MotionEvent.ACTION_DOWN, 160, 213); // merged: no stamp left to hold
+	}
+
+	/** A frame's picture is the same however often the frame view's bitmap is taken. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp-mdpi")
+	public void theFramedPictureIsTheSameEachTimeItIsTaken() {
+		Common.WINDOWSIZE_WIDTH = 320;
+		Common.WINDOWSIZE_HEIGHT = 426;
+		ProcessActivity a = open(false);
+		tap(a, R.id.frame);
+		grid(R.id.gridframe).getChildAt(0).performClick();
+		idle();
+		PasteFrameView frame = a.findViewById(R.id.pasteframe);
+		Bitmap first = Bitmap.createBitmap(frame.getBitmap(), 100, 280, 280, 80);
+		assertTrue(first.sameAs(Bitmap.createBitmap(frame.getBitmap(), 100, 280, 280, 80)));
+	}
+
+	/** A press in the strip's left end scrolls one step every 100 ms to the end of the content. */
+	@Test
+	public void theToolStripScrollsStepByStepToItsEndAndStillDrawsAfterStop() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		MyHorizontalScrollView strip = new MyHorizontalScrollView(host);
+		View content = new View(host);
+		content.setBackgroundColor(Color.RED);
+		content.setMinimumWidth(1100);
+		strip.addView(content, new ViewGroup.LayoutParams(1100, 60));
+		host.setContentView(strip);
+		idle();
+		assertEquals(480, strip.getWidth());
+		strip.scrollTo(500, 0);
+		touch(strip, MotionEvent.ACTION_DOWN, 20, 30);
+		touch(strip, MotionEvent.ACTION_MOVE, 22, 30);
+		touch(strip, MotionEvent.ACTION_MOVE, 24, 30);
+		touch(strip, MotionEvent.ACTION_UP, 24, 30);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(500 + 15 * 480 / 320, strip.getScrollX());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1100 - 480, strip.getScrollX());
+
+		strip.stop(); // as the editor does when it closes: no arrows, the content still draws
+		assertEquals(Color.RED, Editor2Test.draw(strip).getPixel(20, 30));
 	}
 }

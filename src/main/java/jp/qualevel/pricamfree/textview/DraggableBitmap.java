@@ -183,10 +183,9 @@ public class DraggableBitmap extends View {
 	 * Zooms the image by updating the current stored height and width of the bitmap
 	 */
 	public void scale(){
-		// Only right and bottom are scaled, so the result is relative to the origin and the
-		// current left and top are not kept.
-		dst.right = (int) (src.right * scaleNewX);
-		dst.bottom = (int) (src.bottom * scaleNewY);
+		// Only right and bottom move: the scaled size is added to the current left and top.
+		dst.right = dst.left + (int) (src.right * scaleNewX);
+		dst.bottom = dst.top + (int) (src.bottom * scaleNewY);
 		imageWidth = dst.width();
 		imageHeight = dst.height();
 
@@ -378,10 +377,6 @@ public class DraggableBitmap extends View {
 			float x = event.getX();
 			float y = event.getY();
 			int newX,newY;
-			// The centre is taken from dst, which keeps the drawn text attached to dst while
-			// dragging (the bitmap is only the transparent placeholder, not the text's size).
-			viewx=dst.left+(dst.width()/2);
-			viewy=dst.top+(dst.height()/2);
 			touchXY.set((int)x,(int) y);
 			newX=dst.left+(touchXY.x-preXY.x);
 			newY=dst.top+(touchXY.y-preXY.y);
@@ -407,6 +402,11 @@ public class DraggableBitmap extends View {
 					newX,
 					newY
 					);
+			// The centre is taken from dst after the move, which keeps the drawn text attached
+			// to dst while dragging (the bitmap is only the transparent placeholder, not the
+			// text's size).
+			viewx=dst.left+(dst.width()/2);
+			viewy=dst.top+(dst.height()/2);
 			// Movement is measured from the previous move event, not from touch-down, so each step
 			// adds only its own delta.
 			preXY.set((int)touchXY.x, (int)touchXY.y);

@@ -123,8 +123,9 @@ public class LonghandView extends SurfaceView implements SurfaceHolder.Callback 
 				mPaintList = new ArrayList<Paint>();
 			}
 			//キャッシュ生成
-			bitmap = mBitmap = bmp.copy(bmp.getConfig(),true);
+			Bitmap copy = bmp.copy(bmp.getConfig(),true);
 			mBitmap = bmp.copy(bmp.getConfig(),true);
+			bitmap = copy;
 		}catch (OutOfMemoryError error) {
 			// On out of memory the old bitmap and canvas are kept, but the stroke lists have
 			// already been cleared.

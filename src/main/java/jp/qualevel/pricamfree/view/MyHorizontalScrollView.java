@@ -104,10 +104,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 		paint.setStrokeWidth(borderWidth);
 		int bmpheight= 0;
 		Bitmap arrowBitmap;
-		if (free){
-			canvas.setBitmap(null);
-		}
-		else{
+		if (!free){
 			// Only on a display exactly 960 tall are the buttons moved down by a quarter of their
 			// height; other heights draw at the top.
 			if(height == 960){
@@ -140,7 +137,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 		}
 	}
 	private void scrollAnimation() {
-		// Steps the scroll position every 100ms until it leaves the range
+		// Steps the scroll position every 100ms until it leaves the range; one loop at a time
+		if (scrollRunnable != null) return;
 		scrollRunnable = new Runnable() {
 	        public void run() {
 	            try {
@@ -151,10 +149,11 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	         		mHandler2.postDelayed(scrollRunnable, 100);
 	            	invalidate();
 	            	Log.v("scrollX", Integer.toString(scrollX));
-	               // The loop stops only once scrollX passes -10 or exceeds the view width;
+	               // The loop stops only once scrollX passes -10 or the end of the scroll range;
 	               // scrollTo clamps the actual position, but scrollX itself keeps growing.
-	               if (scrollX < -10 || scrollX > width) {
+	               if (scrollX < -10 || scrollX > computeHorizontalScrollRange() - width) {
 	            	   mHandler2.removeCallbacks(scrollRunnable);
+	            	   scrollRunnable = null;
 	            	   Log.e("aaaa", "aaaaaa");
 	                }
 	            } catch (Exception e) {
@@ -177,8 +176,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 			// The step scales with view width from a 320-wide baseline: a 720px view gives
 			// 15*720/320 = 33px every 100ms.
 			scrollwidth = (int) (15*width/(float)320);
-			// Every event in a strip, including each MOVE, starts another runnable, so a held
-			// finger stacks several scroll loops on mHandler2.
+			// Every event in a strip, including each MOVE, sets the step; only the first one
+			// starts the scroll loop.
 			scrollAnimation();
 			if((ev.getAction() == MotionEvent.ACTION_DOWN) ||(ev.getAction() == MotionEvent.ACTION_MOVE)){
 				leftflag = true;

@@ -159,6 +159,7 @@ public class PasteCommentView extends View {
         perZoomImage = 1;
         perEdgeZoomImage = 1;
         rotate = 0;
+        rotateEdge = 0;
 
         // 描画内容の初期化
         init();
@@ -642,6 +643,8 @@ public class PasteCommentView extends View {
         if (b[0] < 0) {
             rotateEdge = -rotateEdge;
         }
+        // Kept relative to the balloon's own rotation, the frame the tail is drawn in.
+        rotateEdge -= rotate;
 
         // The tip is offset by half the rotate bitmap's size rather than the corner bitmap's, so
         // the corner handle is not centred exactly under the finger.
@@ -651,8 +654,8 @@ public class PasteCommentView extends View {
         // The base is turned perpendicular to the tip direction, measured relative to the
         // balloon's own rotation, so the tail stays attached inside the balloon while the balloon
         // is rotated.
-        float[] corner0 = MathCalc.RotateCoordinates(new float[]{-balloonX, 0}, new float[]{0, 0}, rotateEdge - rotate);
-        float[] corner1 = MathCalc.RotateCoordinates(new float[]{balloonX, 0}, new float[]{0, 0}, rotateEdge - rotate);
+        float[] corner0 = MathCalc.RotateCoordinates(new float[]{-balloonX, 0}, new float[]{0, 0}, rotateEdge);
+        float[] corner1 = MathCalc.RotateCoordinates(new float[]{balloonX, 0}, new float[]{0, 0}, rotateEdge);
         cornerPoint[0].x = (int) corner0[0];
         cornerPoint[0].y = (int) corner0[1];
         cornerPoint[1].x = (int) corner1[0];
@@ -662,8 +665,8 @@ public class PasteCommentView extends View {
     }
 
     private void dotUpdate() {
-        // Unlike touchEdgeRotateMove, rotate is not subtracted here. After a zoom, the base angle
-        // can differ from the one set while dragging the corner.
+        // rotateEdge is already relative to the balloon, so the base keeps the angle set while
+        // dragging the corner.
         float[] corner0 = MathCalc.RotateCoordinates(new float[]{-balloonX, 0}, new float[]{0, 0}, rotateEdge);
         float[] corner1 = MathCalc.RotateCoordinates(new float[]{balloonX, 0}, new float[]{0, 0}, rotateEdge);
         cornerPoint[0].x = (int) corner0[0];

@@ -89,22 +89,25 @@ public class PasteFrameView extends View{
 		// 背景画像の配置
 		if(mBitmap != null){
 
+			Bitmap scaled = mBitmap;
 			try{
-				// Rescales the background by zoom times the window-to-base ratio. The result
-				// replaces mBitmap, so each call scales the bitmap that the previous call left
-				// behind.
-				mBitmap = Bitmap.createScaledBitmap(mBitmap, (int)(mBitmap.getWidth() * perZoomImage * perWidth), (int)(mBitmap.getHeight() * perZoomImage * perHeight), true);
+				// Rescales the background by zoom times the window-to-base ratio into a copy, so
+				// mBitmap stays as set and every call scales the same picture.
+				scaled = Bitmap.createScaledBitmap(mBitmap, (int)(mBitmap.getWidth() * perZoomImage * perWidth), (int)(mBitmap.getHeight() * perZoomImage * perHeight), true);
 
 			}catch (OutOfMemoryError e) {
 				onOutOfMemory();
 			}
 			
-			mImageDrawable = new BitmapDrawable(mBitmap);
+			mImageDrawable = new BitmapDrawable(scaled);
 			// Maps the on-screen placement into 480x640 base coordinates by dividing offsets by
 			// perWidth/perHeight. With a 720x960 window, perWidth is 1.5, so a centred image at
 			// zoom 1 gets left = (360 - 360) / 1.5 = 0.
 			mImageDrawable.setBounds((int)((imageX - windowWidth * perZoomImage / 2) / perWidth), (int)((imageY - windowHeight * perZoomImage / 2) / perHeight), (int)((imageX - windowWidth * perZoomImage / 2) / perWidth + mBaseBitmap.getWidth() * perZoomImage), (int)((imageY - windowHeight * perZoomImage / 2) / perHeight + mBaseBitmap.getHeight() * perZoomImage));
 			mImageDrawable.draw(mCanvas);
+			if(scaled != mBitmap) {
+				scaled.recycle();
+			}
 		}
 		
 		// The frame is drawn after the background so it sits on top, stretched to the full 480x640
@@ -142,8 +145,10 @@ public class PasteFrameView extends View{
  		
  		try{
 			// A mutable copy is stored, so the caller keeps ownership of bmp. On out-of-memory the
-			// previous bitmap and placement stay unchanged.
+			// previous bitmap and placement stay unchanged; else the previous copy is recycled.
+			Bitmap old = mBitmap;
 			mBitmap = bmp.copy(bmp.getConfig(), true);
+			if(old != null) old.recycle();
 		}catch (OutOfMemoryError e) {
 			onOutOfMemory();
 			return;
@@ -162,6 +167,12 @@ public class PasteFrameView extends View{
  		imageX = windowWidth / 2;
  		imageY = windowHeight / 2;
  		perZoomImage = 1;
+ 		
+ 		// The previous frame is recycled before a new one is decoded.
+ 		if(mImageBitmap != null) {
+			mImageBitmap.recycle();
+			mImageBitmap = null;
+		}
  		
  		try{
  			// オプションを指定
@@ -258,7 +269,7 @@ public class PasteFrameView extends View{
 	}
 	
 	public boolean onTouchEvent(MotionEvent event) {
-		float flagxy[] = new float[]{imageX, imageY};
+		float flagxy[] = new float[]{event.getX(), event.getY()};
 
 		// 画像をつかんでいるかの判定
 		if(!draggable && flagxy[0] >= imageX - windowWidth * perZoomImage / 2 && flagxy[0] <= imageX + windowWidth * perZoomImage / 2 && flagxy[1] >= imageY - windowHeight * perZoomImage / 2 && flagxy[1] <= imageY + windowHeight * perZoomImage / 2) {

@@ -124,9 +124,9 @@ public class PasteImage extends View {
 		mDrawManager.setRotateX(imageX / perWidth);
 		mDrawManager.setRotateY(imageY / perHeight);
 		mDrawManager.setLeft((imageX - 
-				((float)mImageBitmap.getWidth() * perZoomImage)/ 2) / perWidth);
+				((float)mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2) / perWidth);
 		mDrawManager.setTop((imageY - 
-				((float)mImageBitmap.getHeight() * perZoomImage) / 2) / perHeight);
+				((float)mImageBitmap.getHeight() * perZoomImage * perHeight) / 2) / perHeight);
 		mDrawManager.setWidth((int)((float)mImageBitmap.getWidth() * perZoomImage));
 		mDrawManager.setHeight((int)((float)mImageBitmap.getHeight() * perZoomImage));
 		mDrawManager.setResourceId(ResourceId);	
@@ -213,10 +213,10 @@ public class PasteImage extends View {
 		if (mImageBitmap != null) {
 			mImageDrawable = new BitmapDrawable(mImageBitmap);		
 			mImageDrawable.setBounds(
-				((int) (imageX - (mImageBitmap.getWidth() * perZoomImage)/ 2)), 
-				((int) (imageY - (mImageBitmap.getHeight()* perZoomImage) / 2)), 
-				((int) (imageX - (mImageBitmap.getWidth() * perZoomImage)/ 2 + (mImageBitmap.getWidth() * perZoomImage) * perWidth)), 
-				((int) (imageY - (mImageBitmap.getHeight() * perZoomImage) / 2 + (mImageBitmap.getHeight() * perZoomImage) * perHeight)));				
+				((int) (imageX - (mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2)), 
+				((int) (imageY - (mImageBitmap.getHeight()* perZoomImage * perHeight) / 2)), 
+				((int) (imageX - (mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2 + (mImageBitmap.getWidth() * perZoomImage) * perWidth)), 
+				((int) (imageY - (mImageBitmap.getHeight() * perZoomImage * perHeight) / 2 + (mImageBitmap.getHeight() * perZoomImage) * perHeight)));				
 			mImageDrawable.draw(canvas);	        
 		}
 
@@ -226,10 +226,10 @@ public class PasteImage extends View {
 
 		// Here "bottom" holds the right edge's x and "right" holds the bottom edge's y. The line
 		// calls below depend on this naming.
-		int left = ((int) (imageX - (mImageBitmap.getWidth() * perZoomImage)/ 2)); 
-		int top = ((int) (imageY - (mImageBitmap.getHeight()* perZoomImage) / 2));
-		int bottom = ((int) (imageX - (mImageBitmap.getWidth() * perZoomImage)/ 2 + (mImageBitmap.getWidth() * perZoomImage) * perWidth));
-		int right = ((int) (imageY - (mImageBitmap.getHeight() * perZoomImage) / 2 + (mImageBitmap.getHeight() * perZoomImage) * perHeight));
+		int left = ((int) (imageX - (mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2)); 
+		int top = ((int) (imageY - (mImageBitmap.getHeight()* perZoomImage * perHeight) / 2));
+		int bottom = ((int) (imageX - (mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2 + (mImageBitmap.getWidth() * perZoomImage) * perWidth));
+		int right = ((int) (imageY - (mImageBitmap.getHeight() * perZoomImage * perHeight) / 2 + (mImageBitmap.getHeight() * perZoomImage) * perHeight));
 		
 	    Paint paint = new Paint();
 	    paint.setColor(Color.argb(255, 255, 255, 255));
@@ -247,10 +247,10 @@ public class PasteImage extends View {
 			width = zoombmp.getWidth();
 			height = zoombmp.getHeight();
 			mZoomDrawable = new BitmapDrawable(zoombmp);			
-			int x = ((int) (imageX - (mImageBitmap.getWidth() * perZoomImage)/ 2 + (mImageBitmap.getWidth() * perZoomImage) * perWidth - zoombmp.getWidth() / 2));
+			int x = ((int) (imageX - (mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2 + (mImageBitmap.getWidth() * perZoomImage) * perWidth - zoombmp.getWidth() / 2));
 			// Centres the handle bitmap on the image's top edge, at the x where the drawn right
 			// edge lies.
-			int y = ((int) (imageY - ((mImageBitmap.getHeight()* perZoomImage)  + zoombmp.getHeight()) / 2));
+			int y = ((int) (imageY - ((mImageBitmap.getHeight()* perZoomImage * perHeight)  + zoombmp.getHeight()) / 2));
 			mZoomDrawable.setBounds(x, y,  zoombmp.getWidth() + x, zoombmp.getHeight() + y);					
 			mZoomDrawable.draw(canvas);	        
 		}
@@ -261,12 +261,16 @@ public class PasteImage extends View {
 		
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// No image: before one is set, or after cancel, memoryfree or getDrawManager.
+		if (mImageBitmap == null) {
+			return true;
+		}
 	
 		// Screen position of the rotate handle's centre. The hit box around it uses width/height,
 		// which are cached from the handle bitmap in onDraw, so before the first draw the box has
 		// zero size.
-		float orgx = ((float) (imageX - (mImageBitmap.getWidth() * perZoomImage)/ 2 + (mImageBitmap.getWidth() * perZoomImage) * perWidth));
-		float orgy = ((float) (imageY - ((mImageBitmap.getHeight()* perZoomImage)/ 2)));
+		float orgx = ((float) (imageX - (mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2 + (mImageBitmap.getWidth() * perZoomImage) * perWidth));
+		float orgy = ((float) (imageY - ((mImageBitmap.getHeight()* perZoomImage * perHeight)/ 2)));
 
 		// Four corners of the handle's hit box. They are rotated with the image so the box can be
 		// matched against the touch after rotation.
@@ -343,10 +347,10 @@ public class PasteImage extends View {
 					new float[]{imageX, imageY}, -rotate);
 
 			if(draggable == false
-				&& (flagxy[0] >= imageX - ((float)mImageBitmap.getWidth()* perZoomImage) / 2 && 
-					flagxy[0] <= imageX + ((float)mImageBitmap.getWidth()* perZoomImage) / 2 &&
-					flagxy[1] >= imageY - ((float)mImageBitmap.getHeight()* perZoomImage) / 2 && 
-					flagxy[1] <= imageY + ((float)mImageBitmap.getHeight()* perZoomImage) / 2)) {
+				&& (flagxy[0] >= imageX - ((float)mImageBitmap.getWidth()* perZoomImage * perWidth) / 2 && 
+					flagxy[0] <= imageX + ((float)mImageBitmap.getWidth()* perZoomImage * perWidth) / 2 &&
+					flagxy[1] >= imageY - ((float)mImageBitmap.getHeight()* perZoomImage * perHeight) / 2 && 
+					flagxy[1] <= imageY + ((float)mImageBitmap.getHeight()* perZoomImage * perHeight) / 2)) {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 						touchPoint = new PointF(event.getX(), event.getY());

@@ -119,10 +119,10 @@ public class PastePhotoView extends View{
 		mDrawManager.setRotate(rotate);
 		mDrawManager.setRotateX((float)imageX/perWidth);
 		mDrawManager.setRotateY((float)imageY/perHeight);
-		// Left and top edges are the centre minus half the zoomed size, then scaled to base
-		// coordinates.
-		mDrawManager.setLeft((float)(imageX - (mImageBitmap.getWidth()*perZoomImage)/2)/perWidth);
-		mDrawManager.setTop((float)(imageY - (mImageBitmap.getHeight()*perZoomImage)/2)/perHeight);
+		// Left and top edges are the centre minus half the zoomed on-screen size, then scaled to
+		// base coordinates.
+		mDrawManager.setLeft((float)(imageX - (mImageBitmap.getWidth()*perZoomImage*perWidth)/2)/perWidth);
+		mDrawManager.setTop((float)(imageY - (mImageBitmap.getHeight()*perZoomImage*perHeight)/2)/perHeight);
 		mDrawManager.setWidth((int)(mImageBitmap.getWidth()*perZoomImage));
 		mDrawManager.setHeight((int)(mImageBitmap.getHeight()*perZoomImage));
 		
@@ -213,9 +213,9 @@ public class PastePhotoView extends View{
 		canvas.rotate((float)rotate, rotateX, rotateY);
 		
 		mImageDrawable = new BitmapDrawable(mImageBitmap);
-		mImageDrawable.setBounds((int)(imageX - (mImageBitmap.getWidth()*perZoomImage)/2),(int)(imageY - (mImageBitmap.getHeight()*perZoomImage)/2),
-									(int)(imageX - (mImageBitmap.getWidth()*perZoomImage)/2+(mImageBitmap.getWidth()*perZoomImage*perWidth)),
-									(int)(imageY - (mImageBitmap.getHeight()*perZoomImage)/2+(mImageBitmap.getHeight()*perZoomImage*perHeight)));
+		mImageDrawable.setBounds((int)(imageX - (mImageBitmap.getWidth()*perZoomImage*perWidth)/2),(int)(imageY - (mImageBitmap.getHeight()*perZoomImage*perHeight)/2),
+									(int)(imageX - (mImageBitmap.getWidth()*perZoomImage*perWidth)/2+(mImageBitmap.getWidth()*perZoomImage*perWidth)),
+									(int)(imageY - (mImageBitmap.getHeight()*perZoomImage*perHeight)/2+(mImageBitmap.getHeight()*perZoomImage*perHeight)));
 	    
 		mImageDrawable.draw(canvas);
 		
@@ -228,8 +228,8 @@ public class PastePhotoView extends View{
 		mZoomDrawable = new BitmapDrawable(zoombmp);
 		// Centres the rotate icon on the image's top-right corner, using the same right-edge
 		// formula as the image bounds.
-		int x = (int)(imageX - (mImageBitmap.getWidth()*perZoomImage)/2+(mImageBitmap.getWidth()*perZoomImage*perWidth)-zoombmp.getWidth()/2);
-		int y = (int)(imageY - (mImageBitmap.getHeight()*perZoomImage+zoombmp.getHeight())/2);
+		int x = (int)(imageX - (mImageBitmap.getWidth()*perZoomImage*perWidth)/2+(mImageBitmap.getWidth()*perZoomImage*perWidth)-zoombmp.getWidth()/2);
+		int y = (int)(imageY - (mImageBitmap.getHeight()*perZoomImage*perHeight+zoombmp.getHeight())/2);
 		mZoomDrawable.setBounds(x,y,x+zoombmp.getWidth(), y+zoombmp.getHeight());
 		mZoomDrawable.draw(canvas);
 		
@@ -246,8 +246,8 @@ public class PastePhotoView extends View{
 	public boolean onTouchEvent(MotionEvent event) {
 		
 		// The rotate handle's hit box is icon-sized and centred on that same top-right corner.
-		float orgx = imageX - (mImageBitmap.getWidth()*perZoomImage)/2+(mImageBitmap.getWidth()*perZoomImage*perWidth);
-		float orgy = imageY - (mImageBitmap.getHeight()*perZoomImage)/2;
+		float orgx = imageX - (mImageBitmap.getWidth()*perZoomImage*perWidth)/2+(mImageBitmap.getWidth()*perZoomImage*perWidth);
+		float orgy = imageY - (mImageBitmap.getHeight()*perZoomImage*perHeight)/2;
 		float[] xy = {orgx - width/2,orgy - height/2};
 		float[] xyrb = {orgx + width/2,orgy+height/2};
 		float[] xyrt = {orgx + width/2, orgy-height/2};
@@ -331,8 +331,8 @@ public class PastePhotoView extends View{
 			// The touch is rotated back by -rotate so that the image hit test can use its
 			// unrotated rectangle.
 			float[] flagxy = MathCalc.RotateCoordinates(new float[]{event.getX(),event.getY()}, new float[]{imageX,imageY}, -rotate);
-			if (!draggable && flagxy[0] >= imageX - (mImageBitmap.getWidth()*perZoomImage)/2 && flagxy[0] <= imageX + (mImageBitmap.getWidth()*perZoomImage)/2) {
-				if (flagxy[1] >= imageY - (mImageBitmap.getHeight()*perZoomImage)/2 && flagxy[1] <= imageY + (mImageBitmap.getHeight()*perZoomImage)/2) {
+			if (!draggable && flagxy[0] >= imageX - (mImageBitmap.getWidth()*perZoomImage*perWidth)/2 && flagxy[0] <= imageX + (mImageBitmap.getWidth()*perZoomImage*perWidth)/2) {
+				if (flagxy[1] >= imageY - (mImageBitmap.getHeight()*perZoomImage*perHeight)/2 && flagxy[1] <= imageY + (mImageBitmap.getHeight()*perZoomImage*perHeight)/2) {
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 						touchPoint = new PointF(event.getX(),event.getY());

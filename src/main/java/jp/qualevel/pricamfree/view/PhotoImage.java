@@ -129,6 +129,10 @@ public class PhotoImage extends View implements OnOutOfMemoryListener {
 			System.gc();
 		} catch (OutOfMemoryError e) {
 			onOutOfMemory();
+			// A failed decode may have replaced only some pages: the neighbours are dropped so
+			// onDraw shows the current page alone.
+			mBitmapDrawable_next = null;
+			mBitmapDrawable_back = null;
 
 			System.gc();
 		}
