@@ -187,23 +187,34 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 		ContentResolver contentResolver = getContentResolver();
 		String[] columns = { MediaStore.Images.Media.DATA };
 		Cursor cursor = contentResolver.query(data.getData(), columns, null, null, null);
-		cursor.moveToFirst();
+		// A source with no row or no file path in the DATA column gives nothing to convert.
+		if (cursor == null || !cursor.moveToFirst() || cursor.getString(0) == null) {
+			if (cursor != null) {
+				cursor.close();
+			}
+			return;
+		}
 		File file = new File(cursor.getString(0));
 		try {
 
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+			// A file that cannot be decoded is skipped.
+			if (bitmap == null) {
+				cursor.close();
+				return;
+			}
 			String time = System.currentTimeMillis() + "";
 			String fileName =time+ ".jpg";
 			String filepath = Environment.getExternalStorageDirectory().getPath() + "/PriCamera/" + fileName;
 			Matrix matrix = new Matrix();
 			// Wider-than-tall sources are scaled to 640x480 and then drawn through a matrix that
-			// turns them 90 degrees and rescales them; square or taller sources go straight to
-			// 480x640.
+			// turns them 90 degrees and fits the turned picture to 480x640; square or taller
+			// sources go straight to 480x640.
 			if (bitmap.getWidth() > bitmap.getHeight()) {
 				matrix.postRotate(90);
 				bitmap = Bitmap.createScaledBitmap(bitmap, 640, 480, true);
-				float resizeScaleWidth = (float) 480 / (float) bitmap.getWidth();
-				float resizeScaleHeight = (float) 640 / (float) bitmap.getHeight();
+				float resizeScaleWidth = (float) 480 / (float) bitmap.getHeight();
+				float resizeScaleHeight = (float) 640 / (float) bitmap.getWidth();
 				matrix.postScale(resizeScaleWidth, resizeScaleHeight);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			} else {
@@ -361,7 +372,8 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 		}
 		// Only names ending in jpg, JPG, JPEG, PNG or png count; the first match triggers a full
 		// reload through filelistupdate and returns, so the loop never runs past it.
-		if (subDir.listFiles().length != 0) {
+		// Unmounted or unreadable storage lists as null and shows the empty-folder text.
+		if (subDir.listFiles() != null && subDir.listFiles().length != 0) {
 			for (int i = 0; i < subDir.listFiles().length; i++){
 				if (
 						subDir.listFiles()[i].getName().endsWith("jpg")
@@ -411,10 +423,11 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 		if (imgList.size() % 9 != 0) {
 			listmax++;
 		}
-		// A delete can remove the last page; with 19 images on page index 2, deleting one leaves
-		// 18, listmax becomes 2, and the view steps back to index 1.
-		if (gallerynumber == listmax) {
-			gallerynumber--;
+		// A delete can remove pages, and the "gallery" extra can name a page past the end; the
+		// view then steps back to the last page: with 19 images on page index 2, deleting ten
+		// leaves 9, listmax becomes 1, and the view goes to index 0.
+		if (gallerynumber >= listmax) {
+			gallerynumber = listmax - 1;
 		}
 		// The title shows the page number one-based, so index 0 reads as page 1.
 		gallerynumberview.setText(getText(R.string.gallery) + "-" + Integer.toString(gallerynumber + 1));
@@ -630,7 +643,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 							.setTitle(R.string.freesharecameratitle).setView(layout)
 							.setPositiveButton(R.string.freesharemarket, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									
+									homebutton = false;
 									Uri uri = Uri.parse("https://market.android.com/details?id=jp.qualevel.pricam");
 									Intent i = new Intent(Intent.ACTION_VIEW, uri);
 									startActivity(i);
@@ -756,7 +769,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 			if (gallerynumber != listmax - 1 || imgList.size() - 1 >= j) {
 
 				File f = null;
-				if (imgList != null && j <= imgList.size()) {
+				if (imgList != null && j < imgList.size()) {
 					f = new File(imgList.get(j));
 				}
 				imageView.setTag(f.getPath());

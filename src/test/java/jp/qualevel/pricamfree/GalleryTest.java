@@ -368,4 +368,65 @@ public class GalleryTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(a.isFinishing());
 	}
+
+	@Test
+	public void aPageBeyondTheLastStepsBackToTheLastPage() throws Exception {
+		List<String> paths = pictures(dir, 19);
+		GalleryActivity a = open();
+		choose(a, 2);
+		click(a, R.id.galleryright);
+		for (int i = 0; i < 9; i++) {
+			cell(a, i).performClick();
+		}
+		click(a, R.id.galleryright);
+		cell(a, 0).performClick();
+		click(a, R.id.deletebutton);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		waitForDeletion();
+		assertEquals("Gallery-1", text(a, R.id.gallerynumber));
+		assertEquals(9, grid(a).getChildCount());
+		assertEquals(paths.get(18), cell(a, 0).getTag());
+
+		a = Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("gallery", 5)).setup().get();
+		idle();
+		assertEquals("Gallery-1", text(a, R.id.gallerynumber));
+		assertEquals(paths.get(18), cell(a, 0).getTag());
+	}
+
+	@Test
+	public void aPickedWidePictureIsStoodUpAt480x640AndOneThatCannotBeReadIsSkipped() throws Exception {
+		pictures(dir, 1);
+		GalleryActivity a = open();
+		File wide = new File(dir.getParentFile(), "wide.png");
+		Bitmap b = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		new android.graphics.Canvas(b).drawRect(0, 0, 150, 150, new android.graphics.Paint());
+		try (FileOutputStream out = new FileOutputStream(wide)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Robolectric.setupContentProvider(Editor2Test.PickedPictures.class, "media");
+		Intent picked = new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7"));
+		for (String path : new String[] { wide.getPath(), new File(dir, ".nomedia").getPath(), null }) {
+			Editor2Test.PickedPictures.path = path;
+			a.onActivityResult(1, Activity.RESULT_OK, picked);
+			idle();
+		}
+		File[] made = dir.listFiles((d, n) -> n.endsWith(".jpg"));
+		assertEquals(1, made.length);
+		Bitmap turned = android.graphics.BitmapFactory.decodeFile(made[0].getPath());
+		assertEquals(480, turned.getWidth());
+		assertEquals(640, turned.getHeight());
+		// turned clockwise: the black left half is on top
+		assertEquals(Color.BLACK, turned.getPixel(240, 100));
+		assertEquals(Color.BLUE, turned.getPixel(240, 540));
+	}
+
+	/** The host's storage stays readable when "removed"; a file in the folder's place lists as null too. */
+	@Test
+	public void aFolderThatCannotBeListedShowsTheEmptyNotice() throws Exception {
+		dir.getParentFile().mkdirs();
+		dir.createNewFile();
+		GalleryActivity a = open();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.textNullPhoto).getVisibility());
+	}
 }
