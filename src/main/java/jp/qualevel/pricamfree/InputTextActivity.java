@@ -94,10 +94,9 @@ public class InputTextActivity extends Activity{
 			colorSet.setGradientEndColor(0xFFFF0000);
 			colorSet.setOutlineColor(0xFF02009D);
 			mDrawTextConfig.setTextColorSet(colorSet);			
+			// A new config starts at size 60; a config from the caller keeps its own size.
+			mDrawTextConfig.setTextSize(60f);
 		}
-		// Text size is forced to 60 even when a config arrives from the caller, so any size passed
-		// in is replaced before the views read it.
-		mDrawTextConfig.setTextSize(60f);
 
 		initViews();
 	}

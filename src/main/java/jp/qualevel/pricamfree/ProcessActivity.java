@@ -231,14 +231,14 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	public ProcessActivity() {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				save();
+				boolean saved = save();
 				System.gc();
 				// 編集画像保持される
 				mPreBitmap = baseView.getBitmap().copy(baseView.getBitmap().getConfig(), true);
 				waitDialog.dismiss();
 				waitDialog = null;
 				saveflag = false;
-				Toast.makeText(getApplicationContext(), R.string.complete_save, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), saved ? R.string.complete_save : R.string.saveerror, Toast.LENGTH_SHORT).show();
 			};
 		};
 	}
@@ -412,6 +412,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				clearfile.close();
 				buf.close();
 
+			} catch (OutOfMemoryError e) {
+				onOutOfMemory();
 			} catch (FileNotFoundException e) {
 				// ファイルが見つからない場合
 				e.printStackTrace();
@@ -799,7 +801,11 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 								
 			                 // 本日の許容枚数を超えているか判定 => 超えていたらアップロード許可しない
 				           	 // null値を与えない為に引数には適当な値を与える
-				           	 save();
+				           	 // A file that could not be written is not uploaded.
+				           	 if (!save()) {
+				           		 Toast.makeText(getApplicationContext(), R.string.saveerror, Toast.LENGTH_SHORT).show();
+				           		 return;
+				           	 }
 				           	 // 以下の判定の際にプリファレンスが必要なので先に生成
 				           	 SharedPreferences pref = getApplicationContext().getSharedPreferences("uploadcount",Activity.MODE_PRIVATE);
 				           	 // 保存日付が今日(yyyyMMdd)より前なら本日の投稿数をリセットする
@@ -867,11 +873,13 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 			Intent data) {
 		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE) {
 			fileconvert(data);
-			linear1.setVisibility(View.GONE);
-			linear2.setVisibility(View.GONE);
-			horizontalScroll.setVisibility(View.GONE);
-			linear3.setVisibility(View.GONE);
-			linear4.setVisibility(View.VISIBLE);
+			if (STATE_MODE == STATE_PHOTO) {
+				linear1.setVisibility(View.GONE);
+				linear2.setVisibility(View.GONE);
+				horizontalScroll.setVisibility(View.GONE);
+				linear3.setVisibility(View.GONE);
+				linear4.setVisibility(View.VISIBLE);
+			}
 		}
 
 		if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_INPUT_TEXT) {
@@ -916,8 +924,15 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		Cursor c = cr.query(data.getData(), columns, null, null, null);
 		// Resolves the picked content Uri to a file path through the MediaStore DATA column. It
 		// reads only the image bounds first, then decodes with a sample size chosen so the longer
-		// side shrinks to about 200 pixels or less.
-		c.moveToFirst();
+		// side shrinks to about 200 pixels or less. A source with no row or no file path there
+		// gives nothing to paste, and the screen leaves photo mode.
+		if (c == null || !c.moveToFirst() || c.getString(0) == null) {
+			if (c != null) {
+				c.close();
+			}
+			back_return_mode();
+			return;
+		}
 		File picturefile = new File(c.getString(0));
 		try {
 			// 高速に処理するためにBitmapを直接生成しない
@@ -970,7 +985,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				getCameraIntentFlag = false;
 			}
 			startActivity(intent);
-			onDestroy();
+			memoryfree();
 			finish();
 		} else if (v == done) {
 			// Only the first tap starts a save; saveflag stays set until the Handler has written
@@ -1264,9 +1279,9 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	 * 
 	 */
 
-	public void save() {
+	public boolean save() {
 		// Overwrites filename with the base bitmap as PNG, where the quality argument has no
-		// effect. Any exception is swallowed, so callers cannot tell whether the write succeeded.
+		// effect. Returns false when the file could not be written.
 		try {
 			FileOutputStream out = new FileOutputStream(filename);
 			baseView.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -1275,9 +1290,9 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 			out.close();
 
 		} catch (Exception e) {
-
+			return false;
 		}
-
+		return true;
 	}
 
 	/**
@@ -1334,8 +1349,12 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 										// After any merge, the file is written and the screen
 										// navigates like the cancel button, carrying "gallery"=0
 										// when opened from the camera. The held bitmaps are
-										// recycled before finishing.
-										save();
+										// recycled before finishing. A file that could not be
+										// written keeps the screen open.
+										if (!save()) {
+											Toast.makeText(getApplicationContext(), R.string.saveerror, Toast.LENGTH_SHORT).show();
+											return;
+										}
 										homebutton = false;
 										Intent intent = new Intent(getApplicationContext(), GalleryActivity.class);
 										if(getCameraIntentFlag == true ) {

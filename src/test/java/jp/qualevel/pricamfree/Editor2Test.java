@@ -513,6 +513,6 @@ public class Editor2Test {
 		TextDataManager config = (TextDataManager) shadowOf(a).getResultIntent().getSerializableExtra("drawTextConfig");
 		assertEquals(Color.HSVToColor(0, new float[] {90, 1, 1}), config.getTextColorSet().getOutlineColor());
 		assertEquals(0xFF00FF00, config.getTextColorSet().getGradientStartColor());
-		assertEquals(60f, config.getTextSize(), 0f);
+		assertEquals(30f, config.getTextSize(), 0f);
 	}
 }

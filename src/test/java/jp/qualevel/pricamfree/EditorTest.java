@@ -517,4 +517,60 @@ public class EditorTest {
 			}
 		}
 	}
+
+	@Test
+	public void cancelLeavesThePictureOnScreenUntilTheHostDestroysTheEditor() {
+		org.robolectric.android.controller.ActivityController<ProcessActivity> c = Robolectric
+				.buildActivity(ProcessActivity.class, new Intent().putExtra("key", picture.getPath())).setup();
+		click(c.get(), R.id.cancel);
+		assertEquals(Color.RED, base(c.get()).getPixel(240, 100));
+		draw(c.get().getWindow().getDecorView());
+		c.pause().stop().destroy();
+	}
+
+	// ---- 9 Failures
+
+	/** A picked picture without a file path, or a source that answers nothing, pastes nothing. */
+	@Test
+	public void aPickWithoutAFilePathReturnsToTheToolbar() {
+		ProcessActivity a = open(false);
+		Editor2Test.PickedPictures.path = null;
+		Robolectric.setupContentProvider(Editor2Test.PickedPictures.class, "media");
+		for (String uri : new String[] { "content://media/external/images/media/7", "content://none/1" }) {
+			tap(a, R.id.picturegallery);
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
+					android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(uri)));
+			idle();
+			assertTrue(visible(a, R.id.processlinear1));
+			assertFalse(visible(a, R.id.processlinear4));
+			assertFalse(visible(a, R.id.overlay));
+		}
+	}
+
+	/** The file can no longer be written (a folder has taken its place): done, upload and Back say so. */
+	@Test
+	public void aSaveThatCannotWriteSaysSoAndNeitherUploadsNorLeaves() throws Exception {
+		ProcessActivity a = open(false);
+		picture.delete();
+		picture.mkdir();
+		String error = a.getString(R.string.saveerror);
+		click(a, R.id.done);
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+				&& a.getString(R.string.save_text).equals(ShadowToast.getTextOfLatestToast()); ) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		Editor2Test.upload(a);
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(a.isFinishing());
+	}
 }
