@@ -69,8 +69,11 @@ public class PhotoSelectActivity extends Activity implements View.OnClickListene
 		Matrix rotateMatirx = new Matrix();
 		rotateMatirx.postRotate(-90.0f);
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
-		int width = bitmap.getWidth();
-		int height = bitmap.getHeight();
+		// A path that cannot be read gives no bitmap, and no picture is shown.
+		if (bitmap != null) {
+			int width = bitmap.getWidth();
+			int height = bitmap.getHeight();
+		}
 		selectimage.setImageBitmap(bitmap);
 	}
 

@@ -21,6 +21,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
@@ -190,6 +191,62 @@ public class CameraTest {
 		assertUpright(BitmapFactory.decodeFile(saved[0].getPath()), false);
 	}
 
+	@Test
+	public void eachTouchOfTheViewCountsDownOnceFromThreeThenStops() throws Exception {
+		PriCameraActivity camera = openCamera(new Intent()); // a camera giving no picture
+		CameraView preview = camera.findViewById(R.id.cameraview);
+		View shutter = camera.findViewById(R.id.shutter);
+		for (int shot = 1; shot <= 2; shot++) {
+			// a tap sends down, move and up
+			long start = System.currentTimeMillis();
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+				preview.mButtonListener.onTouch(shutter, MotionEvent.obtain(0, 0, action, 5, 5, 0));
+			}
+			List<String> shown = new ArrayList<>();
+			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+				shadowOf(getMainLooper()).idle();
+				String count = countDown(preview);
+				if (shown.isEmpty() ? !count.equals(" ") : !shown.get(shown.size() - 1).equals(count)) {
+					shown.add(count);
+				}
+				if (count.equals(" ") && shown.contains("1")) {
+					break;
+				}
+			}
+			assertEquals(Arrays.asList("3", "2", "1", " "), shown);
+			assertTrue("counted in seconds", System.currentTimeMillis() - start >= 2500);
+			// the count has stopped
+			Thread.sleep(150);
+			shadowOf(getMainLooper()).idle();
+			double left = lapTime(preview);
+			Thread.sleep(300);
+			shadowOf(getMainLooper()).idle();
+			assertEquals(left, lapTime(preview), 0);
+			// one shot
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals(shot, ShadowToast.shownToastCount());
+		}
+	}
+
+	@Test
+	public void aShotWithoutStorageLeavesTheCameraReadyForTheNext() {
+		aimAtLandscapePicture();
+		mountStorage(false);
+		PriCameraActivity camera = openCamera(new Intent());
+		CameraView preview = camera.findViewById(R.id.cameraview);
+		// what the shutter does, twice
+		camera.setWait();
+		preview.camerabutton(1);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(camera.getString(R.string.nonsdcard), ShadowToast.getTextOfLatestToast());
+		mountStorage(true);
+		preview.camerabutton(1);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "PriCamera")
+				.listFiles((d, n) -> n.endsWith(".jpg")).length);
+	}
+
 	// ---- camera screen: navigation ----
 
 	@Test
@@ -275,6 +332,15 @@ public class CameraTest {
 		assertTrue(select.isFinishing());
 	}
 
+	@Test
+	public void reviewOfAPictureThatCannotBeReadShowsNothingAndDiscardStillWorks() {
+		PhotoSelectActivity select = openReview(new File(tmp.getRoot(), "PriCamera4.jpg"));
+		assertNull(((BitmapDrawable) ((ImageView) select.findViewById(R.id.selectimage)).getDrawable()).getBitmap());
+		select.findViewById(R.id.selectcancel).performClick();
+		assertEquals(PriCameraActivity.class.getName(),
+				shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	// ---- helpers ----
 
 	/** A landscape picture as the sensor gives it: left half red, right half blue. */
@@ -354,6 +420,13 @@ public class CameraTest {
 		Field f = CameraView.class.getDeclaredField("countDown");
 		f.setAccessible(true);
 		return (String) f.get(preview);
+	}
+
+	/** The seconds left on the preview's countdown (the view keeps them in a field). */
+	private static double lapTime(CameraView preview) throws Exception {
+		Field f = CameraView.class.getDeclaredField("mLaptime");
+		f.setAccessible(true);
+		return f.getDouble(preview);
 	}
 
 	/** Pixels of the countdown's gold colour when the preview is drawn. */

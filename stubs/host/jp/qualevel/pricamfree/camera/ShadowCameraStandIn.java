@@ -2,14 +2,17 @@
  * Stands in for the phone's camera device (android.hardware.Camera), which the host lacks.
  * A Robolectric shadow, registered with {@code shadows=} in robolectric.properties.
  * The phone has two cameras: id 0 faces back, id 1 faces front; open(), open(0) and open(1) work.
- * autoFocus answers at once (focused). takePicture hands the JPEG callback the bytes of the picture
- * file named by the system property {@code camera.picture} (null, as from a camera that delivered
- * nothing, when the property is unset). A released camera throws when used, as the device does.
- * Cameras opened since {@link #clearOpened()} are listed by {@link #getOpened()}.
+ * autoFocus answers at once (focused), posted to the main looper as the device posts its callback,
+ * so the caller's code after autoFocus runs first. takePicture hands the JPEG callback the bytes of
+ * the picture file named by the system property {@code camera.picture} (null, as from a camera that
+ * delivered nothing, when the property is unset). A released camera throws when used, as the
+ * device does. Cameras opened since {@link #clearOpened()} are listed by {@link #getOpened()}.
  */
 package jp.qualevel.pricamfree.camera;
 
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -60,7 +63,7 @@ public class ShadowCameraStandIn extends ShadowCamera {
 	protected void autoFocus(Camera.AutoFocusCallback callback) {
 		checkOpen();
 		if (callback != null) {
-			callback.onAutoFocus(true, camera);
+			new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, camera));
 		}
 	}
 

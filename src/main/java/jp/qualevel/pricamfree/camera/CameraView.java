@@ -93,10 +93,13 @@ public class CameraView extends SurfaceView implements
 
 	/**
 	 * Every 100 ms the timer posts a tick to the UI thread, and each tick subtracts 0.1 from
-	 * mLaptime. The result is rounded to one decimal place so that drift in the double does not
-	 * move the thresholds. The text shows "3", "2", "1" and is then cleared below 0.3.
+	 * mLaptime, which starts again from 3.0 on each countdown. The result is rounded to one
+	 * decimal place so that drift in the double does not move the thresholds. The text shows
+	 * "3", "2", "1" and is then cleared below 0.3, where the timer is cancelled.
 	 */
 	private void CountDown(){
+		mLaptime = 3.0;
+		final Timer timer = mTimer;
 		mTimer.schedule( new TimerTask()
 		{
 			public void run()
@@ -105,14 +108,13 @@ public class CameraView extends SurfaceView implements
 				{
 					public void run()
 					{
-						// mLaptime is reset only in init(), so a second countdown starts from
-						// where the first one stopped.
 						mLaptime -= 0.1;
 	                    BigDecimal bigdecimal = new BigDecimal(mLaptime);
 	                    bigdecimal = bigdecimal.setScale(1, BigDecimal.ROUND_HALF_UP);
 	                    float outputValue = bigdecimal.floatValue();
 						if(outputValue < 0.3){
 							countDown = " ";
+							timer.cancel();
 						}else if(outputValue < 1.0){
 							// These guards compare references, not string values. They work only
 							// because every value comes from a literal.
@@ -213,7 +215,10 @@ public class CameraView extends SurfaceView implements
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			// If opening the camera failed above, camera is still null and this line throws.
+			// If opening the camera failed above, camera is still null and there is no preview.
+			if (camera == null) {
+				return;
+			}
 			params = camera.getParameters();
 		}	
 	    List<Camera.Size> previewSizes = Reflect.getSupportedPreviewSizes(params);
@@ -308,6 +313,10 @@ public class CameraView extends SurfaceView implements
 	private static final int kMaxChannelValue = 262143; //18bit
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// No camera to release when opening it failed.
+		if (camera == null) {
+			return;
+		}
 		camera.stopPreview();
 		camera.setPreviewCallback( null );
 		camera.release();
@@ -352,12 +361,14 @@ public class CameraView extends SurfaceView implements
 		if( v == PriCameraActivity.bottomButton ){
 			PriCameraActivity.bottomButton.setAlpha(128);
         }
-        // A new daemon Timer is created on every touch, and the earlier one is never cancelled.
-        mTimer = new Timer(true);
-		CountDown();
-		// The shutter fires after the delay in PriCameraActivity.shutter, independent of the
-		// countdown display.
-		handler.postDelayed(showMessageTask, PriCameraActivity.shutter);
+        // Only the finger going down starts a countdown, on a new daemon Timer, and a shot.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+        	mTimer = new Timer(true);
+        	CountDown();
+        	// The shutter fires after the delay in PriCameraActivity.shutter, independent of the
+        	// countdown display.
+        	handler.postDelayed(showMessageTask, PriCameraActivity.shutter);
+        }
 		return true;
         }
     };
@@ -381,6 +392,7 @@ public class CameraView extends SurfaceView implements
 			if(!sdcardWriteReady()){
 				Toast.makeText(context,R.string.nonsdcard,Toast.LENGTH_SHORT).show();
 				bool = true;
+				shutterable = false;
 				camera.startPreview();
 				return;
 			}
@@ -461,7 +473,6 @@ public class CameraView extends SurfaceView implements
 				}
 			} catch (OutOfMemoryError e) {
 				onOutOfMemory();
-				return;
 			}catch(Exception e){
 				Toast.makeText(context,R.string.saveerror,Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
