@@ -250,6 +250,10 @@ public class PictureActivity extends Activity implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		homebutton = true;
+		// No views when inflating the layout ran out of memory in onCreate.
+		if (photoImage == null) {
+			return;
+		}
 		imgList = FileListData.getImgList();
 		System.gc();
 		setfile();
@@ -381,6 +385,7 @@ public class PictureActivity extends Activity implements View.OnClickListener,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
+									homebutton = false;
 									Uri uri = Uri
 											.parse("https://market.android.com/details?id=jp.qualevel.pricam");
 									Intent i = new Intent(Intent.ACTION_VIEW,

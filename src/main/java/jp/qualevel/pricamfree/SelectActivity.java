@@ -170,6 +170,7 @@ public class SelectActivity extends Activity implements OnOutOfMemoryListener {
 											public void onClick(
 													DialogInterface dialog,
 													int id) {
+												homebutton = false;
 												Uri uri = Uri
 														.parse("https://market.android.com/details?id=jp.qualevel.pricam");
 												Intent i = new Intent(
@@ -227,7 +228,8 @@ public class SelectActivity extends Activity implements OnOutOfMemoryListener {
 			public void onClick(View view) {
 
 				homebutton = false;
-				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+				// Asks the media scanner to scan the picture folder.
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 						Uri.parse("file://"
 								+ Environment.getExternalStorageDirectory()
 								+ "/PriCamera/")));
@@ -274,6 +276,10 @@ public class SelectActivity extends Activity implements OnOutOfMemoryListener {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		linear = (LinearLayout) findViewById(R.id.select2);
+		// No layout when inflating it ran out of memory in onCreate.
+		if (linear == null) {
+			return;
+		}
 
 		if (height <= 480) {
 
