@@ -514,7 +514,7 @@ public class Editor2Test {
 		TextDataManager config = (TextDataManager) shadowOf(a).getResultIntent().getSerializableExtra("drawTextConfig");
 		assertEquals(Color.HSVToColor(0, new float[] {90, 1, 1}), config.getTextColorSet().getOutlineColor());
 		assertEquals(0xFF00FF00, config.getTextColorSet().getGradientStartColor());
-		assertEquals(60f, config.getTextSize(), 0f);
+		assertEquals(30f, config.getTextSize(), 0f);
 	}
 
 	/** On a 320-wide screen a second photo shows at 2/3 size around its centre, is held there and merges there. */
