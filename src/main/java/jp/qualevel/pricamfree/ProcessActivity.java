@@ -924,8 +924,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		Cursor c = cr.query(data.getData(), columns, null, null, null);
 		// Resolves the picked content Uri to a file path through the MediaStore DATA column. It
 		// reads only the image bounds first, then decodes with a sample size chosen so the longer
-		// side shrinks to about 200 pixels or less. A source with no row or no file path there
-		// gives nothing to paste, and the screen leaves photo mode.
+		// side shrinks to about 200 pixels or less. A source with no row or no file path there, or
+		// a file that can't be decoded, gives nothing to paste, and the screen leaves photo mode.
 		if (c == null || !c.moveToFirst() || c.getString(0) == null) {
 			if (c != null) {
 				c.close();
@@ -958,6 +958,11 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 			options.inSampleSize = scale;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			photoBitmap = BitmapFactory.decodeFile(picturefile.getPath(), options);
+			if (photoBitmap == null) {
+				c.close();
+				back_return_mode();
+				return;
+			}
 			
 			System.gc();
 			overlay.setImageBitmap(photoBitmap);

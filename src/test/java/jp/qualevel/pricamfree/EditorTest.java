@@ -603,13 +603,18 @@ public class EditorTest {
 
 	// ---- 10 Failures
 
-	/** A picked picture without a file path, or a source that answers nothing, pastes nothing. */
+	/** A picked picture without a file path or that can't be read, or a source that answers nothing, pastes nothing. */
 	@Test
-	public void aPickWithoutAFilePathReturnsToTheToolbar() {
+	public void aPickWithoutAFilePathReturnsToTheToolbar() throws Exception {
 		ProcessActivity a = open(false);
-		Editor2Test.PickedPictures.path = null;
+		File note = new File(picture.getParentFile(), "note.jpg");
+		new FileOutputStream(note).close();
 		Robolectric.setupContentProvider(Editor2Test.PickedPictures.class, "media");
-		for (String uri : new String[] { "content://media/external/images/media/7", "content://none/1" }) {
+		String[][] picks = { { null, "content://media/external/images/media/7" }, { null, "content://none/1" },
+				{ note.getPath(), "content://media/external/images/media/8" } };
+		for (String[] pick : picks) {
+			Editor2Test.PickedPictures.path = pick[0];
+			String uri = pick[1];
 			tap(a, R.id.picturegallery);
 			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
 					android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(uri)));
