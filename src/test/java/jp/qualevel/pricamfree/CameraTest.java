@@ -85,24 +85,9 @@ public class CameraTest {
 		shutter.performClick();
 		assertEquals(View.GONE, shutter.getVisibility());
 		// the countdown ticks on its own timer; the user sees it drawn on the preview
-		List<String> shown = new ArrayList<>();
-		boolean drawn = false;
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-			shadowOf(getMainLooper()).idle();
-			String count = countDown(preview);
-			if (shown.isEmpty() ? !count.equals(" ") : !shown.get(shown.size() - 1).equals(count)) {
-				shown.add(count);
-			}
-			if (count.equals("3") && !drawn) {
-				drawn = countdownPixels(preview) > 0;
-			}
-			if (count.equals(" ") && shown.contains("1")) {
-				break;
-			}
-		}
-		assertEquals(Arrays.asList("3", "2", "1", " "), shown);
-		assertTrue("the count is drawn on the preview", drawn);
+		boolean[] drawn = {false};
+		assertEquals(Arrays.asList("3", "2", "1", " "), watchCountdown(preview, drawn));
+		assertTrue("the count is drawn on the preview", drawn[0]);
 		assertEquals(0, countdownPixels(preview));
 
 		File ext = Environment.getExternalStorageDirectory();
@@ -202,19 +187,7 @@ public class CameraTest {
 			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
 				preview.mButtonListener.onTouch(shutter, MotionEvent.obtain(0, 0, action, 5, 5, 0));
 			}
-			List<String> shown = new ArrayList<>();
-			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-				Thread.sleep(20);
-				shadowOf(getMainLooper()).idle();
-				String count = countDown(preview);
-				if (shown.isEmpty() ? !count.equals(" ") : !shown.get(shown.size() - 1).equals(count)) {
-					shown.add(count);
-				}
-				if (count.equals(" ") && shown.contains("1")) {
-					break;
-				}
-			}
-			assertEquals(Arrays.asList("3", "2", "1", " "), shown);
+			assertEquals(Arrays.asList("3", "2", "1", " "), watchCountdown(preview, new boolean[1]));
 			assertTrue("counted in seconds", System.currentTimeMillis() - start >= 2500);
 			// the count has stopped
 			Thread.sleep(150);
@@ -423,6 +396,26 @@ public class CameraTest {
 	}
 
 	/** The seconds left on the preview's countdown (the view keeps them in a field). */
+	/** The counts the preview shows until it has shown "1" and cleared; drawn[0] is set when the "3" is drawn. */
+	private static List<String> watchCountdown(CameraView preview, boolean[] drawn) throws Exception {
+		List<String> shown = new ArrayList<>();
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(getMainLooper()).idle();
+			String count = countDown(preview);
+			if (shown.isEmpty() ? !count.equals(" ") : !shown.get(shown.size() - 1).equals(count)) {
+				shown.add(count);
+			}
+			if (count.equals("3") && !drawn[0]) {
+				drawn[0] = countdownPixels(preview) > 0;
+			}
+			if (count.equals(" ") && shown.contains("1")) {
+				break;
+			}
+		}
+		return shown;
+	}
+
 	private static double lapTime(CameraView preview) throws Exception {
 		Field f = CameraView.class.getDeclaredField("mLaptime");
 		f.setAccessible(true);

@@ -90,6 +90,20 @@ public class Editor2Test {
 		return b;
 	}
 
+	/** Picks a 300x150 blue picture through the editor's gallery button; returns the pick's intent. */
+	private Intent pickBlue(ProcessActivity a) throws Exception {
+		tapTool(a, R.id.picturegallery);
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		File blue = tmp.newFile("blue.png");
+		write(solid(300, 150, Color.BLUE), blue);
+		PickedPictures.path = blue.getPath();
+		Robolectric.setupContentProvider(PickedPictures.class, "media");
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		idle();
+		return pick.intent;
+	}
+
 	static void write(Bitmap b, File f) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -278,19 +292,11 @@ public class Editor2Test {
 	@Test
 	public void secondPhotoIsPickedMovedTurnedScaledAndMerged() throws Exception {
 		ProcessActivity a = open();
-		tapTool(a, R.id.picturegallery);
-		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		assertEquals("image/*", pick.intent.getType());
+		Intent pick = pickBlue(a);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
 
-		// a 300x150 blue picture comes back; it shows at 200x100 over the photo's centre
-		File blue = tmp.newFile("blue.png");
-		write(solid(300, 150, Color.BLUE), blue);
-		PickedPictures.path = blue.getPath();
-		Robolectric.setupContentProvider(PickedPictures.class, "media");
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		idle();
+		// it shows at 200x100 over the photo's centre
 		View overlay = a.findViewById(R.id.overlay);
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		Bitmap shown = draw(overlay);
@@ -524,15 +530,7 @@ public class Editor2Test {
 		Common.WINDOWSIZE_WIDTH = 320;
 		Common.WINDOWSIZE_HEIGHT = 426;
 		ProcessActivity a = open();
-		tapTool(a, R.id.picturegallery);
-		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		File blue = tmp.newFile("blue.png");
-		write(solid(300, 150, Color.BLUE), blue);
-		PickedPictures.path = blue.getPath();
-		Robolectric.setupContentProvider(PickedPictures.class, "media");
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		idle();
+		pickBlue(a);
 		// 200x100 on the picture, 133x67 on the screen: x 93 to 226 around (160, 213)
 		View overlay = a.findViewById(R.id.overlay);
 		Bitmap shown = draw(overlay);

@@ -21,11 +21,6 @@ public class TextDataManager implements Serializable {
 	private float mTextSize = 25.0f;
 	/** テキスト縁取り幅 */
 	private float mTextOutlineWidth = 4.0f;
-	/** グラデーションカラー */
-	private int mGradientStartColor = 0xFFF5EB1B;
-	private int mGradientEndColor = 0xFFF97A08;
-	/** 縁取りカラー */
-	private int mOutlineColor = 0xFF02009D;
 	/** テキストカラーデータ */
 	private TextColorSet mTextColorSet;
 	
