@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The photo editor, part 2: second photo, text, speech bubble and upload.
+ * The photo editor: second photo, text, speech bubble and upload.
  * A 480-wide screen, so the editing area is 480x640 and screen points are picture points.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The photo editor, part 1: open, save, pen, stamps, frames, effects, options menu and leaving.
+ * The photo editor: open, save, pen, stamps, frames, effects, options menu and leaving.
  * A 480-wide screen, so the editing area is 480x640 and screen points are picture points.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +163,7 @@ public class EditorTest {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	// ---- 1 Open
+	// ---- Open
 
 	@Test
 	public void openShowsThePictureStretchedTo480x640() {
@@ -177,7 +177,7 @@ public class EditorTest {
 		assertFalse(visible(a, R.id.processlinear4));
 	}
 
-	// ---- 2 Save
+	// ---- Save
 
 	@Test
 	public void doneWritesTheEdited480x640PictureAfterTwoSeconds() throws Exception {
@@ -202,7 +202,7 @@ public class EditorTest {
 		assertEquals(a.getString(R.string.complete_save), ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- 3 Pen
+	// ---- Pen
 
 	@Test
 	public void penDrawsWithTheChosenColourAndWidthBackUndoesOkMerges() {
@@ -260,7 +260,7 @@ public class EditorTest {
 		assertEquals(Color.RED, b.getPixel(40, 150));
 	}
 
-	// ---- 4 Stamps
+	// ---- Stamps
 
 	void uploads(int total) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("uploadcount", 0).edit().putInt("total", total).commit();
@@ -322,7 +322,7 @@ public class EditorTest {
 		assertEquals(Color.RED, b.getPixel(30, 30));
 	}
 
-	// ---- 5 Frames
+	// ---- Frames
 
 	@Test
 	public void theFrameLiesOverThePictureWhichMovesAndZoomsUnderIt() {
@@ -357,7 +357,7 @@ public class EditorTest {
 		assertEquals(Color.GREEN, b.getPixel(240, 430));
 	}
 
-	// ---- 6 Effects
+	// ---- Effects
 
 	/** Opens the effect dialog, taps item (unless -1) and presses OK. */
 	static void effect(ProcessActivity a, int item) {
@@ -413,7 +413,7 @@ public class EditorTest {
 		assertTrue(visible(a, R.id.processlinear1));
 	}
 
-	/** Mend: a cancelled dialog used to leave its tapped item for the next OK. */
+	/** A cancelled dialog leaves no tapped item for the next OK. */
 	@Test
 	public void cancellingTheEffectDialogForgetsTheTappedItem() {
 		ProcessActivity a = open(false);
@@ -428,7 +428,7 @@ public class EditorTest {
 		assertEquals(Color.GREEN, base(a).getPixel(240, 500));
 	}
 
-	// ---- 7 Options menu
+	// ---- Options menu
 
 	@Test
 	public void menuHidesAndShowsTheRowsOfTheModeAndClearReloadsTheFile() {
@@ -471,7 +471,7 @@ public class EditorTest {
 		assertEquals(Color.GREEN, b.getPixel(240, 500));
 	}
 
-	// ---- 8 Leave
+	// ---- Leave
 
 	@Test
 	public void cancelGoesToTheGalleryWithoutSaving() throws Exception {
@@ -532,7 +532,7 @@ public class EditorTest {
 		c.pause().stop().destroy();
 	}
 
-	// ---- 9 A small screen and the tool strip
+	// ---- A small screen and the tool strip
 
 	/** On a 320-wide screen a stamp shows at 2/3 size around its centre, is held there and merges there. */
 	@Test
@@ -601,7 +601,7 @@ public class EditorTest {
 		assertEquals(Color.RED, Editor2Test.draw(strip).getPixel(20, 30));
 	}
 
-	// ---- 10 Failures
+	// ---- Failures
 
 	/** A picked picture without a file path or that can't be read, or a source that answers nothing, pastes nothing. */
 	@Test

@@ -113,7 +113,6 @@ public class GalleryPictureTest {
 		return ((ImageButton) p.findViewById(id)).getImageAlpha();
 	}
 
-	// Job 5
 	@Test
 	public void buttonsAndSwipesMoveToTheNeighboursWrappingRound() throws Exception {
 		PictureActivity p = view(3, 0);
@@ -178,7 +177,6 @@ public class GalleryPictureTest {
 		assertShows(p, 0);
 	}
 
-	// Job 6
 	@Test
 	public void editShareReturnAndBack() throws Exception {
 		PictureActivity p = view(3, 1);

@@ -162,7 +162,6 @@ public class GalleryTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	// Job 1
 	@Test
 	public void browsePagesNineNewestFirstWithArrowsInRange() throws Exception {
 		List<String> paths = pictures(dir, 20);
@@ -221,7 +220,6 @@ public class GalleryTest {
 		assertEquals("Gallery-1", text(a, R.id.gallerynumber));
 	}
 
-	// Job 2
 	@Test
 	public void deleteMarksCellsAsksAndRemovesOnlyOnYes() throws Exception {
 		List<String> paths = pictures(dir, 5);
@@ -318,7 +316,6 @@ public class GalleryTest {
 		assertEquals(1, menu(a).size());
 	}
 
-	// Job 3
 	@Test
 	public void tappingACellOpensThatPicture() throws Exception {
 		List<String> paths = pictures(dir, 20);
@@ -334,7 +331,6 @@ public class GalleryTest {
 		assertEquals(paths.get(6), p.getPhotoFile()[0].getPath());
 	}
 
-	// Job 4
 	@Test
 	public void cameraWebAndHelpLeadToTheirScreens() throws Exception {
 		pictures(dir, 26); // 27 entries with .nomedia

@@ -74,7 +74,7 @@ public class LoginTest {
         server.stop();
     }
 
-    // ---- jobs ----
+    // ---- login, new account and upload ----
 
     @Test
     public void manualLogin_wrongPasswordFails_rightOneIsSavedAndOpensWebGallery() throws Exception {

@@ -92,7 +92,7 @@ public class WebGalleryTest {
         server.stop();
     }
 
-    // ---- jobs ----
+    // ---- web gallery and web photo ----
 
     @Test
     public void lists_newPopularMine_nineAPageWithLikes_arrowsPageWithinTotal() throws Exception {
