@@ -350,7 +350,7 @@ public class CameraView extends SurfaceView implements
 		PriCameraActivity.bottomButton.setAlpha(0xff);
 	}
 	
-	private final Runnable showMessageTask = new Runnable(){
+	private final Runnable shutterTask = new Runnable(){
 	     public void run(){
 	    	 mButton();
 	     }
@@ -367,7 +367,7 @@ public class CameraView extends SurfaceView implements
         	CountDown();
         	// The shutter fires after the delay in PriCameraActivity.shutter, independent of the
         	// countdown display.
-        	handler.postDelayed(showMessageTask, PriCameraActivity.shutter);
+        	handler.postDelayed(shutterTask, PriCameraActivity.shutter);
         }
 		return true;
         }
@@ -377,7 +377,7 @@ public class CameraView extends SurfaceView implements
 			iOrientation = orientation;
 			mTimer = new Timer(true);
 			CountDown();
-			handler.postDelayed(showMessageTask, PriCameraActivity.shutter);
+			handler.postDelayed(shutterTask, PriCameraActivity.shutter);
     }
     
 	private boolean sdcardWriteReady(){
