@@ -50,7 +50,7 @@ public class CameraView extends SurfaceView implements
 		IMAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	
 	private static Camera.Size size;
-	private static Camera.Size size640480;
+	private static Camera.Size candidateSize;
 	private static Camera.Size picturesize;
 
 	private Context context;
@@ -227,9 +227,9 @@ public class CameraView extends SurfaceView implements
 	        // The preview falls back to the first supported size when 640x480 is not offered.
 	        size = previewSizes.get(0);
 	        for(int i = 0; i < previewSizes.size(); i++){
-	        	size640480 = previewSizes.get(i);
-	        	if(size640480.width == 640 && size640480.height == 480){
-	        		size = size640480;
+	        	candidateSize = previewSizes.get(i);
+	        	if(candidateSize.width == 640 && candidateSize.height == 480){
+	        		size = candidateSize;
 	        	}
 	        }
 	        params.setPreviewSize(size.width, size.height);
@@ -240,9 +240,9 @@ public class CameraView extends SurfaceView implements
 	    	// at least 2 entries. With exactly 1 entry, the default picture size is kept.
 	    	picturesize=picturesizes.get(picturesizes.size()-2);
 	    	for(int i = 0;i < picturesizes.size();i++){//解像度を640*480にセット
-	    		size640480 = picturesizes.get(i);
-	    		if(size640480.width == 640 && size640480.height == 480){
-	    			picturesize = size640480;
+	    		candidateSize = picturesizes.get(i);
+	    		if(candidateSize.width == 640 && candidateSize.height == 480){
+	    			picturesize = candidateSize;
 	    		}
 	    	}
 			params.setPictureSize(picturesize.width, picturesize.height);
