@@ -193,7 +193,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 				iOrientation = getResources().getConfiguration().orientation;
 
 				// 撮影
-				if (cameraView.getBool() && !shootingflag) {
+				if (cameraView.isReadyToShoot() && !shootingflag) {
 					shootingflag = true;
 					cameraView.camerabutton(iOrientation);
 					setWait();
@@ -221,7 +221,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 		iOrientation = getResources().getConfiguration().orientation;
 
 		// 撮影
-		if (cameraView.getBool() && !shootingflag) {
+		if (cameraView.isReadyToShoot() && !shootingflag) {
 			shootingflag = true;
 			cameraView.camerabutton(iOrientation);
 			setWait();

@@ -55,7 +55,7 @@ public class CameraView extends SurfaceView implements
 
 	private Context context;
 	
-	private Boolean bool = true;
+	private Boolean readyToShoot = true;
 	
 	private String countDown = " ";
 	Timer mTimer = null;
@@ -131,8 +131,8 @@ public class CameraView extends SurfaceView implements
 		},100, 100);
 	}
 	
-	public boolean getBool(){
-		return bool;
+	public boolean isReadyToShoot(){
+		return readyToShoot;
 	}
 
 	private void init(){
@@ -336,12 +336,12 @@ public class CameraView extends SurfaceView implements
 	};
 	
 	/**
-	 * bool and shutterable stop a second capture while one is running. Both are reset only in the
+	 * readyToShoot and shutterable stop a second capture while one is running. Both are reset only in the
 	 * picture callback.
 	 */
 	public void mButton(){
-		if (camera != null && bool) {
-			bool = false;
+		if (camera != null && readyToShoot) {
+			readyToShoot = false;
 			if (!shutterable) {
 				camera.autoFocus(mAutoFocusListener);
 				shutterable = true;
@@ -391,7 +391,7 @@ public class CameraView extends SurfaceView implements
 		if(data != null){
 			if(!sdcardWriteReady()){
 				Toast.makeText(context,R.string.nonsdcard,Toast.LENGTH_SHORT).show();
-				bool = true;
+				readyToShoot = true;
 				shutterable = false;
 				camera.startPreview();
 				return;
@@ -478,11 +478,11 @@ public class CameraView extends SurfaceView implements
 				e.printStackTrace();
 			}
 			
-			bool = true;
+			readyToShoot = true;
 			camera.startPreview();
 		}else{
 			Toast.makeText(context,R.string.nondata,Toast.LENGTH_SHORT).show();
-			bool = true;
+			readyToShoot = true;
 			camera.startPreview();
 		}
 		
