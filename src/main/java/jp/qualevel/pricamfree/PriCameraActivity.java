@@ -204,7 +204,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 				bottomButton.setImageBitmap(bitmap3);
 				bottomButton.setVisibility(View.GONE);
 				handlerflag = true;
-				handler.postDelayed(showMessageTask, shutter+3000);
+				handler.postDelayed(openPhotoSelectTask, shutter+3000);
 			}
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP)
@@ -229,7 +229,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 			bottomButton.setVisibility(View.GONE);
 			handlerflag = true;
 
-			handler.postDelayed(showMessageTask, shutter+3000);
+			handler.postDelayed(openPhotoSelectTask, shutter+3000);
 		}
 
 	}
@@ -244,7 +244,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 
 	}
 
-	private final Runnable showMessageTask = new Runnable() {
+	private final Runnable openPhotoSelectTask = new Runnable() {
 		public void run() {
 
 			if (waitDialog == null && handlerflag) {
