@@ -135,11 +135,11 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 		WindowManager w = getWindowManager();
 		w.getDefaultDisplay();
 
-		layout2();
+		setUpLayout();
 
 	}
 
-	private void layout2() {
+	private void setUpLayout() {
 
 		setContentView(R.layout.pricamera);
 
