@@ -172,7 +172,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 
 		});
 		CameraInnerButton.setVisibility(View.GONE);
-		if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 			if (ReflectCamera.getNumberOfCameras(camera) >= 2) {
 				CameraInnerButton.setVisibility(View.VISIBLE);
 			}
