@@ -66,8 +66,8 @@ public class PhotoSelectActivity extends Activity implements View.OnClickListene
 		Intent intent = this.getIntent();
 		//Activityから画像のpathを引き継いで
 		path = intent.getStringExtra("key");
-		Matrix rotateMatirx = new Matrix();
-		rotateMatirx.postRotate(-90.0f);
+		Matrix rotateMatrix = new Matrix();
+		rotateMatrix.postRotate(-90.0f);
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		// A path that cannot be read gives no bitmap, and no picture is shown.
 		if (bitmap != null) {
