@@ -57,7 +57,7 @@ public class BitmapEffect {
 			// An unknown effect number leaves the pixels unchanged, and they are still written
 			// back.
 			if (mEffectPos == EFFECT_MONO) {
-				effect(pixels, w, h, 3);
+				effectMono(pixels, w, h, 3);
 			} else if (mEffectPos == EFFECT_SEPIA) {
 				 effectSepia(pixels, w, h, 3);
 			} else if (mEffectPos == EFFECT_NEGA) {
@@ -318,7 +318,7 @@ public class BitmapEffect {
 	 * @param h 縦幅
 	 * @param param カラーパラメータ
 	 */
-	private void effect(int[] pixels, int w, int h, int param) {
+	private void effectMono(int[] pixels, int w, int h, int param) {
 		for (int y = 0; y < h; y++) {
 			int yw = y * w;
 			for (int x = 0; x < w; x++) {
