@@ -123,7 +123,7 @@ public class InputTextActivity extends Activity{
 		Bitmap bmp = Bitmap.createBitmap(w, h, Config.ARGB_4444);
 		Canvas canvas = new Canvas(bmp);
 		// Clearing leaves the bitmap fully transparent, so only the circle shows over the button.
-		canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		Paint p = new Paint();
 		p.setAntiAlias(true);
 		p.setColor(color);
