@@ -94,7 +94,7 @@ public class PictureActivity extends Activity implements View.OnClickListener,
 	 */
 	private File[] file = { new File(""), new File(""), new File("") };
 
-	private final int MENU_DELETE = 2;
+	private final int MENU_TOGGLE_BUTTONS = 2;
 
 	private Dialog mDialog;
 	/**
@@ -188,10 +188,10 @@ public class PictureActivity extends Activity implements View.OnClickListener,
 		super.onCreateOptionsMenu(menu);
 		menu.clear();
 		if (menuflag == false) {
-			menu.add(0, MENU_DELETE, 0, R.string.menu_hidden).setIcon(
+			menu.add(0, MENU_TOGGLE_BUTTONS, 0, R.string.menu_hidden).setIcon(
 					android.R.drawable.ic_menu_agenda);
 		} else {
-			menu.add(0, MENU_DELETE, 0, R.string.menu_button_view).setIcon(
+			menu.add(0, MENU_TOGGLE_BUTTONS, 0, R.string.menu_button_view).setIcon(
 					android.R.drawable.ic_menu_agenda);
 		}
 		return true;
@@ -199,10 +199,10 @@ public class PictureActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// The MENU_DELETE item toggles both button bars between GONE and VISIBLE, flipping
+		// The MENU_TOGGLE_BUTTONS item toggles both button bars between GONE and VISIBLE, flipping
 		// menuflag so the next menu shows the opposite label.
 		switch (item.getItemId()) {
-		case MENU_DELETE:
+		case MENU_TOGGLE_BUTTONS:
 			if (menuflag == false) {
 				linear1.setVisibility(View.GONE);
 				linear2.setVisibility(View.GONE);
