@@ -107,8 +107,7 @@ public class PictureActivity extends Activity implements View.OnClickListener,
 	 * Returns a fresh two-element array {width, height} built from the sizes computed in onCreate.
 	 */
 	public int[] getwindowsize() {
-		int[] windowSize = { windowWidth, windowHeight };
-		return windowSize;
+		return new int[] { windowWidth, windowHeight };
 	}
 
 	/**
