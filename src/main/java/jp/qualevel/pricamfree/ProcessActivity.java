@@ -350,7 +350,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	 */
 
 	private final int MENU_CLEAR = Menu.FIRST;
-	private final int MENU_DELETE = Menu.FIRST + 1;
+	private final int MENU_TOGGLE_BUTTONS = Menu.FIRST + 1;
 
 	/**
 	 * Rebuilds the menu every time it opens so the hide/show item carries the label for the
@@ -361,13 +361,13 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		super.onCreateOptionsMenu(menu);
 		menu.clear();
 		if (!menuflag) {
-			menu.add(0, MENU_DELETE, 0, R.string.menu_hidden)
+			menu.add(0, MENU_TOGGLE_BUTTONS, 0, R.string.menu_hidden)
 					.setIcon(android.R.drawable.ic_menu_agenda);
 
 			menu.add(0, MENU_CLEAR, 0, R.string.clear).setIcon(
 					android.R.drawable.ic_menu_close_clear_cancel);
 		} else {
-			menu.add(0, MENU_DELETE, 0, R.string.menu_button_view)
+			menu.add(0, MENU_TOGGLE_BUTTONS, 0, R.string.menu_button_view)
 					.setIcon(android.R.drawable.ic_menu_agenda);
 
 			menu.add(0, MENU_CLEAR, 0, R.string.clear).setIcon(
@@ -384,7 +384,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// MENU_CLEAR leaves any active tool and reloads the image from filename, discarding every
-		// edit merged since the last save. MENU_DELETE hides or shows the toolbar rows that belong
+		// edit merged since the last save. MENU_TOGGLE_BUTTONS hides or shows the toolbar rows that belong
 		// to the current mode.
 		switch (item.getItemId()) {
 		case MENU_CLEAR:
@@ -421,7 +421,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				e.printStackTrace();
 			}
 			break;
-		case MENU_DELETE:
+		case MENU_TOGGLE_BUTTONS:
 			// Normal mode toggles the two main rows and the scroll strip. Freehand mode toggles
 			// its own row linear3, and every other mode toggles the ok/back row linear4. menuflag
 			// flips on each press.
