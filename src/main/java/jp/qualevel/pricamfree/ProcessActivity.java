@@ -1145,8 +1145,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					image.setBackgroundResource(R.drawable.btn_pressed);
 					System.gc();
-					// ThreadImage shows a spinner and then the stamp grid dialog.
-					ThreadImage();
+					// prepareImageDialog shows a spinner and then the stamp grid dialog.
+					prepareImageDialog();
 				}
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					image.setBackgroundResource(R.drawable.btn_pressed);
@@ -1160,7 +1160,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					frame.setBackgroundResource(R.drawable.btn_pressed);
 					System.gc();
-					ThreadFrame();
+					prepareFrameDialog();
 				}
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					frame.setBackgroundResource(R.drawable.btn_pressed);
@@ -1688,7 +1688,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	 * 
 	 */
 
-	private void ThreadImage() {
+	private void prepareImageDialog() {
 		// The spinner is shown here, and ImageProcess closes it in the same call right after
 		// showing the stamp dialog.
 		waitDialog = new ProgressDialog(this);
@@ -1703,8 +1703,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	 * 
 	 */
 
-	private void ThreadFrame() {
-		// Same sequence as ThreadImage, but for the frame dialog.
+	private void prepareFrameDialog() {
+		// Same sequence as prepareImageDialog, but for the frame dialog.
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setMessage(getText(R.string.prepare_frame));
 		waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
