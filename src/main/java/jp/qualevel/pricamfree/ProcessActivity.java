@@ -132,7 +132,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	private FrameAdapter frameadapter; // フレームアダプター
 	private ImageAdapter imageadapter; // 画像スタンプ選択アダプター
 
-	private GridView g; // 画像スタンプをグリットまたは表示
+	private GridView gimage; // 画像スタンプをグリットまたは表示
 	private GridView gframe; // フレーム選択をグリットで表示
 	private LinearLayout linear1;
 	private LinearLayout linear2;
@@ -322,8 +322,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		overlay.stop();
 		releaseflag = true;
 
-		if (g != null && imageadapter != null) {
-			g.setAdapter(imageadapter);
+		if (gimage != null && imageadapter != null) {
+			gimage.setAdapter(imageadapter);
 		}
 		
 		if (gframe != null && frameadapter != null) {
@@ -677,9 +677,9 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		View layout = inflater.inflate(R.layout.selectimagedialog,
 				(ViewGroup) findViewById(R.id.layout_rootimage));
 
-		g = (GridView) layout.findViewById(R.id.gridimage);
-		g.setBackgroundResource(R.drawable.back_pattern_03);
-		g.setAdapter(imageadapter);
+		gimage = (GridView) layout.findViewById(R.id.gridimage);
+		gimage.setBackgroundResource(R.drawable.back_pattern_03);
+		gimage.setAdapter(imageadapter);
 		ad = new AlertDialog.Builder(this).setTitle(R.string.select_imege)
 				.setView(layout);
 
