@@ -165,7 +165,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	private ActionItem item1;
 	private ActionItem item2;
 	private QuickAction qa;
-	private ColorPickerDialog dialog;
+	private ColorPickerDialog penColorDialog;
 	private int mColor;
 	/**
 	 * Index checked in the effect list. It is reset to 0 after applying or cancelling, matching
@@ -553,8 +553,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				windowWidth, (int) (windowWidth * 1.33));
 		frameTotal.setLayoutParams(frameparams);
 
-		dialog = new ColorPickerDialog(this);
-		dialog.setOnSelectColorListener(new OnSelectColorListener());
+		penColorDialog = new ColorPickerDialog(this);
+		penColorDialog.setOnSelectColorListener(new OnSelectColorListener());
 
 		cancel = (ImageButton) findViewById(R.id.cancel);
 		effect = (ImageButton) findViewById(R.id.state);
@@ -1064,7 +1064,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 			linear3.setVisibility(View.GONE);
 			linear4.setVisibility(View.GONE);
 		} else if (v == color) {
-			dialog.show();
+			penColorDialog.show();
 		}
 	}
 
@@ -1091,7 +1091,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 					linear4.setVisibility(View.GONE);
 					longhandView.setVisibility(View.VISIBLE);
 					longhandView.setBitmap(baseView.getBitmap());
-					dialog.show();
+					penColorDialog.show();
 				}
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					edit.setBackgroundResource(R.drawable.btn_pressed);
