@@ -159,7 +159,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	 * Snapshot of the base bitmap taken just before an effect is applied, so processCancel(false)
 	 * can put the unaffected image back.
 	 */
-	private Bitmap bmp;
+	private Bitmap preEffectBitmap;
 
 	private BitmapEffect mBitmapEffect;
 	private ActionItem item1;
@@ -1202,7 +1202,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 												// The snapshot for cancel is taken first. If copying
 												// runs out of memory, the handler returns and the
 												// effect is not applied.
-												bmp = baseView.getBitmap().copy(baseView.getBitmap().getConfig(), true);
+												preEffectBitmap = baseView.getBitmap().copy(baseView.getBitmap().getConfig(), true);
 												System.gc();
 												
 											} catch (OutOfMemoryError e) {
@@ -1419,7 +1419,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	/**
 	 * menu is true only when called from MENU_CLEAR. In freehand mode with menu false, the mode
 	 * ends only when longhandView.cacheLoad() returns true; otherwise the user stays in freehand.
-	 * In effect mode with menu false, the pre-effect snapshot bmp goes back into baseView.
+	 * In effect mode with menu false, the pre-effect snapshot preEffectBitmap goes back into baseView.
 	 */
 	private void processCancel(boolean menu) {
 		if (STATE_MODE == STATE_LONGHAND) {
@@ -1446,7 +1446,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 			if (!menu) {
 				try {
 					System.gc();
-					baseView.setBitmap(bmp);
+					baseView.setBitmap(preEffectBitmap);
 					System.gc();
 				} catch (OutOfMemoryError e) {
 					onOutOfMemory();
@@ -1757,8 +1757,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		if (mPreBitmap != null && mPreBitmap.isRecycled() != true) {
 			mPreBitmap.recycle();
 		}
-		if (bmp != null && bmp.isRecycled() != true) {
-			bmp.recycle();
+		if (preEffectBitmap != null && preEffectBitmap.isRecycled() != true) {
+			preEffectBitmap.recycle();
 		}
 		if (photoBitmap != null && photoBitmap.isRecycled() != true) {
 			photoBitmap.recycle();
