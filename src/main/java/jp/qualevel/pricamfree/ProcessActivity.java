@@ -162,8 +162,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	private Bitmap preEffectBitmap;
 
 	private BitmapEffect mBitmapEffect;
-	private ActionItem item1;
-	private ActionItem item2;
+	private ActionItem textItem;
+	private ActionItem bubbleItem;
 	private QuickAction qa;
 	private ColorPickerDialog penColorDialog;
 	private int mColor;
@@ -330,11 +330,11 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 			gframe.setAdapter(frameadapter);
 		}
 
-		if (item1 != null) {
-			item1.setIcon(null);
+		if (textItem != null) {
+			textItem.setIcon(null);
 		}
-		if (item2 != null) {
-			item2.setIcon(null);
+		if (bubbleItem != null) {
+			bubbleItem.setIcon(null);
 		}
 	
 		memoryfree();
@@ -700,13 +700,13 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		mFrameDialog = adframe.create();
 
 		/** アクションメニュー */
-		item1 = new ActionItem();
-		// The two quick-action entries shown by the comment button. item1 starts InputTextActivity
+		textItem = new ActionItem();
+		// The two quick-action entries shown by the comment button. textItem starts InputTextActivity
 		// with the current text settings, which are null before the first text edit, and expects
-		// them back under "drawTextConfig". item2 opens the bubble colour picker.
-		item1.setTitle(getText(R.string.text).toString());
-		item1.setIcon(getResources().getDrawable(R.drawable.text));
-		item1.setOnClickListener(new OnClickListener() {
+		// them back under "drawTextConfig". bubbleItem opens the bubble colour picker.
+		textItem.setTitle(getText(R.string.text).toString());
+		textItem.setIcon(getResources().getDrawable(R.drawable.text));
+		textItem.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				homebutton = false;
@@ -715,10 +715,10 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
                 startActivityForResult(intent, REQUEST_CODE_INPUT_TEXT);
 			};
 		});
-		item2 = new ActionItem();
-		item2.setTitle(getText(R.string.pop).toString());
-		item2.setIcon(getResources().getDrawable(R.drawable.ic_comment));
-		item2.setOnClickListener(new OnClickListener() {
+		bubbleItem = new ActionItem();
+		bubbleItem.setTitle(getText(R.string.pop).toString());
+		bubbleItem.setIcon(getResources().getDrawable(R.drawable.ic_comment));
+		bubbleItem.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1107,8 +1107,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 					// bubble and text items. commentPaste and onActivityResult dismiss this latest
 					// one.
 					qa = new QuickAction(v);
-					qa.addActionItem(item2);
-					qa.addActionItem(item1);
+					qa.addActionItem(bubbleItem);
+					qa.addActionItem(textItem);
 					qa.setAnimStyle(5);
 					qa.show();
 					comment.setBackgroundResource(R.drawable.btn_pressed);
