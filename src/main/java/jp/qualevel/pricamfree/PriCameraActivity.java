@@ -135,11 +135,11 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 		WindowManager w = getWindowManager();
 		w.getDefaultDisplay();
 
-		layout2();
+		setUpLayout();
 
 	}
 
-	private void layout2() {
+	private void setUpLayout() {
 
 		setContentView(R.layout.pricamera);
 
@@ -172,7 +172,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 
 		});
 		CameraInnerButton.setVisibility(View.GONE);
-		if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 			if (ReflectCamera.getNumberOfCameras(camera) >= 2) {
 				CameraInnerButton.setVisibility(View.VISIBLE);
 			}
@@ -193,7 +193,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 				iOrientation = getResources().getConfiguration().orientation;
 
 				// 撮影
-				if (cameraView.getBool() && !shootingflag) {
+				if (cameraView.isReadyToShoot() && !shootingflag) {
 					shootingflag = true;
 					cameraView.camerabutton(iOrientation);
 					setWait();
@@ -204,7 +204,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 				bottomButton.setImageBitmap(bitmap3);
 				bottomButton.setVisibility(View.GONE);
 				handlerflag = true;
-				handler.postDelayed(showMessageTask, shutter+3000);
+				handler.postDelayed(openPhotoSelectTask, shutter+3000);
 			}
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP)
@@ -221,7 +221,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 		iOrientation = getResources().getConfiguration().orientation;
 
 		// 撮影
-		if (cameraView.getBool() && !shootingflag) {
+		if (cameraView.isReadyToShoot() && !shootingflag) {
 			shootingflag = true;
 			cameraView.camerabutton(iOrientation);
 			setWait();
@@ -229,7 +229,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 			bottomButton.setVisibility(View.GONE);
 			handlerflag = true;
 
-			handler.postDelayed(showMessageTask, shutter+3000);
+			handler.postDelayed(openPhotoSelectTask, shutter+3000);
 		}
 
 	}
@@ -244,7 +244,7 @@ public class PriCameraActivity extends Activity implements OnTouchListener,
 
 	}
 
-	private final Runnable showMessageTask = new Runnable() {
+	private final Runnable openPhotoSelectTask = new Runnable() {
 		public void run() {
 
 			if (waitDialog == null && handlerflag) {

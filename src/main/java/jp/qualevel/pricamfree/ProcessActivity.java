@@ -132,7 +132,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	private FrameAdapter frameadapter; // フレームアダプター
 	private ImageAdapter imageadapter; // 画像スタンプ選択アダプター
 
-	private GridView g; // 画像スタンプをグリットまたは表示
+	private GridView gimage; // 画像スタンプをグリットまたは表示
 	private GridView gframe; // フレーム選択をグリットで表示
 	private LinearLayout linear1;
 	private LinearLayout linear2;
@@ -159,13 +159,13 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	 * Snapshot of the base bitmap taken just before an effect is applied, so processCancel(false)
 	 * can put the unaffected image back.
 	 */
-	private Bitmap bmp;
+	private Bitmap preEffectBitmap;
 
 	private BitmapEffect mBitmapEffect;
-	private ActionItem item1;
-	private ActionItem item2;
+	private ActionItem textItem;
+	private ActionItem bubbleItem;
 	private QuickAction qa;
-	private ColorPickerDialog dialog;
+	private ColorPickerDialog penColorDialog;
 	private int mColor;
 	/**
 	 * Index checked in the effect list. It is reset to 0 after applying or cancelling, matching
@@ -322,19 +322,19 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		overlay.stop();
 		releaseflag = true;
 
-		if (g != null && imageadapter != null) {
-			g.setAdapter(imageadapter);
+		if (gimage != null && imageadapter != null) {
+			gimage.setAdapter(imageadapter);
 		}
 		
 		if (gframe != null && frameadapter != null) {
 			gframe.setAdapter(frameadapter);
 		}
 
-		if (item1 != null) {
-			item1.setIcon(null);
+		if (textItem != null) {
+			textItem.setIcon(null);
 		}
-		if (item2 != null) {
-			item2.setIcon(null);
+		if (bubbleItem != null) {
+			bubbleItem.setIcon(null);
 		}
 	
 		memoryfree();
@@ -350,7 +350,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	 */
 
 	private final int MENU_CLEAR = Menu.FIRST;
-	private final int MENU_DELETE = Menu.FIRST + 1;
+	private final int MENU_TOGGLE_BUTTONS = Menu.FIRST + 1;
 
 	/**
 	 * Rebuilds the menu every time it opens so the hide/show item carries the label for the
@@ -361,13 +361,13 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		super.onCreateOptionsMenu(menu);
 		menu.clear();
 		if (!menuflag) {
-			menu.add(0, MENU_DELETE, 0, R.string.menu_hidden)
+			menu.add(0, MENU_TOGGLE_BUTTONS, 0, R.string.menu_hidden)
 					.setIcon(android.R.drawable.ic_menu_agenda);
 
 			menu.add(0, MENU_CLEAR, 0, R.string.clear).setIcon(
 					android.R.drawable.ic_menu_close_clear_cancel);
 		} else {
-			menu.add(0, MENU_DELETE, 0, R.string.menu_button_view)
+			menu.add(0, MENU_TOGGLE_BUTTONS, 0, R.string.menu_button_view)
 					.setIcon(android.R.drawable.ic_menu_agenda);
 
 			menu.add(0, MENU_CLEAR, 0, R.string.clear).setIcon(
@@ -384,7 +384,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// MENU_CLEAR leaves any active tool and reloads the image from filename, discarding every
-		// edit merged since the last save. MENU_DELETE hides or shows the toolbar rows that belong
+		// edit merged since the last save. MENU_TOGGLE_BUTTONS hides or shows the toolbar rows that belong
 		// to the current mode.
 		switch (item.getItemId()) {
 		case MENU_CLEAR:
@@ -421,7 +421,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				e.printStackTrace();
 			}
 			break;
-		case MENU_DELETE:
+		case MENU_TOGGLE_BUTTONS:
 			// Normal mode toggles the two main rows and the scroll strip. Freehand mode toggles
 			// its own row linear3, and every other mode toggles the ok/back row linear4. menuflag
 			// flips on each press.
@@ -553,8 +553,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				windowWidth, (int) (windowWidth * 1.33));
 		frameTotal.setLayoutParams(frameparams);
 
-		dialog = new ColorPickerDialog(this);
-		dialog.setOnSelectColorListener(new OnSelectColorListener());
+		penColorDialog = new ColorPickerDialog(this);
+		penColorDialog.setOnSelectColorListener(new OnSelectColorListener());
 
 		cancel = (ImageButton) findViewById(R.id.cancel);
 		effect = (ImageButton) findViewById(R.id.state);
@@ -677,9 +677,9 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		View layout = inflater.inflate(R.layout.selectimagedialog,
 				(ViewGroup) findViewById(R.id.layout_rootimage));
 
-		g = (GridView) layout.findViewById(R.id.gridimage);
-		g.setBackgroundResource(R.drawable.back_pattern_03);
-		g.setAdapter(imageadapter);
+		gimage = (GridView) layout.findViewById(R.id.gridimage);
+		gimage.setBackgroundResource(R.drawable.back_pattern_03);
+		gimage.setAdapter(imageadapter);
 		ad = new AlertDialog.Builder(this).setTitle(R.string.select_imege)
 				.setView(layout);
 
@@ -700,13 +700,13 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		mFrameDialog = adframe.create();
 
 		/** アクションメニュー */
-		item1 = new ActionItem();
-		// The two quick-action entries shown by the comment button. item1 starts InputTextActivity
+		textItem = new ActionItem();
+		// The two quick-action entries shown by the comment button. textItem starts InputTextActivity
 		// with the current text settings, which are null before the first text edit, and expects
-		// them back under "drawTextConfig". item2 opens the bubble colour picker.
-		item1.setTitle(getText(R.string.text).toString());
-		item1.setIcon(getResources().getDrawable(R.drawable.text));
-		item1.setOnClickListener(new OnClickListener() {
+		// them back under "drawTextConfig". bubbleItem opens the bubble colour picker.
+		textItem.setTitle(getText(R.string.text).toString());
+		textItem.setIcon(getResources().getDrawable(R.drawable.text));
+		textItem.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				homebutton = false;
@@ -715,10 +715,10 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
                 startActivityForResult(intent, REQUEST_CODE_INPUT_TEXT);
 			};
 		});
-		item2 = new ActionItem();
-		item2.setTitle(getText(R.string.pop).toString());
-		item2.setIcon(getResources().getDrawable(R.drawable.ic_comment));
-		item2.setOnClickListener(new OnClickListener() {
+		bubbleItem = new ActionItem();
+		bubbleItem.setTitle(getText(R.string.pop).toString());
+		bubbleItem.setIcon(getResources().getDrawable(R.drawable.ic_comment));
+		bubbleItem.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1064,7 +1064,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 			linear3.setVisibility(View.GONE);
 			linear4.setVisibility(View.GONE);
 		} else if (v == color) {
-			dialog.show();
+			penColorDialog.show();
 		}
 	}
 
@@ -1091,7 +1091,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 					linear4.setVisibility(View.GONE);
 					longhandView.setVisibility(View.VISIBLE);
 					longhandView.setBitmap(baseView.getBitmap());
-					dialog.show();
+					penColorDialog.show();
 				}
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					edit.setBackgroundResource(R.drawable.btn_pressed);
@@ -1107,8 +1107,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 					// bubble and text items. commentPaste and onActivityResult dismiss this latest
 					// one.
 					qa = new QuickAction(v);
-					qa.addActionItem(item2);
-					qa.addActionItem(item1);
+					qa.addActionItem(bubbleItem);
+					qa.addActionItem(textItem);
 					qa.setAnimStyle(5);
 					qa.show();
 					comment.setBackgroundResource(R.drawable.btn_pressed);
@@ -1145,8 +1145,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					image.setBackgroundResource(R.drawable.btn_pressed);
 					System.gc();
-					// ThreadImage shows a spinner and then the stamp grid dialog.
-					ThreadImage();
+					// prepareImageDialog shows a spinner and then the stamp grid dialog.
+					prepareImageDialog();
 				}
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					image.setBackgroundResource(R.drawable.btn_pressed);
@@ -1160,7 +1160,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					frame.setBackgroundResource(R.drawable.btn_pressed);
 					System.gc();
-					ThreadFrame();
+					prepareFrameDialog();
 				}
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					frame.setBackgroundResource(R.drawable.btn_pressed);
@@ -1202,7 +1202,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 												// The snapshot for cancel is taken first. If copying
 												// runs out of memory, the handler returns and the
 												// effect is not applied.
-												bmp = baseView.getBitmap().copy(baseView.getBitmap().getConfig(), true);
+												preEffectBitmap = baseView.getBitmap().copy(baseView.getBitmap().getConfig(), true);
 												System.gc();
 												
 											} catch (OutOfMemoryError e) {
@@ -1419,7 +1419,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	/**
 	 * menu is true only when called from MENU_CLEAR. In freehand mode with menu false, the mode
 	 * ends only when longhandView.cacheLoad() returns true; otherwise the user stays in freehand.
-	 * In effect mode with menu false, the pre-effect snapshot bmp goes back into baseView.
+	 * In effect mode with menu false, the pre-effect snapshot preEffectBitmap goes back into baseView.
 	 */
 	private void processCancel(boolean menu) {
 		if (STATE_MODE == STATE_LONGHAND) {
@@ -1446,7 +1446,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 			if (!menu) {
 				try {
 					System.gc();
-					baseView.setBitmap(bmp);
+					baseView.setBitmap(preEffectBitmap);
 					System.gc();
 				} catch (OutOfMemoryError e) {
 					onOutOfMemory();
@@ -1688,7 +1688,7 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	 * 
 	 */
 
-	private void ThreadImage() {
+	private void prepareImageDialog() {
 		// The spinner is shown here, and ImageProcess closes it in the same call right after
 		// showing the stamp dialog.
 		waitDialog = new ProgressDialog(this);
@@ -1703,8 +1703,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 	 * 
 	 */
 
-	private void ThreadFrame() {
-		// Same sequence as ThreadImage, but for the frame dialog.
+	private void prepareFrameDialog() {
+		// Same sequence as prepareImageDialog, but for the frame dialog.
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setMessage(getText(R.string.prepare_frame));
 		waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1757,8 +1757,8 @@ public class ProcessActivity extends Activity implements OnClickListener, OnTouc
 		if (mPreBitmap != null && mPreBitmap.isRecycled() != true) {
 			mPreBitmap.recycle();
 		}
-		if (bmp != null && bmp.isRecycled() != true) {
-			bmp.recycle();
+		if (preEffectBitmap != null && preEffectBitmap.isRecycled() != true) {
+			preEffectBitmap.recycle();
 		}
 		if (photoBitmap != null && photoBitmap.isRecycled() != true) {
 			photoBitmap.recycle();

@@ -50,12 +50,12 @@ public class CameraView extends SurfaceView implements
 		IMAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	
 	private static Camera.Size size;
-	private static Camera.Size size640480;
+	private static Camera.Size candidateSize;
 	private static Camera.Size picturesize;
 
 	private Context context;
 	
-	private Boolean bool = true;
+	private Boolean readyToShoot = true;
 	
 	private String countDown = " ";
 	Timer mTimer = null;
@@ -131,8 +131,8 @@ public class CameraView extends SurfaceView implements
 		},100, 100);
 	}
 	
-	public boolean getBool(){
-		return bool;
+	public boolean isReadyToShoot(){
+		return readyToShoot;
 	}
 
 	private void init(){
@@ -227,9 +227,9 @@ public class CameraView extends SurfaceView implements
 	        // The preview falls back to the first supported size when 640x480 is not offered.
 	        size = previewSizes.get(0);
 	        for(int i = 0; i < previewSizes.size(); i++){
-	        	size640480 = previewSizes.get(i);
-	        	if(size640480.width == 640 && size640480.height == 480){
-	        		size = size640480;
+	        	candidateSize = previewSizes.get(i);
+	        	if(candidateSize.width == 640 && candidateSize.height == 480){
+	        		size = candidateSize;
 	        	}
 	        }
 	        params.setPreviewSize(size.width, size.height);
@@ -240,9 +240,9 @@ public class CameraView extends SurfaceView implements
 	    	// at least 2 entries. With exactly 1 entry, the default picture size is kept.
 	    	picturesize=picturesizes.get(picturesizes.size()-2);
 	    	for(int i = 0;i < picturesizes.size();i++){//解像度を640*480にセット
-	    		size640480 = picturesizes.get(i);
-	    		if(size640480.width == 640 && size640480.height == 480){
-	    			picturesize = size640480;
+	    		candidateSize = picturesizes.get(i);
+	    		if(candidateSize.width == 640 && candidateSize.height == 480){
+	    			picturesize = candidateSize;
 	    		}
 	    	}
 			params.setPictureSize(picturesize.width, picturesize.height);
@@ -336,12 +336,12 @@ public class CameraView extends SurfaceView implements
 	};
 	
 	/**
-	 * bool and shutterable stop a second capture while one is running. Both are reset only in the
+	 * readyToShoot and shutterable stop a second capture while one is running. Both are reset only in the
 	 * picture callback.
 	 */
 	public void mButton(){
-		if (camera != null && bool) {
-			bool = false;
+		if (camera != null && readyToShoot) {
+			readyToShoot = false;
 			if (!shutterable) {
 				camera.autoFocus(mAutoFocusListener);
 				shutterable = true;
@@ -350,7 +350,7 @@ public class CameraView extends SurfaceView implements
 		PriCameraActivity.bottomButton.setAlpha(0xff);
 	}
 	
-	private final Runnable showMessageTask = new Runnable(){
+	private final Runnable shutterTask = new Runnable(){
 	     public void run(){
 	    	 mButton();
 	     }
@@ -367,7 +367,7 @@ public class CameraView extends SurfaceView implements
         	CountDown();
         	// The shutter fires after the delay in PriCameraActivity.shutter, independent of the
         	// countdown display.
-        	handler.postDelayed(showMessageTask, PriCameraActivity.shutter);
+        	handler.postDelayed(shutterTask, PriCameraActivity.shutter);
         }
 		return true;
         }
@@ -377,7 +377,7 @@ public class CameraView extends SurfaceView implements
 			iOrientation = orientation;
 			mTimer = new Timer(true);
 			CountDown();
-			handler.postDelayed(showMessageTask, PriCameraActivity.shutter);
+			handler.postDelayed(shutterTask, PriCameraActivity.shutter);
     }
     
 	private boolean sdcardWriteReady(){
@@ -391,7 +391,7 @@ public class CameraView extends SurfaceView implements
 		if(data != null){
 			if(!sdcardWriteReady()){
 				Toast.makeText(context,R.string.nonsdcard,Toast.LENGTH_SHORT).show();
-				bool = true;
+				readyToShoot = true;
 				shutterable = false;
 				camera.startPreview();
 				return;
@@ -478,11 +478,11 @@ public class CameraView extends SurfaceView implements
 				e.printStackTrace();
 			}
 			
-			bool = true;
+			readyToShoot = true;
 			camera.startPreview();
 		}else{
 			Toast.makeText(context,R.string.nondata,Toast.LENGTH_SHORT).show();
-			bool = true;
+			readyToShoot = true;
 			camera.startPreview();
 		}
 		
