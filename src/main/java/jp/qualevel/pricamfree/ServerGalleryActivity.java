@@ -359,19 +359,19 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 			serverPopular();
 		} else if (mode == SERVER_GALLERY_COUNTRY_NEW) {
 			mode = SERVER_GALLERY_NEW;
-			countryImage.setImageResource(flags.getResourceId(country_cord_to_index(country_code), country_codes.length - 1));
+			countryImage.setImageResource(flags.getResourceId(country_code_to_index(country_code), country_codes.length - 1));
 			countryImage.setVisibility(View.VISIBLE);
 			serverCountryNew(country_code);
 		} else if (mode == SERVER_GALLERY_COUNTRY_POPULAR) {
 			// Restores the flag next to the header, which onCreate hides. country_code must be
-			// non-null here because country_cord_to_index calls equals on it.
+			// non-null here because country_code_to_index calls equals on it.
 			mode = SERVER_GALLERY_NEW;
-			countryImage.setImageResource(flags.getResourceId(country_cord_to_index(country_code), country_codes.length - 1));
+			countryImage.setImageResource(flags.getResourceId(country_code_to_index(country_code), country_codes.length - 1));
 			countryImage.setVisibility(View.VISIBLE);
 			serverCountryPopular(country_code);
 		} else if (mode == SERVER_GALLERY_FAVORITE) {
 			mode = SERVER_GALLERY_NEW;
-			countryImage.setImageResource(flags.getResourceId(country_cord_to_index(country_code), country_codes.length - 1));
+			countryImage.setImageResource(flags.getResourceId(country_code_to_index(country_code), country_codes.length - 1));
 			countryImage.setVisibility(View.VISIBLE);
 			serverFavorite(country_code, favoriteAccount);
 		}
@@ -588,7 +588,7 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 				// The row position indexes country_codes directly, which relies on the two arrays
 				// being in the same order.
 				country_code = country_codes[position];
-				countryImage.setImageResource(flags.getResourceId(country_cord_to_index(country_code), country_codes.length - 1));
+				countryImage.setImageResource(flags.getResourceId(country_code_to_index(country_code), country_codes.length - 1));
 				countryImage.setVisibility(View.VISIBLE);
 				// The country button already reset pageNumber to 1 before this list opened, so the
 				// first page loads.
@@ -890,7 +890,7 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 			mListDataAsyncTask.execute(params);
 			// The header name comes from the country's index; an unknown code shows the first
 			// country's name.
-			String country_name = country_names[country_cord_to_index(country_code)];
+			String country_name = country_names[country_code_to_index(country_code)];
 			gallerynumberview.setText(country_name + "-" + Integer.toString(pageNumber));
 		} else if (mode == SERVER_GALLERY_COUNTRY_POPULAR) {
 			modeHTTP = "like_count";
@@ -898,7 +898,7 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 					"", modeHTTP, "desc", country_code };
 			ListDataAsyncTask mListDataAsyncTask = new ListDataAsyncTask(g, imageadapter);
 			mListDataAsyncTask.execute(params);
-			String country_name = country_names[country_cord_to_index(country_code)];
+			String country_name = country_names[country_code_to_index(country_code)];
 			gallerynumberview.setText(country_name + "-" + Integer.toString(pageNumber));
 		} else if (mode == SERVER_GALLERY_FAVORITE) {
 			// Favorite mode filters by both the favorite's account and its country, newest first,
@@ -1161,7 +1161,7 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 			if (tagflag.equals(imageFlag.getTag())) {
 				// The flag comes from the favorite's country code; an unknown code falls to the
 				// first flag.
-				int index = country_cord_to_index(favorite.getCountry_code());
+				int index = country_code_to_index(favorite.getCountry_code());
 				imageFlag.setImageResource(flags.getResourceId(index, country_names.length - 1));
 			}
 			delete.setOnClickListener(new OnClickListener() {
@@ -1258,15 +1258,15 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 	 * 国コードから国リストの位置を見つける
 	 * 
 	 */
-	private int country_cord_to_index(String country_cord) {
+	private int country_code_to_index(String country_code) {
 		// Linear search through the country_code resource array. It returns the first matching
-		// index, or 0 when nothing matches. country_cord must be non-null because equals is called
+		// index, or 0 when nothing matches. country_code must be non-null because equals is called
 		// on it.
 		String country_codes[] = getResources().getStringArray(R.array.country_code);
 		int i = 0;
 		int country_index = 0;
 		while (i < country_codes.length) {
-			if (country_cord.equals(country_codes[i])) {
+			if (country_code.equals(country_codes[i])) {
 				country_index = i;
 				break;
 			}
