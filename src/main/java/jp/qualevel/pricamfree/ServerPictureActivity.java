@@ -137,10 +137,10 @@ public class ServerPictureActivity extends Activity implements OnFocusChangeList
 		
 		String[] country_codes = getResources().getStringArray(R.array.country_code);
 		flags = getResources().obtainTypedArray(R.array.country_flags);
-		// An unknown or unmatched country code maps to index 0 through country_cord_to_index, so
+		// An unknown or unmatched country code maps to index 0 through country_code_to_index, so
 		// the first flag in the array is shown. The second argument is only the value returned
 		// when that slot holds no resource.
-		country.setImageResource(flags.getResourceId((country_cord_to_index(country_code)), (country_codes.length - 1)));
+		country.setImageResource(flags.getResourceId((country_code_to_index(country_code)), (country_codes.length - 1)));
 		flags.recycle();
 		
 		likeButtonCount.setText("Good:"+like_count);
@@ -526,11 +526,11 @@ public class ServerPictureActivity extends Activity implements OnFocusChangeList
 	 * This returns the position of the code in R.array.country_code, or 0 when there is no match.
 	 * A null code, as from a missing "country_code" extra, throws at equals.
 	 */
-	private int country_cord_to_index(String country_cord){
+	private int country_code_to_index(String country_code){
 		int country_index = 0;
 		String[] country_codes = getResources().getStringArray(R.array.country_code);
 		for(int i =0;i < country_codes.length;i++){
-			if(country_cord.equals(country_codes[i])){
+			if(country_code.equals(country_codes[i])){
 			country_index = i;
 				break;
 			}
