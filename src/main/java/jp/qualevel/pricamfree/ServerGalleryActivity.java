@@ -685,7 +685,7 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 			pageNumber = 1;
 			per_page = 9;
 			countryImage.setVisibility(View.GONE);
-			farivote();
+			favoriteList();
 		} else if (v == server_gallery_new) {
 			pageNumber = 1;
 			per_page = 9;
@@ -782,7 +782,7 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 	/**
 	 * お気に入りリストダイアログ
 	 */
-	private void farivote() {
+	private void favoriteList() {
 		// Reads every favorite each time the dialog opens, which also makes it the refresh step
 		// after a delete.
 		FavoriteDao mFavoriteDao = new FavoriteDao(ServerGalleryActivity.this);
@@ -1168,7 +1168,7 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 				@Override
 				public void onClick(View v) {
 					// Asks for confirmation. Yes deletes the favorite by id, closes the list and
-					// reopens it through farivote so the row disappears; No only closes the
+					// reopens it through favoriteList so the row disappears; No only closes the
 					// prompt.
 					AlertDialog.Builder ad = new AlertDialog.Builder(ServerGalleryActivity.this)
 							.setTitle(R.string.btn_server_favorite)
@@ -1185,7 +1185,7 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 									if (mDialogAccountList != null) {
 										mDialogAccountList.dismiss();
 									}
-									farivote();
+									favoriteList();
 								}
 							}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int position) {
