@@ -577,8 +577,8 @@ public class ServerGalleryActivity extends Activity implements OnClickListener,
 		for (int i = 0; i < country_names.length; i++) {
 			CountryList.add(country_names[i]);
 		}
-		CountryAdapter mFavoriteAdapter = new CountryAdapter(this, R.layout.countrylistdialog, CountryList);
-		mListView.setAdapter(mFavoriteAdapter);
+		CountryAdapter mCountryAdapter = new CountryAdapter(this, R.layout.countrylistdialog, CountryList);
+		mListView.setAdapter(mCountryAdapter);
 
 		// アイテムがクリックされたときの処理
 		mListView.setOnItemClickListener(new ListView.OnItemClickListener() {
