@@ -137,7 +137,7 @@ public class NewAccountActivity extends Activity {
 		//Intentから値を受け取る
 		Intent intent = getIntent();
 		filename = intent.getStringExtra("key");
-		galleryORupload = (boolean) intent.getBooleanExtra("gallery_or_upload", false);
+		galleryORupload = intent.getBooleanExtra("gallery_or_upload", false);
 		gallery = (ImageButton) findViewById(R.id.gallery);
 		idEditText = (EditText) findViewById(R.id.idEdit);
 		nameEditText = (EditText) findViewById(R.id.nicknameEdit);
