@@ -171,8 +171,8 @@ public class NewAccountActivity extends Activity {
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotate);
 		accountBackground.startAnimation(anim);
 		// 非同期
-		NewAccountAsyncTask mLoginAsyncTask = new NewAccountAsyncTask(accountImage, this, accountBackground, loginLinear, galleryORupload, accountBackgroundOver);
-		mLoginAsyncTask.execute(filename);
+		NewAccountAsyncTask mNewAccountAsyncTask = new NewAccountAsyncTask(accountImage, this, accountBackground, loginLinear, galleryORupload, accountBackgroundOver);
+		mNewAccountAsyncTask.execute(filename);
 
 		//Spinnerのリスナー
 		countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
