@@ -157,8 +157,8 @@ public class NewAccountActivity extends Activity {
 		loginLinear.setVisibility(View.GONE);
 		accountBackgroundOver.setVisibility(View.GONE);
 		//国のアレイ
-		final String[] names = getResources().getStringArray(R.array.country_code);
-		countryData = names[0];
+		final String[] countryCodes = getResources().getStringArray(R.array.country_code);
+		countryData = countryCodes[0];
 		defaultIType = passEditText.getInputType();
 
 		if (!galleryORupload) {  //ギャラリーからきたらfalse
@@ -178,7 +178,7 @@ public class NewAccountActivity extends Activity {
 		countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				countryData = names[position];
+				countryData = countryCodes[position];
 			}
 
 			@Override
