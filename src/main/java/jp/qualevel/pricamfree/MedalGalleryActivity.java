@@ -248,13 +248,13 @@ public class MedalGalleryActivity extends Activity implements OnOutOfMemoryListe
 		}
 		// 全メダル獲得時は次のメダルまでの枚数がない
 		if (getMedalCount < medalNumbers.length) {
-			int neccessaryCount = medalNumbers[getMedalCount] - userTotalUpload;
+			int necessaryCount = medalNumbers[getMedalCount] - userTotalUpload;
 			if (Locale.JAPAN.equals(Locale.getDefault())) {
 				gallerynumberview.setText("あと" +
 								(medalNumbers[getMedalCount] - userTotalUpload) + getResources().getString(R.string.activity_title_medalcollection_hint).toString());
 			}
 			else{
-				gallerynumberview.setText(getResources().getString(R.string.activity_title_medalcollection_hint).toString() +" "+ neccessaryCount +" images.");
+				gallerynumberview.setText(getResources().getString(R.string.activity_title_medalcollection_hint).toString() +" "+ necessaryCount +" images.");
 			}
 		}
 		return getMedalCount;
