@@ -105,16 +105,16 @@ public class GoodDao {
 
     		cursor.moveToFirst();
     		while(!cursor.isAfterLast()) {
-    			GoodData accountData = new GoodData();
+    			GoodData goodData = new GoodData();
 
     			// The indexes match the four-entry columns array: _id, good_photoid, created_at,
     			// updated_at.
-    			accountData.setId(                    cursor.getLong(  0));
-    			accountData.setGood_photoid(          cursor.getInt(   1));
-    			accountData.setCreatedAt(             cursor.getString(2));
-    			accountData.setUpdatedAt(             cursor.getString(3));
+    			goodData.setId(                    cursor.getLong(  0));
+    			goodData.setGood_photoid(          cursor.getInt(   1));
+    			goodData.setCreatedAt(             cursor.getString(2));
+    			goodData.setUpdatedAt(             cursor.getString(3));
 
-				dataList.add(accountData);
+				dataList.add(goodData);
 
 				cursor.moveToNext();
 			}
@@ -159,14 +159,14 @@ public class GoodDao {
 
     		cursor.moveToFirst();
     		while(!cursor.isAfterLast()) {
-    			GoodData accountData = new GoodData();
+    			GoodData goodData = new GoodData();
 
-    			accountData.setId(                    cursor.getLong(  0));
-    			accountData.setGood_photoid(          cursor.getInt(   1));
-    			accountData.setCreatedAt(             cursor.getString(2));
-    			accountData.setUpdatedAt(             cursor.getString(3));
+    			goodData.setId(                    cursor.getLong(  0));
+    			goodData.setGood_photoid(          cursor.getInt(   1));
+    			goodData.setCreatedAt(             cursor.getString(2));
+    			goodData.setUpdatedAt(             cursor.getString(3));
 
-				dataList.add(accountData);
+				dataList.add(goodData);
 
 				cursor.moveToNext();
 			}
@@ -293,7 +293,7 @@ public class GoodDao {
 	 * データを保存
 	 * @return boolean true:OK, false:NG
 	 */
-	public boolean save(GoodData accountData) {
+	public boolean save(GoodData goodData) {
 		boolean fResult = false;
 
     	SQLiteDatabase db = null;
@@ -309,31 +309,31 @@ public class GoodDao {
 			String now = Common.getSystemDate();
 
 			// IDがない場合, create_at のセット
-			Long id = accountData.getId();
+			Long id = goodData.getId();
 			// A null id means insert: created_at and updated_at get the same now value, while
 			// updates keep the stored created_at.
 			if (id == null) {
-				accountData.setCreatedAt(now);
-				accountData.setUpdatedAt(now);
+				goodData.setCreatedAt(now);
+				goodData.setUpdatedAt(now);
 			} else {
 				// IDがある場合は upadte_at のみセット
-				accountData.setUpdatedAt(now);
+				goodData.setUpdatedAt(now);
 			}
 
 			// ContentValues にセット
 			ContentValues cv = new ContentValues();
 			// _id is not put, so the insert gets its id from SQLite and an update leaves the key
 			// unchanged.
-			cv.put("good_photoid",     accountData.getGood_photoid());
-			cv.put("created_at",       accountData.getCreatedAt());
-			cv.put("updated_at",       accountData.getUpdatedAt());
+			cv.put("good_photoid",     goodData.getGood_photoid());
+			cv.put("created_at",       goodData.getCreatedAt());
+			cv.put("updated_at",       goodData.getUpdatedAt());
 
-			// idがない場合は、insert, accountData に id をセット
+			// idがない場合は、insert, goodData に id をセット
 			if (id == null) {
 				// insertOrThrow throws instead of returning -1, so a failed insert skips the
 				// verification and returns false.
 				id = db.insertOrThrow("good", null, cv);
-				accountData.setId(id);
+				goodData.setId(id);
 			} else {
 				// idがある場合, 該当idを更新
 				db.update("good", cv, "_id=?", new String[] {String.valueOf(id)});
@@ -376,10 +376,10 @@ public class GoodDao {
 
 	/**
 	 * ID の該当データを取得
-	 * @return accountData accountData/null
+	 * @return goodData goodData/null
 	 */
 	public GoodData findById(Long id) {
-		GoodData accountData = null;
+		GoodData goodData = null;
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
@@ -397,7 +397,7 @@ public class GoodDao {
 			}
 
 			cursor.moveToFirst();
-			accountData = getGoodData(cursor);
+			goodData = getGoodData(cursor);
 			cursor.close();
 			cursor = null;
 			db.close();
@@ -409,23 +409,23 @@ public class GoodDao {
 				if (db != null) db.close();
 			} catch (Exception ex){}
 		}
-		return accountData;
+		return goodData;
 	}
 
 	/**
 	 * Cursor から1行分を GoodData にセットして返す
-	 * @return accountData
+	 * @return goodData
 	 */
 	private GoodData getGoodData(Cursor cursor) {
-		GoodData accountData = new GoodData();
+		GoodData goodData = new GoodData();
 
 		// The order must stay _id, good_photoid, created_at, updated_at to match the table
 		// definition.
-		accountData.setId(               cursor.getLong(  0));
-		accountData.setGood_photoid(     cursor.getInt(  1));
-		accountData.setCreatedAt(        cursor.getString(2));
-		accountData.setUpdatedAt(        cursor.getString(3));
+		goodData.setId(               cursor.getLong(  0));
+		goodData.setGood_photoid(     cursor.getInt(  1));
+		goodData.setCreatedAt(        cursor.getString(2));
+		goodData.setUpdatedAt(        cursor.getString(3));
 
-		return accountData;
+		return goodData;
 	}
 }
