@@ -104,8 +104,7 @@ public class ShareHelper {
 	private String getShareFilePath(String filename) {
 		final String rootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 		// For example, filename "a.jpg" gives <external storage>/<package name>/a.jpg.
-		final String path = rootDir + "/" + mContext.getPackageName() + "/" + filename;
-		return path;
+		return rootDir + "/" + mContext.getPackageName() + "/" + filename;
 	}
 	
 	/**
