@@ -34,17 +34,17 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Bitmap> implements O
     private ImageView imageViewBack;
     private LinearLayout mLogin;
     private boolean logincheck = false;
-    private boolean login;
+    private boolean upload;
     private boolean updateSuccess = false;
     private AlertDialog mOutOfMemoryAlertDialog;
 
-    public LoginAsyncTask(ImageView imageView,Activity context,ImageView progress,LinearLayout llogin,boolean login,ImageView back) {
+    public LoginAsyncTask(ImageView imageView,Activity context,ImageView progress,LinearLayout llogin,boolean upload,ImageView back) {
 
         this.imageView = imageView;
         this.progress = progress;
         this.mContext = context;
         this.mLogin = llogin;
-        this.login = login;
+        this.upload = upload;
         this.imageViewBack = back;
 		mOutOfMemoryAlertDialog = Common.createOutOfMemoryAlertDialog(context);
     }
@@ -55,7 +55,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Bitmap> implements O
         logincheck = loginCompleteCheck();
         Bitmap imagedata = null;
 
-        if(login){
+        if(upload){
         	try {
 				/* メモリ不足の場合gcしておく */
 				System.gc();
@@ -87,7 +87,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Bitmap> implements O
         	
 		}
 
-        if(logincheck && login && imagedata != null){
+        if(logincheck && upload && imagedata != null){
             updateSuccess = HTTPnetwork.upload(mContext,imagedata);
         }
 
@@ -98,7 +98,7 @@ public class LoginAsyncTask extends AsyncTask<String, Void, Bitmap> implements O
     protected void onPostExecute(Bitmap result) {
 
         if(logincheck){
-            if(login){
+            if(upload){
                 if(updateSuccess){
                     SharedPreferences pref = mContext.getSharedPreferences("uploadcount",Activity.MODE_PRIVATE );
                     UploadData mUploadData = new UploadData(pref.getInt("today",0),pref.getInt("total",0),pref.getLong("date",0));
