@@ -20,16 +20,16 @@ public class NewAccountAsyncTask extends AsyncTask<String, Void, Bitmap> {
     private ImageView progress;
     private ImageView imageViewBack;
     private LinearLayout mLogin;
-    private boolean login;
+    private boolean upload;
     private boolean updateSuccess = false;
 
-    public NewAccountAsyncTask(ImageView imageView,Activity context,ImageView progress,LinearLayout llogin,boolean login,ImageView back) {
+    public NewAccountAsyncTask(ImageView imageView,Activity context,ImageView progress,LinearLayout llogin,boolean upload,ImageView back) {
 
         this.imageView = imageView;
         this.progress = progress;
         this.mContext = context;
         this.mLogin = llogin;
-        this.login = login;
+        this.upload = upload;
         this.imageViewBack = back;
 
     }
@@ -38,7 +38,7 @@ public class NewAccountAsyncTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... Url) {
 
         Bitmap imagedata = null;
-        if(login){
+        if(upload){
             FileInputStream f;
             try {
                 /* メモリ不足の場合gcしておく */
