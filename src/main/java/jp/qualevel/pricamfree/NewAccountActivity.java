@@ -137,7 +137,7 @@ public class NewAccountActivity extends Activity {
 		//Intentから値を受け取る
 		Intent intent = getIntent();
 		filename = intent.getStringExtra("key");
-		galleryORupload = (boolean) intent.getBooleanExtra("gallery_or_upload", false);
+		galleryORupload = intent.getBooleanExtra("gallery_or_upload", false);
 		gallery = (ImageButton) findViewById(R.id.gallery);
 		idEditText = (EditText) findViewById(R.id.idEdit);
 		nameEditText = (EditText) findViewById(R.id.nicknameEdit);
@@ -157,8 +157,8 @@ public class NewAccountActivity extends Activity {
 		loginLinear.setVisibility(View.GONE);
 		accountBackgroundOver.setVisibility(View.GONE);
 		//国のアレイ
-		final String[] names = getResources().getStringArray(R.array.country_code);
-		countryData = names[0];
+		final String[] countryCodes = getResources().getStringArray(R.array.country_code);
+		countryData = countryCodes[0];
 		defaultIType = passEditText.getInputType();
 
 		if (!galleryORupload) {  //ギャラリーからきたらfalse
@@ -171,14 +171,14 @@ public class NewAccountActivity extends Activity {
 		Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotate);
 		accountBackground.startAnimation(anim);
 		// 非同期
-		NewAccountAsyncTask mLoginAsyncTask = new NewAccountAsyncTask(accountImage, this, accountBackground, loginLinear, galleryORupload, accountBackgroundOver);
-		mLoginAsyncTask.execute(filename);
+		NewAccountAsyncTask mNewAccountAsyncTask = new NewAccountAsyncTask(accountImage, this, accountBackground, loginLinear, galleryORupload, accountBackgroundOver);
+		mNewAccountAsyncTask.execute(filename);
 
 		//Spinnerのリスナー
 		countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				countryData = names[position];
+				countryData = countryCodes[position];
 			}
 
 			@Override
