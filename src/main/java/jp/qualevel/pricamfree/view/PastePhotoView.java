@@ -182,7 +182,7 @@ public class PastePhotoView extends View{
 		imageX = windowWidth/2;
 		imageY = windowHeight/2;
 		
-		mBitmapPaint = new Paint(4);
+		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 	    mBitmapPaint.setAntiAlias(true);
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
