@@ -154,7 +154,7 @@ public class PasteTextView extends LinearLayout {
 		windowWidth = Common.WINDOWSIZE_WIDTH;
 		windowHeight = Common.WINDOWSIZE_HEIGHT;
 		
-		mBitmapPaint = new Paint(4);
+		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 	    
 		imageX = windowWidth/2;
 		imageY = windowHeight/2;
