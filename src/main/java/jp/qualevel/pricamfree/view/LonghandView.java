@@ -3,6 +3,7 @@ package jp.qualevel.pricamfree.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
@@ -163,7 +164,7 @@ public class LonghandView extends SurfaceView implements SurfaceHolder.Callback 
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		mPaint.setDither(true);
-		mPaint.setColor(0xFF0000FF);
+		mPaint.setColor(Color.BLUE);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -173,7 +174,7 @@ public class LonghandView extends SurfaceView implements SurfaceHolder.Callback 
 		mDrawPaint = new Paint();
 		mDrawPaint.setAntiAlias(true);
 		mDrawPaint.setDither(true);
-		mDrawPaint.setColor(0xFF0000FF);
+		mDrawPaint.setColor(Color.BLUE);
 		mDrawPaint.setStyle(Paint.Style.STROKE);
 		mDrawPaint.setStrokeJoin(Paint.Join.ROUND);
 		mDrawPaint.setStrokeCap(Paint.Cap.ROUND);
