@@ -342,9 +342,9 @@ public class LonghandView extends SurfaceView implements SurfaceHolder.Callback 
 			// Redraws from the untouched copy, then replays the remaining strokes in order.
 			mCanvas.drawBitmap(mBitmap, 0, 0, null);
 			for (int i = 0; i < mPathList.size(); i++) {
-				Path pt = mPathList.get(i);
-				Paint plist = mPaintList.get(i);
-				mCanvas.drawPath(pt, plist);
+				Path path = mPathList.get(i);
+				Paint paint = mPaintList.get(i);
+				mCanvas.drawPath(path, paint);
 			}
 			invalidate();
 			return false;
