@@ -232,7 +232,7 @@ public class PasteImage extends View {
 		int right = ((int) (imageY - (mImageBitmap.getHeight() * perZoomImage * perHeight) / 2 + (mImageBitmap.getHeight() * perZoomImage) * perHeight));
 		
 	    Paint paint = new Paint();
-	    paint.setColor(Color.argb(255, 255, 255, 255));
+	    paint.setColor(Color.WHITE);
 		paint.setPathEffect(new DashPathEffect(new float[]{3, 2},0)); 
 		
 		// The frame is drawn 2 px outside the image bounds on every side, so it does not cover the
