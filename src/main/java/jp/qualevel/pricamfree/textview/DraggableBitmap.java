@@ -213,7 +213,7 @@ public class DraggableBitmap extends View {
 			// drawn, so all three turn together.
 			canvas.rotate((float) rotate,rotateX,rotateY);
 			Paint paint=new Paint();
-			paint.setColor(Color.argb(255, 255, 255, 255));
+			paint.setColor(Color.WHITE);
 			paint.setPathEffect(new DashPathEffect(new float[] {3,2}, 0));
 			// The dashed box reaches 5 pixels past the text's right and bottom edges.
 			canvas.drawLine(textX, textY,textEndX+5, textY, paint);
