@@ -409,16 +409,16 @@ public class DraggableBitmap extends View {
 			viewy=dst.top+(dst.height()/2);
 			// Movement is measured from the previous move event, not from touch-down, so each step
 			// adds only its own delta.
-			preXY.set((int)touchXY.x, (int)touchXY.y);
+			preXY.set(touchXY.x, touchXY.y);
 		}else{
 			newDistance=getDistance(event);
-			perZoomImage=(float) (newDistance/orgDistance);
+			perZoomImage=newDistance/orgDistance;
 			// Zoom is limited so the resulting text size stays between 20 and 100; with an
 			// original size of 40, the factor is held between 0.5 and 2.5.
 			if((orgTextSize*perZoomImage)<=20){
-				perZoomImage=(float) (20/orgTextSize);
+				perZoomImage=20/orgTextSize;
 			}else if((orgTextSize*perZoomImage)>=100){
-				perZoomImage=(float) (100/orgTextSize);
+				perZoomImage=100/orgTextSize;
 			}
 			invalidate();
 		}
@@ -479,11 +479,11 @@ public class DraggableBitmap extends View {
 		newDistance=getDistanceRotate(event);
 		// Dragging the handle scales too: the zoom is the ratio of the centre distance now to the
 		// one at touch-down, within the same 20 to 100 text size limits.
-		perZoomImage=(float) (newDistance/orgDistance);
+		perZoomImage=newDistance/orgDistance;
 		if((orgTextSize*perZoomImage)<=20){
-			perZoomImage=(float) (20/orgTextSize);
+			perZoomImage=20/orgTextSize;
 		}else if((orgTextSize*perZoomImage)>=100){
-			perZoomImage=(float) (100/orgTextSize);
+			perZoomImage=100/orgTextSize;
 		}
 
 		invalidate();
