@@ -128,8 +128,7 @@ public class DraggableBitmap extends View {
 	}
 
 	public int[] getXY(){
-		int[] a={dst.left,dst.top};
-		return a;
+		return new int[]{dst.left,dst.top};
 	}
 
 	public void setBitmap(Bitmap bmp,TextDataManager mTextDataManager){
