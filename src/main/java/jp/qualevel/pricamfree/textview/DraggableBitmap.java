@@ -131,21 +131,21 @@ public class DraggableBitmap extends View {
 		return new int[]{dst.left,dst.top};
 	}
 
-	public void setBitmap(Bitmap bmp,TextDataManager mTextDataManager){
+	public void setBitmap(Bitmap bmp,TextDataManager textDataManager){
 		if (bmp != null){
 			this.bitmap = bmp; // Stores a reference to bitmap in the class
-			this.mString=mTextDataManager.getText();
-			imageWidth = (int) ((mTextDataManager.getText().length()*mTextDataManager.getTextSize()));
-			imageHeight = (int)mTextDataManager.getTextSize();
-			orgTextSize=mTextDataManager.getTextSize();
+			this.mString=textDataManager.getText();
+			imageWidth = (int) ((textDataManager.getText().length()*textDataManager.getTextSize()));
+			imageHeight = (int)textDataManager.getTextSize();
+			orgTextSize=textDataManager.getTextSize();
 			// dst is centred on viewx, viewy; for 4 characters at size 30, imageWidth is 120 and
 			// dst runs from viewx-60 to viewx+60.
 			dst = new Rect(viewx-(imageWidth/2),viewy-(imageHeight/2),viewx+(imageWidth/2),viewy+(imageHeight/2));
 			src = new Rect(0, 0, imageWidth, imageHeight);
-			this.mTextDataManager=mTextDataManager;
-			paint.setTextSize(mTextDataManager.getTextSize());
-			orgx=viewx+paint.measureText(mTextDataManager.getText())/2;
-			orgy=viewy-mTextDataManager.getTextSize()/2;
+			this.mTextDataManager=textDataManager;
+			paint.setTextSize(textDataManager.getTextSize());
+			orgx=viewx+paint.measureText(textDataManager.getText())/2;
+			orgy=viewy-textDataManager.getTextSize()/2;
 		}
 	}
 
