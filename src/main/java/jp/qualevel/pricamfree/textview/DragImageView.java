@@ -43,9 +43,9 @@ public class DragImageView extends View {
 	 * The bitmap is kept here and also handed to the controller; priorities are rebuilt after
 	 * every add so the new one takes its place in the stacking order.
 	 */
-	public void setBitmap(Bitmap bmp,TextDataManager mTextDataManager){
+	public void setBitmap(Bitmap bmp,TextDataManager textDataManager){
 		mBitmap.add(bmp);
-		cp.add(bmp,mTextDataManager);
+		cp.add(bmp,textDataManager);
 		cp.initPriority();
 	}
 
