@@ -117,12 +117,12 @@ public class PastePhotoView extends View{
 	public DrawManager getDrawManager(){
 		
 		mDrawManager.setRotate(rotate);
-		mDrawManager.setRotateX((float)imageX/perWidth);
-		mDrawManager.setRotateY((float)imageY/perHeight);
+		mDrawManager.setRotateX(imageX/perWidth);
+		mDrawManager.setRotateY(imageY/perHeight);
 		// Left and top edges are the centre minus half the zoomed on-screen size, then scaled to
 		// base coordinates.
-		mDrawManager.setLeft((float)(imageX - (mImageBitmap.getWidth()*perZoomImage*perWidth)/2)/perWidth);
-		mDrawManager.setTop((float)(imageY - (mImageBitmap.getHeight()*perZoomImage*perHeight)/2)/perHeight);
+		mDrawManager.setLeft((imageX - (mImageBitmap.getWidth()*perZoomImage*perWidth)/2)/perWidth);
+		mDrawManager.setTop((imageY - (mImageBitmap.getHeight()*perZoomImage*perHeight)/2)/perHeight);
 		mDrawManager.setWidth((int)(mImageBitmap.getWidth()*perZoomImage));
 		mDrawManager.setHeight((int)(mImageBitmap.getHeight()*perZoomImage));
 		
@@ -152,7 +152,7 @@ public class PastePhotoView extends View{
 		// Images narrower than 200 px are scaled up to 200 px, and the zoom limits are scaled to
 		// match. A 100 px image gives zoom 2.0, with a minimum of 1.4 and a maximum of 4.0.
 		if (mImageBitmap.getWidth() < 200) {
-			perZoomImage = 200f / (float)mImageBitmap.getWidth();
+			perZoomImage = 200f / mImageBitmap.getWidth();
 			minPercent = 0.7f * perZoomImage;
 			maxPercent = 2.0f * perZoomImage;
 		}else {
@@ -219,7 +219,7 @@ public class PastePhotoView extends View{
 	    
 		mImageDrawable.draw(canvas);
 		
-		canvas.rotate((float)0);
+		canvas.rotate(0);
 		
 		width = zoombmp.getWidth();
 		height = zoombmp.getHeight();
