@@ -124,11 +124,11 @@ public class PasteImage extends View {
 		mDrawManager.setRotateX(imageX / perWidth);
 		mDrawManager.setRotateY(imageY / perHeight);
 		mDrawManager.setLeft((imageX - 
-				((float)mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2) / perWidth);
+				(mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2) / perWidth);
 		mDrawManager.setTop((imageY - 
-				((float)mImageBitmap.getHeight() * perZoomImage * perHeight) / 2) / perHeight);
-		mDrawManager.setWidth((int)((float)mImageBitmap.getWidth() * perZoomImage));
-		mDrawManager.setHeight((int)((float)mImageBitmap.getHeight() * perZoomImage));
+				(mImageBitmap.getHeight() * perZoomImage * perHeight) / 2) / perHeight);
+		mDrawManager.setWidth((int)(mImageBitmap.getWidth() * perZoomImage));
+		mDrawManager.setHeight((int)(mImageBitmap.getHeight() * perZoomImage));
 		mDrawManager.setResourceId(ResourceId);	
 		mImageBitmap.recycle();
 		mImageBitmap = null;
@@ -181,8 +181,8 @@ public class PasteImage extends View {
         windowHeight= Common.WINDOWSIZE_HEIGHT;
         // Screen-to-base-image ratios. Example: a 720x1280 window gives perWidth 1.5 and perHeight
         // 2.0.
-        perWidth = (float)windowWidth / (float)BitmapWidth;
-        perHeight = (float)windowHeight / (float)BitmapHeight;
+        perWidth = (float)windowWidth / BitmapWidth;
+        perHeight = (float)windowHeight / BitmapHeight;
         // Integer division happens before the assignment, so an odd window size is rounded down to
         // a whole pixel.
         imageX = windowWidth / 2;
@@ -242,7 +242,7 @@ public class PasteImage extends View {
 		canvas.drawLine(bottom + 2, top  - 2, bottom + 2, right + 2, paint);
 		canvas.drawLine(left - 2, right + 2, bottom + 2, right + 2, paint);
 
-		canvas.rotate((float)0);
+		canvas.rotate(0);
 		if (mImageBitmap != null && zoombmp != null) {
 			width = zoombmp.getWidth();
 			height = zoombmp.getHeight();
@@ -269,8 +269,8 @@ public class PasteImage extends View {
 		// Screen position of the rotate handle's centre. The hit box around it uses width/height,
 		// which are cached from the handle bitmap in onDraw, so before the first draw the box has
 		// zero size.
-		float orgx = ((float) (imageX - (mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2 + (mImageBitmap.getWidth() * perZoomImage) * perWidth));
-		float orgy = ((float) (imageY - ((mImageBitmap.getHeight()* perZoomImage * perHeight)/ 2)));
+		float orgx = ((imageX - (mImageBitmap.getWidth() * perZoomImage * perWidth)/ 2 + (mImageBitmap.getWidth() * perZoomImage) * perWidth));
+		float orgy = ((imageY - ((mImageBitmap.getHeight()* perZoomImage * perHeight)/ 2)));
 
 		// Four corners of the handle's hit box. They are rotated with the image so the box can be
 		// matched against the touch after rotation.
@@ -347,10 +347,10 @@ public class PasteImage extends View {
 					new float[]{imageX, imageY}, -rotate);
 
 			if(draggable == false
-				&& (flagxy[0] >= imageX - ((float)mImageBitmap.getWidth()* perZoomImage * perWidth) / 2 && 
-					flagxy[0] <= imageX + ((float)mImageBitmap.getWidth()* perZoomImage * perWidth) / 2 &&
-					flagxy[1] >= imageY - ((float)mImageBitmap.getHeight()* perZoomImage * perHeight) / 2 && 
-					flagxy[1] <= imageY + ((float)mImageBitmap.getHeight()* perZoomImage * perHeight) / 2)) {
+				&& (flagxy[0] >= imageX - (mImageBitmap.getWidth()* perZoomImage * perWidth) / 2 && 
+					flagxy[0] <= imageX + (mImageBitmap.getWidth()* perZoomImage * perWidth) / 2 &&
+					flagxy[1] >= imageY - (mImageBitmap.getHeight()* perZoomImage * perHeight) / 2 && 
+					flagxy[1] <= imageY + (mImageBitmap.getHeight()* perZoomImage * perHeight) / 2)) {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 						touchPoint = new PointF(event.getX(), event.getY());
@@ -467,12 +467,12 @@ public class PasteImage extends View {
       // zoomMode.
       float x = event.getX(0) - event.getX(1);
       float y = event.getY(0) - event.getY(1);
-      return (float)FloatMath.sqrt( x * x + y * y );
+      return FloatMath.sqrt( x * x + y * y );
    }
    private float getDistanceRotate(MotionEvent event) {
       float x = imageX - event.getX();
       float y = imageY - event.getY();
-      return (float)FloatMath.sqrt( x * x + y * y );
+      return FloatMath.sqrt( x * x + y * y );
    }
  
    private void touchRotateMove(MotionEvent event) {
