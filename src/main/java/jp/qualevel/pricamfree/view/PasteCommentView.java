@@ -183,8 +183,8 @@ public class PasteCommentView extends View {
         windowHeight = Common.WINDOWSIZE_HEIGHT;
         // perWidth and perHeight must not be zero, because getDistanceRotate-based values and
         // getDrawManager() divide by them. Example: 1080/480 = 2.25 and 1920/640 = 3.0.
-        perWidth = (float) windowWidth / (float) BitmapWidth;
-        perHeight = (float) windowHeight / (float) BitmapHeight;
+        perWidth = (float) windowWidth / BitmapWidth;
+        perHeight = (float) windowHeight / BitmapHeight;
         imageX = windowWidth / 2;
         imageY = windowHeight / 2;
         // 描画情報の生成
