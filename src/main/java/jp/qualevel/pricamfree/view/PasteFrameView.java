@@ -217,8 +217,8 @@ public class PasteFrameView extends View{
 		windowHeight = Common.WINDOWSIZE_HEIGHT;
 		
 		// Ratio of the screen to the fixed 480x640 base bitmap. A 720-pixel-wide window gives 1.5.
-		perWidth = (float) windowWidth / (float) BitmapWidth;
-		perHeight = (float) windowHeight / (float) BitmapHeight;
+		perWidth = (float) windowWidth / BitmapWidth;
+		perHeight = (float) windowHeight / BitmapHeight;
 		
 		imageX = windowWidth / 2;
 		imageY = windowHeight / 2;
