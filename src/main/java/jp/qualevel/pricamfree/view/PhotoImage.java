@@ -144,7 +144,7 @@ public class PhotoImage extends View implements OnOutOfMemoryListener {
 	}
 
 	public void setAnimTouchUp(int plus, boolean next) {
-		final int test = (plus > 0) ? 1 : -1;
+		final int direction = (plus > 0) ? 1 : -1;
 		final boolean next_b = next;
 		// Slides the pages every frame until they pass the end position,
 		// then resets and notifies the listener.
@@ -155,7 +155,7 @@ public class PhotoImage extends View implements OnOutOfMemoryListener {
 				controlflag = true;
 				// Step is 20 px on a 480 px wide window and scales with width, e.g. 1080 wide
 				// moves 45 px per frame.
-				distance += test * 20 * windowWidth / 480;
+				distance += direction * 20 * windowWidth / 480;
 				// The end test allows 5 px past the edge so the last step can overshoot before the
 				// slide is treated as finished.
 				if (!next_b
