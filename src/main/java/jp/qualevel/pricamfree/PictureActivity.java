@@ -257,7 +257,7 @@ public class PictureActivity extends Activity implements View.OnClickListener,
 		imgList = FileListData.getImgList();
 		System.gc();
 		setfile();
-		photoImage.setImageDate(file);
+		photoImage.setImageData(file);
 		photoImage.setDistance(distance);
 		buttonAlpha();
 	}
@@ -310,7 +310,7 @@ public class PictureActivity extends Activity implements View.OnClickListener,
 		photoImage.setOnNextListener(new PhotoImage.OnNextListener() {
 
 			public void onNext() {
-				photoImage.setImageDate(getPhotoFile());
+				photoImage.setImageData(getPhotoFile());
 			}
 		});
 
@@ -354,7 +354,7 @@ public class PictureActivity extends Activity implements View.OnClickListener,
 				position = imgList.size() - 1;
 			}
 			setfile();
-			photoImage.setImageDate(file);
+			photoImage.setImageData(file);
 			photonumber.setText((position + 1) + "/" + imgList.size());
 			photoImage.invalidate();
 		} else if (v == next) {
@@ -364,7 +364,7 @@ public class PictureActivity extends Activity implements View.OnClickListener,
 				position = 0;
 			}
 			setfile();
-			photoImage.setImageDate(file);
+			photoImage.setImageData(file);
 			photonumber.setText((position + 1) + "/" + imgList.size());
 			photoImage.invalidate();
 		} else if (v == process && !photoImage.controlflag) {

@@ -84,7 +84,7 @@ public class PhotoImage extends View implements OnOutOfMemoryListener {
 				.createOutOfMemoryAlertDialog((Activity) context);
 	}
 
-	public void setImageDate(File[] files) {
+	public void setImageData(File[] files) {
 
 		BitmapFactory.Options options_max = new BitmapFactory.Options();
 		// RGB_565 stores two bytes per pixel instead of four, halving the memory of each decoded
