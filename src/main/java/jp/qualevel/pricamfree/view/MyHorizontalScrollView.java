@@ -35,7 +35,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	private boolean leftflag = false;
 	private boolean rightflag = false;
 	private boolean free = false;
-	private Handler mHandler2 = new Handler();
+	private Handler mHandler = new Handler();
 	
 	public MyHorizontalScrollView(Context context, AttributeSet attrs,int defStyle) {
 		super(context, attrs, defStyle);
@@ -146,13 +146,13 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	         		scrollTo(scrollX, 0);
 	         		// The next step is queued before the range check, which then removes it, so a
 	         		// stopped loop does not run again.
-	         		mHandler2.postDelayed(scrollRunnable, 100);
+	         		mHandler.postDelayed(scrollRunnable, 100);
 	            	invalidate();
 	            	Log.v("scrollX", Integer.toString(scrollX));
 	               // The loop stops only once scrollX passes -10 or the end of the scroll range;
 	               // scrollTo clamps the actual position, but scrollX itself keeps growing.
 	               if (scrollX < -10 || scrollX > computeHorizontalScrollRange() - width) {
-	            	   mHandler2.removeCallbacks(scrollRunnable);
+	            	   mHandler.removeCallbacks(scrollRunnable);
 	            	   scrollRunnable = null;
 	            	   Log.e("aaaa", "aaaaaa");
 	                }
@@ -161,7 +161,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	            }
 	        }
 	     };
-	     mHandler2.postDelayed(scrollRunnable,50);
+	     mHandler.postDelayed(scrollRunnable,50);
 	}  
 
 	@Override
