@@ -18,10 +18,10 @@ import android.widget.HorizontalScrollView;
 import jp.qualevel.pricamfree.R;
 
 public class MyHorizontalScrollView extends HorizontalScrollView {
-	private Bitmap normalDrawable_right;
-	private Bitmap pressDrawable_right;
-	private Bitmap normalDrawable_left;
-	private Bitmap pressDrawable_left;
+	private Bitmap normalBitmap_right;
+	private Bitmap pressBitmap_right;
+	private Bitmap normalBitmap_left;
+	private Bitmap pressBitmap_left;
 	
 	protected final int borderWidth = 4;
 	private int scrollwidth = 0;
@@ -66,10 +66,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	 */
 	private void init(Context context) {
 		//画像読み込み
-		normalDrawable_right = BitmapFactory.decodeResource(getResources(),R.drawable.btn_arrow_right);
-		pressDrawable_right = BitmapFactory.decodeResource(getResources(),R.drawable.btn_arrow_right_pressed);
-		normalDrawable_left = BitmapFactory.decodeResource(getResources(),R.drawable.btn_arrow_left);
-		pressDrawable_left = BitmapFactory.decodeResource(getResources(),R.drawable.btn_arrow_left_pressed);
+		normalBitmap_right = BitmapFactory.decodeResource(getResources(),R.drawable.btn_arrow_right);
+		pressBitmap_right = BitmapFactory.decodeResource(getResources(),R.drawable.btn_arrow_right_pressed);
+		normalBitmap_left = BitmapFactory.decodeResource(getResources(),R.drawable.btn_arrow_left);
+		pressBitmap_left = BitmapFactory.decodeResource(getResources(),R.drawable.btn_arrow_left_pressed);
 		
 		
 		//端末のスクリーン情報取得
@@ -79,15 +79,15 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 		
 		// Only the width is scaled, to 44dp; the button height stays at the resource's pixel
 		// height.
-		float scaleWidth = ((float)sideWidthPaint / normalDrawable_right.getWidth());
+		float scaleWidth = ((float)sideWidthPaint / normalBitmap_right.getWidth());
 		float scaleHeight = 1;
 		
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth,scaleHeight);
-		normalDrawable_right = Bitmap.createBitmap(normalDrawable_right,0,0,normalDrawable_right.getWidth(),normalDrawable_right.getHeight(),matrix,true);
-		pressDrawable_right = Bitmap.createBitmap(pressDrawable_right,0,0,pressDrawable_right.getWidth(),pressDrawable_right.getHeight(),matrix,true);
-		normalDrawable_left = Bitmap.createBitmap(normalDrawable_left,0,0,normalDrawable_left.getWidth(),normalDrawable_left.getHeight(),matrix,true);
-		pressDrawable_left = Bitmap.createBitmap(pressDrawable_left,0,0,pressDrawable_left.getWidth(),pressDrawable_left.getHeight(),matrix,true);
+		normalBitmap_right = Bitmap.createBitmap(normalBitmap_right,0,0,normalBitmap_right.getWidth(),normalBitmap_right.getHeight(),matrix,true);
+		pressBitmap_right = Bitmap.createBitmap(pressBitmap_right,0,0,pressBitmap_right.getWidth(),pressBitmap_right.getHeight(),matrix,true);
+		normalBitmap_left = Bitmap.createBitmap(normalBitmap_left,0,0,normalBitmap_left.getWidth(),normalBitmap_left.getHeight(),matrix,true);
+		pressBitmap_left = Bitmap.createBitmap(pressBitmap_left,0,0,pressBitmap_left.getWidth(),pressBitmap_left.getHeight(),matrix,true);
 	}
 	
 	@Override
@@ -108,18 +108,18 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 			// Only on a display exactly 960 tall are the buttons moved down by a quarter of their
 			// height; other heights draw at the top.
 			if(height == 960){
-					bmpheight = normalDrawable_right.getHeight()/4;
+					bmpheight = normalBitmap_right.getHeight()/4;
 			}
 			if(40 < offset){
 				arrowBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.icon_arrow_right);
 				// Drawing happens in content coordinates, so adding offset keeps the button fixed
 				// on screen while scrolling.
-				int bitmapPos = (width+offset)-(normalDrawable_right.getWidth())-5;
+				int bitmapPos = (width+offset)-(normalBitmap_right.getWidth())-5;
 				if(rightflag == false){
-					canvas.drawBitmap(normalDrawable_right,bitmapPos, bmpheight, null);
+					canvas.drawBitmap(normalBitmap_right,bitmapPos, bmpheight, null);
 				}
 				else{
-					canvas.drawBitmap(pressDrawable_right,bitmapPos,bmpheight,null);
+					canvas.drawBitmap(pressBitmap_right,bitmapPos,bmpheight,null);
 				}
 				canvas.drawBitmap(arrowBitmap,(bitmapPos + (sideWidthPaint/5)-3), bmpheight, null);
 			} 
@@ -127,10 +127,10 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 				arrowBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.icon_arrow_left);
 				int bitmapPos = offset+5;
 				if (leftflag == false){
-					canvas.drawBitmap(normalDrawable_left,bitmapPos,bmpheight,null);
+					canvas.drawBitmap(normalBitmap_left,bitmapPos,bmpheight,null);
 				}
 				else{
-					canvas.drawBitmap(pressDrawable_left,bitmapPos,bmpheight,null);
+					canvas.drawBitmap(pressBitmap_left,bitmapPos,bmpheight,null);
 				}
 				canvas.drawBitmap(arrowBitmap,(bitmapPos + (sideWidthPaint/5)-3),bmpheight,null);
 			 }
