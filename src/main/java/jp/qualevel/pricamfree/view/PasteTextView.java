@@ -108,13 +108,13 @@ public class PasteTextView extends LinearLayout {
 		Paint mpaint = new Paint();
 		mpaint.setAntiAlias(true);
 		
-		float hokanHeight = 0f;
+		float savedTextSize = 0f;
 		boolean textSizeFlag = false;
 		// The text size is temporarily converted to base scale for drawing and restored
 		// afterwards, so the on-screen size is unchanged. With perHeight 1.5, size 30 is drawn as
 		// 20.
 		if (windowWidth != 480) {
-			hokanHeight = mTextDataManager.getTextSize();
+			savedTextSize = mTextDataManager.getTextSize();
 			mTextDataManager.setTextSize(mTextDataManager.getTextSize()/perHeight);
 			textSizeFlag = true;
 		}
@@ -130,7 +130,7 @@ public class PasteTextView extends LinearLayout {
         dragView.save();
         
         if (textSizeFlag) {
-        	mTextDataManager.setTextSize(hokanHeight);
+        	mTextDataManager.setTextSize(savedTextSize);
 		}
         
         
