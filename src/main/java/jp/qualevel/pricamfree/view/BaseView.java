@@ -170,9 +170,9 @@ public class BaseView extends View {
 	/**
 	 * テキストの描写
 	 * @param drawManager
-	 * @param mBalloonPaint
+	 * @param balloonPaint
 	 */
-	public void addDrawComment(DrawManager drawManager, Paint mBalloonPaint) {
+	public void addDrawComment(DrawManager drawManager, Paint balloonPaint) {
 		// Only mode 7 draws a balloon; setBitmap must have run first so mCanvas exists.
 		mDrawManager.set(drawManager);
 		if(drawManager.getMode() == 7){
@@ -182,7 +182,7 @@ public class BaseView extends View {
 			Point point = new Point();
 			point.x = (int) drawManager.getRotateX();
 			point.y = (int) drawManager.getRotateY();
-			drawShape(mCanvas , point, drawManager.getCornerPoint(), mBalloonPaint.getColor());
+			drawShape(mCanvas , point, drawManager.getCornerPoint(), balloonPaint.getColor());
 			//吹き出しの中の四角形の描画
 			RectF r = new RectF( 
 		             drawManager.getLeft() - 5, //left
@@ -190,7 +190,7 @@ public class BaseView extends View {
 		             drawManager.getRight(), //right
 		             drawManager.getBottom()); //bottom
 		         // 角丸長方形を描画
-		    mCanvas.drawRoundRect(r, 5, 5, mBalloonPaint);
+		    mCanvas.drawRoundRect(r, 5, 5, balloonPaint);
 			mCanvas.rotate((float) -drawManager.getRotate(), drawManager.getRotateX(), drawManager.getRotateY());
 			mCanvas.rotate(0);
 		}	
