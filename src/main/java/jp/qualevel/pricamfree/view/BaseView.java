@@ -238,32 +238,32 @@ public class BaseView extends View {
 		}else if(heightWork <= 0 && heightWork > -1){
 			heightWork = -2;
 		}
-		ShapeDrawable shapeDra = new ShapeDrawable(new PathShape(path, Math
+		ShapeDrawable shapeDrawable = new ShapeDrawable(new PathShape(path, Math
 		    .abs(widthWork), Math.abs(heightWork)));
-		shapeDra.getPaint().setColor(color);
+		shapeDrawable.getPaint().setColor(color);
 		// Bounds always start at point and extend by the absolute width and height.
 		if (heightWork < 0) {
 			if (widthWork < 0) {
-				shapeDra.setBounds(point.x, point.y, point.x
+				shapeDrawable.setBounds(point.x, point.y, point.x
 				    -(int) widthWork, point.y
 				    -(int) heightWork);
 			} else {
-				shapeDra.setBounds(point.x, point.y, point.x
+				shapeDrawable.setBounds(point.x, point.y, point.x
 				    + (int) widthWork, point.y
 				    -(int) heightWork);
 			}
 		} else {
 			if (widthWork < 0) {
-				shapeDra.setBounds(point.x, point.y, point.x
+				shapeDrawable.setBounds(point.x, point.y, point.x
 				    -(int) widthWork, point.y
 				    + (int) heightWork);
 			} else {
-				shapeDra.setBounds(point.x, point.y, point.x
+				shapeDrawable.setBounds(point.x, point.y, point.x
 				    + (int) widthWork, point.y
 				    + (int) heightWork);
 			}
 		}
-		shapeDra.draw(canvas);
+		shapeDrawable.draw(canvas);
     }
     
     
