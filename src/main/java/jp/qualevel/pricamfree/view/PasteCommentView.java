@@ -612,15 +612,15 @@ public class PasteCommentView extends View {
     private void touchEdgeRotateMove(MotionEvent event) {
 
         float[] imageXY = {imageX, imageY};
-        float[] getXY = {event.getX(), event.getY()};
+        float[] touchXY = {event.getX(), event.getY()};
         // The finger is mapped back into the unrotated frame so the tip can be stored in the same
         // rotation-free offsets that onDraw draws under canvas.rotate.
-        float[] Edge = MathCalc.RotateCoordinates(getXY, imageXY, -rotate);//rotateから計算
+        float[] Edge = MathCalc.RotateCoordinates(touchXY, imageXY, -rotate);//rotateから計算
 
         // The reference direction is straight up from the centre. With a = (0, -100), the dot
         // product with b reduces to -100 * b[1].
         float[] a = {0, -100};//回転前
-        float[] b = {imageXY[0] - getXY[0], imageXY[1] - getXY[1]};//現在
+        float[] b = {imageXY[0] - touchXY[0], imageXY[1] - touchXY[1]};//現在
 
         double r = MathCalc.point_to_line(imageX, imageY, imageX, imageY + 100,
                 event.getX(), event.getY(), false);
