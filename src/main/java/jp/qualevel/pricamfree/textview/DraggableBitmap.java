@@ -128,25 +128,24 @@ public class DraggableBitmap extends View {
 	}
 
 	public int[] getXY(){
-		int[] a={dst.left,dst.top};
-		return a;
+		return new int[]{dst.left,dst.top};
 	}
 
-	public void setBitmap(Bitmap bmp,TextDataManager mTextDataManager){
+	public void setBitmap(Bitmap bmp,TextDataManager textDataManager){
 		if (bmp != null){
 			this.bitmap = bmp; // Stores a reference to bitmap in the class
-			this.mString=mTextDataManager.getText();
-			imageWidth = (int) ((mTextDataManager.getText().length()*mTextDataManager.getTextSize()));
-			imageHeight = (int)mTextDataManager.getTextSize();
-			orgTextSize=mTextDataManager.getTextSize();
+			this.mString=textDataManager.getText();
+			imageWidth = (int) ((textDataManager.getText().length()*textDataManager.getTextSize()));
+			imageHeight = (int)textDataManager.getTextSize();
+			orgTextSize=textDataManager.getTextSize();
 			// dst is centred on viewx, viewy; for 4 characters at size 30, imageWidth is 120 and
 			// dst runs from viewx-60 to viewx+60.
 			dst = new Rect(viewx-(imageWidth/2),viewy-(imageHeight/2),viewx+(imageWidth/2),viewy+(imageHeight/2));
 			src = new Rect(0, 0, imageWidth, imageHeight);
-			this.mTextDataManager=mTextDataManager;
-			paint.setTextSize(mTextDataManager.getTextSize());
-			orgx=viewx+paint.measureText(mTextDataManager.getText())/2;
-			orgy=viewy-mTextDataManager.getTextSize()/2;
+			this.mTextDataManager=textDataManager;
+			paint.setTextSize(textDataManager.getTextSize());
+			orgx=viewx+paint.measureText(textDataManager.getText())/2;
+			orgy=viewy-textDataManager.getTextSize()/2;
 		}
 	}
 
@@ -213,7 +212,7 @@ public class DraggableBitmap extends View {
 			// drawn, so all three turn together.
 			canvas.rotate((float) rotate,rotateX,rotateY);
 			Paint paint=new Paint();
-			paint.setColor(Color.argb(255, 255, 255, 255));
+			paint.setColor(Color.WHITE);
 			paint.setPathEffect(new DashPathEffect(new float[] {3,2}, 0));
 			// The dashed box reaches 5 pixels past the text's right and bottom edges.
 			canvas.drawLine(textX, textY,textEndX+5, textY, paint);
@@ -409,16 +408,16 @@ public class DraggableBitmap extends View {
 			viewy=dst.top+(dst.height()/2);
 			// Movement is measured from the previous move event, not from touch-down, so each step
 			// adds only its own delta.
-			preXY.set((int)touchXY.x, (int)touchXY.y);
+			preXY.set(touchXY.x, touchXY.y);
 		}else{
 			newDistance=getDistance(event);
-			perZoomImage=(float) (newDistance/orgDistance);
+			perZoomImage=newDistance/orgDistance;
 			// Zoom is limited so the resulting text size stays between 20 and 100; with an
 			// original size of 40, the factor is held between 0.5 and 2.5.
 			if((orgTextSize*perZoomImage)<=20){
-				perZoomImage=(float) (20/orgTextSize);
+				perZoomImage=20/orgTextSize;
 			}else if((orgTextSize*perZoomImage)>=100){
-				perZoomImage=(float) (100/orgTextSize);
+				perZoomImage=100/orgTextSize;
 			}
 			invalidate();
 		}
@@ -479,11 +478,11 @@ public class DraggableBitmap extends View {
 		newDistance=getDistanceRotate(event);
 		// Dragging the handle scales too: the zoom is the ratio of the centre distance now to the
 		// one at touch-down, within the same 20 to 100 text size limits.
-		perZoomImage=(float) (newDistance/orgDistance);
+		perZoomImage=newDistance/orgDistance;
 		if((orgTextSize*perZoomImage)<=20){
-			perZoomImage=(float) (20/orgTextSize);
+			perZoomImage=20/orgTextSize;
 		}else if((orgTextSize*perZoomImage)>=100){
-			perZoomImage=(float) (100/orgTextSize);
+			perZoomImage=100/orgTextSize;
 		}
 
 		invalidate();

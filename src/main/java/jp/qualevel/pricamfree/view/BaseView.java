@@ -170,9 +170,9 @@ public class BaseView extends View {
 	/**
 	 * テキストの描写
 	 * @param drawManager
-	 * @param mBalloonPaint
+	 * @param balloonPaint
 	 */
-	public void addDrawComment(DrawManager drawManager, Paint mBalloonPaint) {
+	public void addDrawComment(DrawManager drawManager, Paint balloonPaint) {
 		// Only mode 7 draws a balloon; setBitmap must have run first so mCanvas exists.
 		mDrawManager.set(drawManager);
 		if(drawManager.getMode() == 7){
@@ -182,7 +182,7 @@ public class BaseView extends View {
 			Point point = new Point();
 			point.x = (int) drawManager.getRotateX();
 			point.y = (int) drawManager.getRotateY();
-			drawShape(mCanvas , point, drawManager.getCornerPoint(), mBalloonPaint.getColor());
+			drawShape(mCanvas , point, drawManager.getCornerPoint(), balloonPaint.getColor());
 			//吹き出しの中の四角形の描画
 			RectF r = new RectF( 
 		             drawManager.getLeft() - 5, //left
@@ -190,7 +190,7 @@ public class BaseView extends View {
 		             drawManager.getRight(), //right
 		             drawManager.getBottom()); //bottom
 		         // 角丸長方形を描画
-		    mCanvas.drawRoundRect(r, 5, 5, mBalloonPaint);
+		    mCanvas.drawRoundRect(r, 5, 5, balloonPaint);
 			mCanvas.rotate((float) -drawManager.getRotate(), drawManager.getRotateX(), drawManager.getRotateY());
 			mCanvas.rotate(0);
 		}	
@@ -238,32 +238,32 @@ public class BaseView extends View {
 		}else if(heightWork <= 0 && heightWork > -1){
 			heightWork = -2;
 		}
-		ShapeDrawable shapeDra = new ShapeDrawable(new PathShape(path, Math
+		ShapeDrawable shapeDrawable = new ShapeDrawable(new PathShape(path, Math
 		    .abs(widthWork), Math.abs(heightWork)));
-		shapeDra.getPaint().setColor(color);
+		shapeDrawable.getPaint().setColor(color);
 		// Bounds always start at point and extend by the absolute width and height.
 		if (heightWork < 0) {
 			if (widthWork < 0) {
-				shapeDra.setBounds(point.x, point.y, point.x
+				shapeDrawable.setBounds(point.x, point.y, point.x
 				    -(int) widthWork, point.y
 				    -(int) heightWork);
 			} else {
-				shapeDra.setBounds(point.x, point.y, point.x
+				shapeDrawable.setBounds(point.x, point.y, point.x
 				    + (int) widthWork, point.y
 				    -(int) heightWork);
 			}
 		} else {
 			if (widthWork < 0) {
-				shapeDra.setBounds(point.x, point.y, point.x
+				shapeDrawable.setBounds(point.x, point.y, point.x
 				    -(int) widthWork, point.y
 				    + (int) heightWork);
 			} else {
-				shapeDra.setBounds(point.x, point.y, point.x
+				shapeDrawable.setBounds(point.x, point.y, point.x
 				    + (int) widthWork, point.y
 				    + (int) heightWork);
 			}
 		}
-		shapeDra.draw(canvas);
+		shapeDrawable.draw(canvas);
     }
     
     
