@@ -40,10 +40,10 @@ public class ColorPickerDialog extends Dialog {
 
 	private ColorPreView mPreview;
 	private Context mContext;
-	private int HEIGHT_OF_COLOPREVIEW = 70;
+	private int HEIGHT_OF_COLORPREVIEW = 70;
 	private int HEIGHT_OF_COLORVIEW = 40;
 	private int HEIGHT_OF_COLORVIEW_SV = 20;
-	public int MAXIMUM_WITDH = 20;
+	public int MAXIMUM_WIDTH = 20;
 	public final int MAXIMUM_ALPHA = 255;
 	public final float COLOR_SCALE = 1.0f;
 	private int mColor = 0xFF000000;
@@ -248,7 +248,7 @@ public class ColorPickerDialog extends Dialog {
 
 	public void initStrokeWidthSeekBar() {
 		mStrokeWidthSeekBar = new SeekBar(mContext);
-		mStrokeWidthSeekBar.setMax(MAXIMUM_WITDH);
+		mStrokeWidthSeekBar.setMax(MAXIMUM_WIDTH);
 		mStrokeWidthSeekBar.setProgress(mStrokeWidth);
 		mStrokeWidthSeekBar.setPadding(dp20, 0, dp20, 0);
 
@@ -479,7 +479,7 @@ public class ColorPickerDialog extends Dialog {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 			width = MeasureSpec.getSize(widthMeasureSpec);
-			height = dp2px(HEIGHT_OF_COLOPREVIEW);
+			height = dp2px(HEIGHT_OF_COLORPREVIEW);
 			setMeasuredDimension(width, height);
 
 		}
@@ -579,7 +579,7 @@ public class ColorPickerDialog extends Dialog {
 		int width = dp2px(30);
 		int height = dp2px(85);
 		int SPACE = dp2px(8);
-		int LINE2_TOP_MARGTIN = dp2px(10);
+		int LINE2_TOP_MARGIN = dp2px(10);
 
 		private ColorPalleteViewOnClickListener mListener;
 
@@ -621,7 +621,7 @@ public class ColorPickerDialog extends Dialog {
 
 			for (int i = 0; i < blockLine2.length; i++) {
 				blockLine2[i] = new Block(colorLine2[i]);
-				blockLine2[i].y = blockLine1[0].y + blockLine1[0].getHeight() + LINE2_TOP_MARGTIN;
+				blockLine2[i].y = blockLine1[0].y + blockLine1[0].getHeight() + LINE2_TOP_MARGIN;
 				if (i == 0) {
 					blockLine2[i].x = SPACE * i;
 				} else {
@@ -630,9 +630,9 @@ public class ColorPickerDialog extends Dialog {
 			}
 
 			// The view size comes from the block layout, replacing the initial 30dp × 85dp values.
-			// The height ends where row 2 ends, below the LINE2_TOP_MARGTIN gap.
+			// The height ends where row 2 ends, below the LINE2_TOP_MARGIN gap.
 			width = blockLine1[5].x + blockLine1[0].getWidth();
-			height = blockLine1[0].getHeight() + LINE2_TOP_MARGTIN + blockLine1[0].getHeight();
+			height = blockLine1[0].getHeight() + LINE2_TOP_MARGIN + blockLine1[0].getHeight();
 		}
 
 		public void setColorPalleteViewOnClickListener(ColorPalleteViewOnClickListener l) {
@@ -704,16 +704,16 @@ public class ColorPickerDialog extends Dialog {
 		}
 	}
 
-	public int getMAXIMUM_WITDH() {
-		return MAXIMUM_WITDH;
+	public int getMAXIMUM_WIDTH() {
+		return MAXIMUM_WIDTH;
 	}
 
 	/**
 	 * Changes only the field. A width slider that already exists keeps its old max, so call this
 	 * before show() for it to take effect.
 	 */
-	public void setMAXIMUM_WITDH(int mAXIMUM_WITDH) {
-		MAXIMUM_WITDH = mAXIMUM_WITDH;
+	public void setMAXIMUM_WIDTH(int maximumWidth) {
+		MAXIMUM_WIDTH = maximumWidth;
 	}
 
 	public int getmStrokeWidth() {
@@ -722,8 +722,8 @@ public class ColorPickerDialog extends Dialog {
 
 	public void setmStrokeWidth(int mStrokeWidth) {
 
-		if (mStrokeWidth > MAXIMUM_WITDH) {
-			this.mStrokeWidth = MAXIMUM_WITDH;
+		if (mStrokeWidth > MAXIMUM_WIDTH) {
+			this.mStrokeWidth = MAXIMUM_WIDTH;
 		} else if (mStrokeWidth < 1) {
 			this.mStrokeWidth = 1;
 		} else {
