@@ -146,9 +146,7 @@ public class ColorPickerDialog extends Dialog {
 	 */
 	public int dp2px(float dpVal) {
 		float scale = mContext.getResources().getDisplayMetrics().density;
-		int px = (int)(dpVal * scale + 0.5f);
-
-		return px;
+		return (int)(dpVal * scale + 0.5f);
 	}
 
 	public void initPallete() {
