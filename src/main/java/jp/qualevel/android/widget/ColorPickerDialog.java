@@ -158,7 +158,7 @@ public class ColorPickerDialog extends Dialog {
 
 				// Only pure opaque white switches the preview to a black background, so that the
 				// stroke stays visible.
-				if(color == 0xFFFFFFFF){
+				if(color == Color.WHITE){
 					isBlackBack = true;
 				}else{
 					isBlackBack = false;
@@ -739,8 +739,8 @@ public class ColorPickerDialog extends Dialog {
 	 */
 	public void setmStrokeAlpha(int mStrokeAlpha) {
 
-		if (mStrokeAlpha >= 255) {
-			this.mStrokeAlpha = 255;
+		if (mStrokeAlpha >= MAXIMUM_ALPHA) {
+			this.mStrokeAlpha = MAXIMUM_ALPHA;
 		} else {
 			this.mStrokeAlpha = mStrokeAlpha;
 		}
