@@ -150,9 +150,9 @@ public class ColorPickerDialog extends Dialog {
 	}
 
 	public void initPallete() {
-		ColorPalleteView mC1 = new ColorPalleteView(mContext);
+		ColorPalleteView paletteView = new ColorPalleteView(mContext);
 
-		mC1.setColorPalleteViewOnClickListener(new ColorPalleteViewOnClickListener() {
+		paletteView.setColorPalleteViewOnClickListener(new ColorPalleteViewOnClickListener() {
 			@Override public void onClick(int color) {
 				mColor = color;
 
@@ -173,7 +173,7 @@ public class ColorPickerDialog extends Dialog {
 		mPallet = new LinearLayout(mContext);
 		mPallet.setGravity(Gravity.CENTER);
 		mPallet.setPadding(0, dp10, 0, dp10);
-		mPallet.addView(mC1, params);
+		mPallet.addView(paletteView, params);
 	}
 
 	public void initButtonOK() {
@@ -328,15 +328,15 @@ public class ColorPickerDialog extends Dialog {
 		@Override public boolean onTouchEvent(MotionEvent event) {
 
 			// タッチ位置を色相(0〜360)に変換
-			float mX = event.getX() * 360 / getWidth();
+			float hue = event.getX() * 360 / getWidth();
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					mH = mX;
+					mH = hue;
 					setColorPreView();
 					break;
 
 				case MotionEvent.ACTION_MOVE:
-					mH = mX;
+					mH = hue;
 					setColorPreView();
 					break;
 			}
@@ -391,11 +391,11 @@ public class ColorPickerDialog extends Dialog {
 		 */
 		@Override public boolean onTouchEvent(MotionEvent event) {
 
-			float mX = event.getX() * 1.0f / getWidth();
+			float saturation = event.getX() * 1.0f / getWidth();
 
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_MOVE:
-					mS = mX;
+					mS = saturation;
 					setColorPreView();
 					break;
 			}
@@ -450,11 +450,11 @@ public class ColorPickerDialog extends Dialog {
 		 */
 		@Override public boolean onTouchEvent(MotionEvent event) {
 
-			float mX = event.getX() * 1.0f / getWidth();
+			float value = event.getX() * 1.0f / getWidth();
 
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_MOVE:
-					mV = mX;
+					mV = value;
 					setColorPreView();
 					break;
 			}
@@ -646,8 +646,8 @@ public class ColorPickerDialog extends Dialog {
 		@Override public boolean onTouchEvent(MotionEvent event) {
 
 			// イベントから座標値を取得し、座標を表すPointオブジェクトを作成
-			float mX = event.getX();
-			float mY = event.getY();
+			float x = event.getX();
+			float y = event.getY();
 			boolean evReturn = false;
 
 			switch (event.getAction()) {
@@ -655,7 +655,7 @@ public class ColorPickerDialog extends Dialog {
 				// actions go to the View default, and setClickable(true) makes it accept the full
 				// gesture.
 				case MotionEvent.ACTION_UP:
-					Point point = new Point((int) mX, (int) mY);
+					Point point = new Point((int) x, (int) y);
 
 					for (int i = 0; i < blockLine1.length; i++) {
 						if (blockLine1[i].isHit(point)) {
