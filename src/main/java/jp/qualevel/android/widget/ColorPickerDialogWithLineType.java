@@ -30,10 +30,10 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	private SeekBar mStrokeWidthSeekBar,mAlphaSeekBar;
 	private OnSelectColorListener mListener;
 	private Paint mSelectPaint;
-	public final int HEIGHT_OF_COLOPREVIEW = 70;
+	public final int HEIGHT_OF_COLORPREVIEW = 70;
 	public final int HEIGHT_OF_COLORVIEW = 40;
 	public final int HEIGHT_OF_COLORVIEW_SV = 20;
-	public final int MAXIMUM_WITDH = 13;
+	public final int MAXIMUM_WIDTH = 13;
 	public final int MAXIMUM_ALPHA = 255;
 	
 	public final float COLOR_SCALE = (float)1.0;
@@ -247,7 +247,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	 */
 	public void initStrokeWidthSeekBar() {
 		mStrokeWidthSeekBar = new SeekBar(mContext);
-		mStrokeWidthSeekBar.setMax(MAXIMUM_WITDH);
+		mStrokeWidthSeekBar.setMax(MAXIMUM_WIDTH);
 		// Progress 3 maps to width 4 in the listener, the starting mStrokeWidth.
 		mStrokeWidthSeekBar.setProgress(3);
 		mStrokeWidthSeekBar.setPadding(20, 0, 20, 0);
@@ -469,7 +469,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 
 		Paint mPaint;
 		int width;
-		int height = HEIGHT_OF_COLOPREVIEW;
+		int height = HEIGHT_OF_COLORPREVIEW;
 
 		public ColorPreView(Context context) {
 			super(context);
@@ -533,7 +533,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	public class ColorPalleteView extends View {
 
 		Paint paint = new Paint();
-		int width = 30, height = 85, SPACE = 15, LINE2_TOP_MARGTIN = 10;
+		int width = 30, height = 85, SPACE = 15, LINE2_TOP_MARGIN = 10;
 		private ColorPalleteViewOnClickListener mListener;
 		private Block[] blockLine1 = new Block[6];
 		private Block[] blockLine2 = new Block[6];
@@ -567,7 +567,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 			}
 			for(i=0;i<blockLine2.length;i++){
 				blockLine2[i] = new Block(colorLine2[i]);
-				blockLine2[i].y = blockLine1[0].y + blockLine1[0].getHeight() + LINE2_TOP_MARGTIN;
+				blockLine2[i].y = blockLine1[0].y + blockLine1[0].getHeight() + LINE2_TOP_MARGIN;
 				if(i == 0)
 					blockLine2[i].x = 0 + SPACE * i;
 				else{
