@@ -36,7 +36,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	public final int MAXIMUM_WIDTH = 13;
 	public final int MAXIMUM_ALPHA = 255;
 	
-	public final float COLOR_SCALE = (float)1.0;
+	public final float COLOR_SCALE = 1.0f;
 	private ColorPreView mPreview;
 	private ColorView mColorView;
 	private ColorViewS mColorViewS;
@@ -290,8 +290,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	public void setColorPreView() {
 		// Any change to H, S or V recomputes the whole colour and resets alpha to opaque inside
 		// mColor. Stroke alpha is applied separately from mStrokeAlpha.
-		int mcolor = Color.HSVToColor(new float[] { mH, mS, mV });
-		mColor = mcolor;
+		mColor = Color.HSVToColor(new float[] { mH, mS, mV });
 		// The S and V strips are repainted because their gradients are drawn from the current mH,
 		// mS and mV.
 		mColorViewS.postInvalidate();
@@ -326,7 +325,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 				// Integer division gives hue i*360/width, stepping across 0..360 over the measured
 				// width.
 				color = Color.HSVToColor(new float[] { i * 360 / width, 1,
-						(float) 1 * 1 });
+						1 });
 				paint.setColor(color);
 				canvas.drawLine(0 + x, 0, 0 + x, HEIGHT_OF_COLORVIEW, paint);
 			}
@@ -437,7 +436,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 			RectF rect = new RectF(0, 0, 0, height);
 			for (int i = 0; i < div; i++) {
 				color = Color.HSVToColor(new float[] { mH, mS,
-						(float) 1.0 * i / 100 });
+						1.0f * i / 100 });
 				paint.setColor(color);
 				rect.left = rect.right;
 				rect.right += scale_width;
