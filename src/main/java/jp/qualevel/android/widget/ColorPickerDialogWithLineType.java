@@ -209,7 +209,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	public void initStrokeAlphaSeekBar() {
 		mAlphaSeekBar = new SeekBar(mContext);
 		mAlphaSeekBar.setMax(MAXIMUM_ALPHA);
-		mAlphaSeekBar.setProgress(255);
+		mAlphaSeekBar.setProgress(MAXIMUM_ALPHA);
 		mAlphaSeekBar.setPadding(20, 0, 20, 10);
 		mAlphaSeekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -538,7 +538,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 		private Block[] blockLine2 = new Block[6];
 		private int[] colorLine1 = { Color.BLACK, Color.WHITE, Color.RED,
 				Color.YELLOW, Color.BLUE, Color.GREEN };
-		private int[] colorLine2 = {Color.CYAN, 0xFFFF00FF, Color.YELLOW, 0xFFFCD20A, 0xFFC04838, 0xFF5E9A6F};
+		private int[] colorLine2 = {Color.CYAN, Color.MAGENTA, Color.YELLOW, 0xFFFCD20A, 0xFFC04838, 0xFF5E9A6F};
 
 		public void setColorPalleteViewOnClickListener(ColorPalleteViewOnClickListener listener) {
 			mListener = listener;
