@@ -118,8 +118,8 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	}
 
 	public void setOnSelectColorListenerWL(
-			OnSelectColorListener OnSelectColorListener) {
-		mListener = OnSelectColorListener;
+			OnSelectColorListener listener) {
+		mListener = listener;
 	}
 
 	/**
@@ -127,8 +127,8 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	 */
 
 	public void initPallete(){
-		ColorPalleteView mC1 = new ColorPalleteView(mContext);
-		mC1.setColorPalleteViewOnClickListener(new ColorPalleteViewOnClickListener() {
+		ColorPalleteView paletteView = new ColorPalleteView(mContext);
+		paletteView.setColorPalleteViewOnClickListener(new ColorPalleteViewOnClickListener() {
 			@Override
 			public void onClick(int color) {
 				// A palette pick also sets mH, mS and mV, so the strips and the next drag start
@@ -151,7 +151,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 		mPallet = new LinearLayout(mContext);
 		mPallet.setGravity(Gravity.CENTER);
 		mPallet.setPadding(0, 10, 0, 10);
-		mPallet.addView(mC1);
+		mPallet.addView(paletteView);
 		
 		
 	}
@@ -166,9 +166,9 @@ public class ColorPickerDialogWithLineType extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// 選択ダイヤログ創造
-				ColorPickerLineSelectDialog mCPLSD = new ColorPickerLineSelectDialog(
+				ColorPickerLineSelectDialog lineSelectDialog = new ColorPickerLineSelectDialog(
 						mContext);
-				mCPLSD.show();
+				lineSelectDialog.show();
 			}
 		});
 		
@@ -333,13 +333,13 @@ public class ColorPickerDialogWithLineType extends Dialog {
 
 		public boolean onTouchEvent(MotionEvent event) {
 			// タッチ位置を描画と同じ色相の範囲に換算する
-			float mX = event.getX() * 360 / width;
+			float hue = event.getX() * 360 / width;
 
 			switch (event.getAction()) {
 			// Only drags update the hue; a single tap without movement leaves it unchanged. The
 			// same holds for the S and V strips.
 			case MotionEvent.ACTION_MOVE:
-				mH = mX;
+				mH = hue;
 				setColorPreView();
 				break;
 			default:
@@ -392,11 +392,11 @@ public class ColorPickerDialogWithLineType extends Dialog {
 		public boolean onTouchEvent(MotionEvent event) {
 			// The touch position is mapped to 0..1 across the view. A drag past either edge gives
 			// a value below 0 or above 1, which is stored as-is.
-			float mX = (1.0f * event.getX() / getWidth());
+			float saturation = (1.0f * event.getX() / getWidth());
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_MOVE:
-                mS = mX;
+                mS = saturation;
 				setColorPreView();
 				break;
 			default:
@@ -445,11 +445,11 @@ public class ColorPickerDialogWithLineType extends Dialog {
 		}
 
 		public boolean onTouchEvent(MotionEvent event) {
-			float mX = (1.0f * event.getX() / getWidth());
+			float value = (1.0f * event.getX() / getWidth());
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_MOVE:
-				mV = mX;
+				mV = value;
 				setColorPreView();
 				break;
 			default:
@@ -588,16 +588,16 @@ public class ColorPickerDialogWithLineType extends Dialog {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			float mX = event.getX();
-			float mY = event.getY();
+			float x = event.getX();
+			float y = event.getY();
 
 			switch (event.getAction()) {
 			// Hits are checked on release only. Row 1 is searched first, and the first block that
 			// is hit wins. A release on a gap is still consumed.
 			case MotionEvent.ACTION_UP:
-				Point mPoint = new Point((int)mX,(int)mY);
+				Point point = new Point((int)x,(int)y);
 				for(int i=0;i<blockLine1.length;i++){
-					if(blockLine1[i].isHit(mPoint)){
+					if(blockLine1[i].isHit(point)){
 						if(mListener != null){
 							mListener.onClick(blockLine1[i].getColor());
 						}
@@ -605,7 +605,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 					}
 				}
 				for(int i=0;i<blockLine2.length;i++){
-					if(blockLine2[i].isHit(mPoint)){
+					if(blockLine2[i].isHit(point)){
 						if(mListener != null){
 							mListener.onClick(blockLine2[i].getColor());
 						}
