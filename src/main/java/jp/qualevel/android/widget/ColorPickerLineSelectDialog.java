@@ -46,25 +46,25 @@ public class ColorPickerLineSelectDialog extends Dialog {
         radioGroup.addView(radioBlineC);
 
         /** OKボタン創造 **/
-        Button mOK = new Button(mContext);
-        mOK.setText("　　OK　　");
-        mOK.setOnClickListener(new View.OnClickListener() {
+        Button okButton = new Button(mContext);
+        okButton.setText("　　OK　　");
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }
         });
         /** Canselボタン創造 **/
-        Button mCANCEL = new Button(mContext);
-        mCANCEL.setText("　Cancel　");
-        mCANCEL.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = new Button(mContext);
+        cancelButton.setText("　Cancel　");
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }
         });
         LinearLayout layoutButton = new LinearLayout(mContext);
         layoutButton.setOrientation(LinearLayout.HORIZONTAL);
-        layoutButton.addView(mOK);
-        layoutButton.addView(mCANCEL);
+        layoutButton.addView(okButton);
+        layoutButton.addView(cancelButton);
 
         LinearLayout layout = new LinearLayout(mContext);
         layout.setOrientation(LinearLayout.VERTICAL);
