@@ -135,9 +135,9 @@ public class SimpleColorPickerCommentDialog extends Dialog
     public void onWindowFocusChanged(boolean hasFocus) {
         // Pushes the current HSV into every view on each focus change, so the views match the
         // stored colour once the window is shown.
-        onHueChanged(mHSV[0]);
-        onSaturationChanged(mHSV[1]);
-        onValueChanged(mHSV[2]);
+        onHueChanged(mHSV[HSV_INDEX_H]);
+        onSaturationChanged(mHSV[HSV_INDEX_S]);
+        onValueChanged(mHSV[HSV_INDEX_V]);
     }
 
     /**
