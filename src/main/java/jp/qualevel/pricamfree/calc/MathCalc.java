@@ -7,10 +7,9 @@ public class MathCalc
 	    // Example: point (2,1), pivot (1,1), 90 degrees gives (1,2).
 	    float [] bxy={xy[0]-imageXY[0],xy[1]-imageXY[1]};
 	    float[] cxy={0,0};
-		cxy[0]=(float) ((float)bxy[0]*Math.cos(Math.PI*rotate/180)-bxy[1]*Math.sin(Math.PI*rotate/180));
-		cxy[1]=(float) ((float)bxy[0]*Math.sin(Math.PI*rotate/180)+bxy[1]*Math.cos(Math.PI*rotate/180));
-		float[] dxy={cxy[0]+imageXY[0],cxy[1]+imageXY[1]};
-		return dxy;
+		cxy[0]=(float) (bxy[0]*Math.cos(Math.PI*rotate/180)-bxy[1]*Math.sin(Math.PI*rotate/180));
+		cxy[1]=(float) (bxy[0]*Math.sin(Math.PI*rotate/180)+bxy[1]*Math.cos(Math.PI*rotate/180));
+		return new float[] {cxy[0]+imageXY[0],cxy[1]+imageXY[1]};
 	}
 	
 	/**
@@ -57,13 +56,11 @@ public class MathCalc
 		// When Segment is true the absolute distance is returned. When it is false the result is
 		// signed, and its sign says which side of the line the point lies on.
 		if(Segment){
-			double Dist = (Math.abs( a * x0 + b * y0 + c ))/
+			return (Math.abs( a * x0 + b * y0 + c ))/
 				( Math.sqrt( a * a + b * b ) );
-			return Dist;
 		}else{
-			double Dist = (a * x0 + b * y0 + c )/
+			return (a * x0 + b * y0 + c )/
 				( Math.sqrt( a * a + b * b ) );
-			return Dist;
 		}
 	}
 
@@ -81,7 +78,6 @@ public class MathCalc
 		// vector, or the Pythagorean step below gives a wrong value. Math.abs keeps rounding from
 		// producing the square root of a small negative number.
 		double t = ( (x0-x1) * ram + (y0-y1) * myu + (z0-z1) * nyu );
-		double Dist = Math.sqrt( Math.abs( (x0-x1)*(x0-x1)+(y0-y1)*(y0-y1) + (z0-z1)*(z0-z1) - t*t ) );
-		return Dist;
+		return Math.sqrt( Math.abs( (x0-x1)*(x0-x1)+(y0-y1)*(y0-y1) + (z0-z1)*(z0-z1) - t*t ) );
 	}
 }
