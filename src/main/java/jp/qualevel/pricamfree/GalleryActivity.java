@@ -78,7 +78,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 	private ImageButton galleryleft, galleryright;
 	private TextView gallerynumberview;
 	private LinearLayout deletelayout;
-	private Button deletebutton, deletecansel;
+	private Button deletebutton, deletecancel;
 	private ImageButton cameraButton, shareWeb;
 	private GridView gridView;
 	private File subDir;
@@ -299,8 +299,8 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 		cameraButton.setImageDrawable(null);
 		deletebutton.setBackgroundDrawable(null);
 		deletebutton.removeCallbacks(null);
-		deletecansel.setBackgroundDrawable(null);
-		deletecansel.removeCallbacks(null);
+		deletecancel.setBackgroundDrawable(null);
+		deletecancel.removeCallbacks(null);
 		mHandler2.removeCallbacks(runnable);
 		releaseflag = true;
 		gridView.setAdapter(imageadapter);
@@ -476,7 +476,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 		gallerynumberview = (TextView) findViewById(R.id.gallerynumber);
 		deletelayout = (LinearLayout) findViewById(R.id.deletelayout);
 		deletebutton = (Button) findViewById(R.id.deletebutton);
-		deletecansel = (Button) findViewById(R.id.deletecancel);
+		deletecancel = (Button) findViewById(R.id.deletecancel);
 		nullphoto = (TextView) findViewById(R.id.textNullPhoto);
 		cameraButton = (ImageButton) findViewById(R.id.camera2);
 		shareWeb = (ImageButton) findViewById(R.id.shareWEB);
@@ -488,7 +488,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 		galleryleft.setOnClickListener(this);
 		galleryright.setOnClickListener(this);
 		deletebutton.setOnClickListener(this);
-		deletecansel.setOnClickListener(this);
+		deletecancel.setOnClickListener(this);
 		cameraButton.setOnClickListener(this);
 		shareWeb.setOnClickListener(this);
 		progressbar = (ProgressBar) findViewById(R.id.galleryprogress);
@@ -617,7 +617,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 				}
 				l++;
 			}
-		} else if (v == deletecansel) {
+		} else if (v == deletecancel) {
 			deleteflag = false;
 			filelistInit();
 			gallerynumberview.setText(getText(R.string.gallery) + "-" + Integer.toString(gallerynumber + 1));
