@@ -118,7 +118,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 	private Handler mHandler2 = new Handler();
 	private Runnable runnable;
 	private final int REPEAT_INTERVAL = 2000;
-	private Handler handler3 = new Handler();
+	private Handler deleteHandler = new Handler();
 	private Runnable runnableDel;
 	/**
 	 * While true, getView clears cells instead of starting image loads; onDestroy sets it and
@@ -304,7 +304,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 		mHandler2.removeCallbacks(runnable);
 		releaseflag = true;
 		gridView.setAdapter(imageadapter);
-		handler3.removeCallbacks(runnableDel);
+		deleteHandler.removeCallbacks(runnableDel);
 		if (runningThread != null) {
 			runningThread.stop();
 			runningThread = null;
@@ -583,10 +583,10 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 										@Override
 										public void run() {
 											deleting();
-											handler3.removeCallbacks(runnableDel);
+											deleteHandler.removeCallbacks(runnableDel);
 										}
 									};
-									handler3.postDelayed(runnableDel, REPEAT_INTERVAL);
+									deleteHandler.postDelayed(runnableDel, REPEAT_INTERVAL);
 
 								}
 							}).setNeutralButton(R.string.no, new DialogInterface.OnClickListener() {
