@@ -763,14 +763,14 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 				imageView = (ImageView) convertView;
 			}
 			imageView.setTag(k);
-			final int j = position + gallerynumber * 9;
+			final int imageIndex = position + gallerynumber * 9;
 			// Binds a file only when the index is inside imgList, which matters on a partly filled
 			// last page.
-			if (gallerynumber != listmax - 1 || imgList.size() - 1 >= j) {
+			if (gallerynumber != listmax - 1 || imgList.size() - 1 >= imageIndex) {
 
 				File f = null;
-				if (imgList != null && j < imgList.size()) {
-					f = new File(imgList.get(j));
+				if (imgList != null && imageIndex < imgList.size()) {
+					f = new File(imgList.get(imageIndex));
 				}
 				imageView.setTag(f.getPath());
 				if (!releaseflag) {
