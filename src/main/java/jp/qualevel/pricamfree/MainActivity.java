@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 			mLogo = null;
 		}
 
-		private Display getDisplay_2() {
+		private Display getDefaultDisplay() {
 
 			WindowManager windowManager = MainActivity.this.getWindowManager();
 			return windowManager.getDefaultDisplay();
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
 
 			long startTime = System.currentTimeMillis();
 
-			Display display = getDisplay_2();
+			Display display = getDefaultDisplay();
 			int centerX = display.getWidth() / 2;
 			int centerY = display.getHeight() / 2;
 
