@@ -1,5 +1,7 @@
 package jp.qualevel.pricamfree.util;
 
+import android.graphics.Color;
+
 import java.io.Serializable;
 
 /**
@@ -20,7 +22,7 @@ public class TextColorSet implements Serializable {
 		// デフォルト色を設定(アウトラインは無色)
 		setGradientStartColor(-660709);
 		setGradientEndColor(-427512);
-		setOutlineColor(0);
+		setOutlineColor(Color.TRANSPARENT);
 	}
 	
 	/**
