@@ -1,6 +1,7 @@
 package jp.qualevel.pricamera.lib;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
@@ -57,7 +58,7 @@ public class QuickAction {
 		window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background is what lets a PopupWindow close on touches outside it; the visible
 		// background is drawn by the layout, so this one is transparent.
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.setFocusable(true);
 		window.setOutsideTouchable(true);
 	}
