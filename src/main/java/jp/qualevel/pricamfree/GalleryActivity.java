@@ -752,7 +752,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 
 			// Page index 1 and position 4 give image index 13; the tag is replaced with the file
 			// path before any load starts.
-			final String k = Integer.toString(gallerynumber * 9 + position);
+			final String indexTag = Integer.toString(gallerynumber * 9 + position);
 			if (convertView == null) {
 				imageView = new ImageView(mContext);
 				imageView.setLayoutParams(new AbsListView.LayoutParams(width, height));
@@ -762,7 +762,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 			} else {
 				imageView = (ImageView) convertView;
 			}
-			imageView.setTag(k);
+			imageView.setTag(indexTag);
 			final int imageIndex = position + gallerynumber * 9;
 			// Binds a file only when the index is inside imgList, which matters on a partly filled
 			// last page.
