@@ -78,7 +78,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 	private ImageButton galleryleft, galleryright;
 	private TextView gallerynumberview;
 	private LinearLayout deletelayout;
-	private Button deletebutton, deletecansel;
+	private Button deletebutton, deletecancel;
 	private ImageButton cameraButton, shareWeb;
 	private GridView gridView;
 	private File subDir;
@@ -118,7 +118,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 	private Handler mHandler2 = new Handler();
 	private Runnable runnable;
 	private final int REPEAT_INTERVAL = 2000;
-	private Handler handler3 = new Handler();
+	private Handler deleteHandler = new Handler();
 	private Runnable runnableDel;
 	/**
 	 * While true, getView clears cells instead of starting image loads; onDestroy sets it and
@@ -299,12 +299,12 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 		cameraButton.setImageDrawable(null);
 		deletebutton.setBackgroundDrawable(null);
 		deletebutton.removeCallbacks(null);
-		deletecansel.setBackgroundDrawable(null);
-		deletecansel.removeCallbacks(null);
+		deletecancel.setBackgroundDrawable(null);
+		deletecancel.removeCallbacks(null);
 		mHandler2.removeCallbacks(runnable);
 		releaseflag = true;
 		gridView.setAdapter(imageadapter);
-		handler3.removeCallbacks(runnableDel);
+		deleteHandler.removeCallbacks(runnableDel);
 		if (runningThread != null) {
 			runningThread.stop();
 			runningThread = null;
@@ -476,7 +476,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 		gallerynumberview = (TextView) findViewById(R.id.gallerynumber);
 		deletelayout = (LinearLayout) findViewById(R.id.deletelayout);
 		deletebutton = (Button) findViewById(R.id.deletebutton);
-		deletecansel = (Button) findViewById(R.id.deletecancel);
+		deletecancel = (Button) findViewById(R.id.deletecancel);
 		nullphoto = (TextView) findViewById(R.id.textNullPhoto);
 		cameraButton = (ImageButton) findViewById(R.id.camera2);
 		shareWeb = (ImageButton) findViewById(R.id.shareWEB);
@@ -488,7 +488,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 		galleryleft.setOnClickListener(this);
 		galleryright.setOnClickListener(this);
 		deletebutton.setOnClickListener(this);
-		deletecansel.setOnClickListener(this);
+		deletecancel.setOnClickListener(this);
 		cameraButton.setOnClickListener(this);
 		shareWeb.setOnClickListener(this);
 		progressbar = (ProgressBar) findViewById(R.id.galleryprogress);
@@ -583,10 +583,10 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 										@Override
 										public void run() {
 											deleting();
-											handler3.removeCallbacks(runnableDel);
+											deleteHandler.removeCallbacks(runnableDel);
 										}
 									};
-									handler3.postDelayed(runnableDel, REPEAT_INTERVAL);
+									deleteHandler.postDelayed(runnableDel, REPEAT_INTERVAL);
 
 								}
 							}).setNeutralButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -617,7 +617,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 				}
 				l++;
 			}
-		} else if (v == deletecansel) {
+		} else if (v == deletecancel) {
 			deleteflag = false;
 			filelistInit();
 			gallerynumberview.setText(getText(R.string.gallery) + "-" + Integer.toString(gallerynumber + 1));
@@ -752,7 +752,7 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 
 			// Page index 1 and position 4 give image index 13; the tag is replaced with the file
 			// path before any load starts.
-			final String k = Integer.toString(gallerynumber * 9 + position);
+			final String indexTag = Integer.toString(gallerynumber * 9 + position);
 			if (convertView == null) {
 				imageView = new ImageView(mContext);
 				imageView.setLayoutParams(new AbsListView.LayoutParams(width, height));
@@ -762,15 +762,15 @@ public class GalleryActivity extends Activity implements OnClickListener, Runnab
 			} else {
 				imageView = (ImageView) convertView;
 			}
-			imageView.setTag(k);
-			final int j = position + gallerynumber * 9;
+			imageView.setTag(indexTag);
+			final int imageIndex = position + gallerynumber * 9;
 			// Binds a file only when the index is inside imgList, which matters on a partly filled
 			// last page.
-			if (gallerynumber != listmax - 1 || imgList.size() - 1 >= j) {
+			if (gallerynumber != listmax - 1 || imgList.size() - 1 >= imageIndex) {
 
 				File f = null;
-				if (imgList != null && j < imgList.size()) {
-					f = new File(imgList.get(j));
+				if (imgList != null && imageIndex < imgList.size()) {
+					f = new File(imgList.get(imageIndex));
 				}
 				imageView.setTag(f.getPath());
 				if (!releaseflag) {

@@ -40,10 +40,10 @@ public class ColorPickerDialog extends Dialog {
 
 	private ColorPreView mPreview;
 	private Context mContext;
-	private int HEIGHT_OF_COLOPREVIEW = 70;
+	private int HEIGHT_OF_COLORPREVIEW = 70;
 	private int HEIGHT_OF_COLORVIEW = 40;
 	private int HEIGHT_OF_COLORVIEW_SV = 20;
-	public int MAXIMUM_WITDH = 20;
+	public int MAXIMUM_WIDTH = 20;
 	public final int MAXIMUM_ALPHA = 255;
 	public final float COLOR_SCALE = 1.0f;
 	private int mColor = 0xFF000000;
@@ -146,21 +146,19 @@ public class ColorPickerDialog extends Dialog {
 	 */
 	public int dp2px(float dpVal) {
 		float scale = mContext.getResources().getDisplayMetrics().density;
-		int px = (int)(dpVal * scale + 0.5f);
-
-		return px;
+		return (int)(dpVal * scale + 0.5f);
 	}
 
 	public void initPallete() {
-		ColorPalleteView mC1 = new ColorPalleteView(mContext);
+		ColorPalleteView paletteView = new ColorPalleteView(mContext);
 
-		mC1.setColorPalleteViewOnClickListener(new ColorPalleteViewOnClickListener() {
+		paletteView.setColorPalleteViewOnClickListener(new ColorPalleteViewOnClickListener() {
 			@Override public void onClick(int color) {
 				mColor = color;
 
 				// Only pure opaque white switches the preview to a black background, so that the
 				// stroke stays visible.
-				if(color == 0xFFFFFFFF){
+				if(color == Color.WHITE){
 					isBlackBack = true;
 				}else{
 					isBlackBack = false;
@@ -175,7 +173,7 @@ public class ColorPickerDialog extends Dialog {
 		mPallet = new LinearLayout(mContext);
 		mPallet.setGravity(Gravity.CENTER);
 		mPallet.setPadding(0, dp10, 0, dp10);
-		mPallet.addView(mC1, params);
+		mPallet.addView(paletteView, params);
 	}
 
 	public void initButtonOK() {
@@ -248,7 +246,7 @@ public class ColorPickerDialog extends Dialog {
 
 	public void initStrokeWidthSeekBar() {
 		mStrokeWidthSeekBar = new SeekBar(mContext);
-		mStrokeWidthSeekBar.setMax(MAXIMUM_WITDH);
+		mStrokeWidthSeekBar.setMax(MAXIMUM_WIDTH);
 		mStrokeWidthSeekBar.setProgress(mStrokeWidth);
 		mStrokeWidthSeekBar.setPadding(dp20, 0, dp20, 0);
 
@@ -330,15 +328,15 @@ public class ColorPickerDialog extends Dialog {
 		@Override public boolean onTouchEvent(MotionEvent event) {
 
 			// タッチ位置を色相(0〜360)に変換
-			float mX = event.getX() * 360 / getWidth();
+			float hue = event.getX() * 360 / getWidth();
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					mH = mX;
+					mH = hue;
 					setColorPreView();
 					break;
 
 				case MotionEvent.ACTION_MOVE:
-					mH = mX;
+					mH = hue;
 					setColorPreView();
 					break;
 			}
@@ -393,11 +391,11 @@ public class ColorPickerDialog extends Dialog {
 		 */
 		@Override public boolean onTouchEvent(MotionEvent event) {
 
-			float mX = event.getX() * 1.0f / getWidth();
+			float saturation = event.getX() * 1.0f / getWidth();
 
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_MOVE:
-					mS = mX;
+					mS = saturation;
 					setColorPreView();
 					break;
 			}
@@ -452,11 +450,11 @@ public class ColorPickerDialog extends Dialog {
 		 */
 		@Override public boolean onTouchEvent(MotionEvent event) {
 
-			float mX = event.getX() * 1.0f / getWidth();
+			float value = event.getX() * 1.0f / getWidth();
 
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_MOVE:
-					mV = mX;
+					mV = value;
 					setColorPreView();
 					break;
 			}
@@ -479,7 +477,7 @@ public class ColorPickerDialog extends Dialog {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 			width = MeasureSpec.getSize(widthMeasureSpec);
-			height = dp2px(HEIGHT_OF_COLOPREVIEW);
+			height = dp2px(HEIGHT_OF_COLORPREVIEW);
 			setMeasuredDimension(width, height);
 
 		}
@@ -579,7 +577,7 @@ public class ColorPickerDialog extends Dialog {
 		int width = dp2px(30);
 		int height = dp2px(85);
 		int SPACE = dp2px(8);
-		int LINE2_TOP_MARGTIN = dp2px(10);
+		int LINE2_TOP_MARGIN = dp2px(10);
 
 		private ColorPalleteViewOnClickListener mListener;
 
@@ -621,7 +619,7 @@ public class ColorPickerDialog extends Dialog {
 
 			for (int i = 0; i < blockLine2.length; i++) {
 				blockLine2[i] = new Block(colorLine2[i]);
-				blockLine2[i].y = blockLine1[0].y + blockLine1[0].getHeight() + LINE2_TOP_MARGTIN;
+				blockLine2[i].y = blockLine1[0].y + blockLine1[0].getHeight() + LINE2_TOP_MARGIN;
 				if (i == 0) {
 					blockLine2[i].x = SPACE * i;
 				} else {
@@ -630,9 +628,9 @@ public class ColorPickerDialog extends Dialog {
 			}
 
 			// The view size comes from the block layout, replacing the initial 30dp × 85dp values.
-			// The height ends where row 2 ends, below the LINE2_TOP_MARGTIN gap.
+			// The height ends where row 2 ends, below the LINE2_TOP_MARGIN gap.
 			width = blockLine1[5].x + blockLine1[0].getWidth();
-			height = blockLine1[0].getHeight() + LINE2_TOP_MARGTIN + blockLine1[0].getHeight();
+			height = blockLine1[0].getHeight() + LINE2_TOP_MARGIN + blockLine1[0].getHeight();
 		}
 
 		public void setColorPalleteViewOnClickListener(ColorPalleteViewOnClickListener l) {
@@ -648,8 +646,8 @@ public class ColorPickerDialog extends Dialog {
 		@Override public boolean onTouchEvent(MotionEvent event) {
 
 			// イベントから座標値を取得し、座標を表すPointオブジェクトを作成
-			float mX = event.getX();
-			float mY = event.getY();
+			float x = event.getX();
+			float y = event.getY();
 			boolean evReturn = false;
 
 			switch (event.getAction()) {
@@ -657,7 +655,7 @@ public class ColorPickerDialog extends Dialog {
 				// actions go to the View default, and setClickable(true) makes it accept the full
 				// gesture.
 				case MotionEvent.ACTION_UP:
-					Point point = new Point((int) mX, (int) mY);
+					Point point = new Point((int) x, (int) y);
 
 					for (int i = 0; i < blockLine1.length; i++) {
 						if (blockLine1[i].isHit(point)) {
@@ -704,16 +702,16 @@ public class ColorPickerDialog extends Dialog {
 		}
 	}
 
-	public int getMAXIMUM_WITDH() {
-		return MAXIMUM_WITDH;
+	public int getMAXIMUM_WIDTH() {
+		return MAXIMUM_WIDTH;
 	}
 
 	/**
 	 * Changes only the field. A width slider that already exists keeps its old max, so call this
 	 * before show() for it to take effect.
 	 */
-	public void setMAXIMUM_WITDH(int mAXIMUM_WITDH) {
-		MAXIMUM_WITDH = mAXIMUM_WITDH;
+	public void setMAXIMUM_WIDTH(int maximumWidth) {
+		MAXIMUM_WIDTH = maximumWidth;
 	}
 
 	public int getmStrokeWidth() {
@@ -722,8 +720,8 @@ public class ColorPickerDialog extends Dialog {
 
 	public void setmStrokeWidth(int mStrokeWidth) {
 
-		if (mStrokeWidth > MAXIMUM_WITDH) {
-			this.mStrokeWidth = MAXIMUM_WITDH;
+		if (mStrokeWidth > MAXIMUM_WIDTH) {
+			this.mStrokeWidth = MAXIMUM_WIDTH;
 		} else if (mStrokeWidth < 1) {
 			this.mStrokeWidth = 1;
 		} else {
@@ -741,8 +739,8 @@ public class ColorPickerDialog extends Dialog {
 	 */
 	public void setmStrokeAlpha(int mStrokeAlpha) {
 
-		if (mStrokeAlpha >= 255) {
-			this.mStrokeAlpha = 255;
+		if (mStrokeAlpha >= MAXIMUM_ALPHA) {
+			this.mStrokeAlpha = MAXIMUM_ALPHA;
 		} else {
 			this.mStrokeAlpha = mStrokeAlpha;
 		}

@@ -30,13 +30,13 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	private SeekBar mStrokeWidthSeekBar,mAlphaSeekBar;
 	private OnSelectColorListener mListener;
 	private Paint mSelectPaint;
-	public final int HEIGHT_OF_COLOPREVIEW = 70;
+	public final int HEIGHT_OF_COLORPREVIEW = 70;
 	public final int HEIGHT_OF_COLORVIEW = 40;
 	public final int HEIGHT_OF_COLORVIEW_SV = 20;
-	public final int MAXIMUM_WITDH = 13;
+	public final int MAXIMUM_WIDTH = 13;
 	public final int MAXIMUM_ALPHA = 255;
 	
-	public final float COLOR_SCALE = (float)1.0;
+	public final float COLOR_SCALE = 1.0f;
 	private ColorPreView mPreview;
 	private ColorView mColorView;
 	private ColorViewS mColorViewS;
@@ -118,8 +118,8 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	}
 
 	public void setOnSelectColorListenerWL(
-			OnSelectColorListener OnSelectColorListener) {
-		mListener = OnSelectColorListener;
+			OnSelectColorListener listener) {
+		mListener = listener;
 	}
 
 	/**
@@ -127,8 +127,8 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	 */
 
 	public void initPallete(){
-		ColorPalleteView mC1 = new ColorPalleteView(mContext);
-		mC1.setColorPalleteViewOnClickListener(new ColorPalleteViewOnClickListener() {
+		ColorPalleteView paletteView = new ColorPalleteView(mContext);
+		paletteView.setColorPalleteViewOnClickListener(new ColorPalleteViewOnClickListener() {
 			@Override
 			public void onClick(int color) {
 				// A palette pick also sets mH, mS and mV, so the strips and the next drag start
@@ -151,7 +151,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 		mPallet = new LinearLayout(mContext);
 		mPallet.setGravity(Gravity.CENTER);
 		mPallet.setPadding(0, 10, 0, 10);
-		mPallet.addView(mC1);
+		mPallet.addView(paletteView);
 		
 		
 	}
@@ -166,9 +166,9 @@ public class ColorPickerDialogWithLineType extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// 選択ダイヤログ創造
-				ColorPickerLineSelectDialog mCPLSD = new ColorPickerLineSelectDialog(
+				ColorPickerLineSelectDialog lineSelectDialog = new ColorPickerLineSelectDialog(
 						mContext);
-				mCPLSD.show();
+				lineSelectDialog.show();
 			}
 		});
 		
@@ -209,7 +209,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	public void initStrokeAlphaSeekBar() {
 		mAlphaSeekBar = new SeekBar(mContext);
 		mAlphaSeekBar.setMax(MAXIMUM_ALPHA);
-		mAlphaSeekBar.setProgress(255);
+		mAlphaSeekBar.setProgress(MAXIMUM_ALPHA);
 		mAlphaSeekBar.setPadding(20, 0, 20, 10);
 		mAlphaSeekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -247,7 +247,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	 */
 	public void initStrokeWidthSeekBar() {
 		mStrokeWidthSeekBar = new SeekBar(mContext);
-		mStrokeWidthSeekBar.setMax(MAXIMUM_WITDH);
+		mStrokeWidthSeekBar.setMax(MAXIMUM_WIDTH);
 		// Progress 3 maps to width 4 in the listener, the starting mStrokeWidth.
 		mStrokeWidthSeekBar.setProgress(3);
 		mStrokeWidthSeekBar.setPadding(20, 0, 20, 0);
@@ -290,8 +290,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	public void setColorPreView() {
 		// Any change to H, S or V recomputes the whole colour and resets alpha to opaque inside
 		// mColor. Stroke alpha is applied separately from mStrokeAlpha.
-		int mcolor = Color.HSVToColor(new float[] { mH, mS, mV });
-		mColor = mcolor;
+		mColor = Color.HSVToColor(new float[] { mH, mS, mV });
 		// The S and V strips are repainted because their gradients are drawn from the current mH,
 		// mS and mV.
 		mColorViewS.postInvalidate();
@@ -326,7 +325,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 				// Integer division gives hue i*360/width, stepping across 0..360 over the measured
 				// width.
 				color = Color.HSVToColor(new float[] { i * 360 / width, 1,
-						(float) 1 * 1 });
+						1 });
 				paint.setColor(color);
 				canvas.drawLine(0 + x, 0, 0 + x, HEIGHT_OF_COLORVIEW, paint);
 			}
@@ -334,13 +333,13 @@ public class ColorPickerDialogWithLineType extends Dialog {
 
 		public boolean onTouchEvent(MotionEvent event) {
 			// タッチ位置を描画と同じ色相の範囲に換算する
-			float mX = event.getX() * 360 / width;
+			float hue = event.getX() * 360 / width;
 
 			switch (event.getAction()) {
 			// Only drags update the hue; a single tap without movement leaves it unchanged. The
 			// same holds for the S and V strips.
 			case MotionEvent.ACTION_MOVE:
-				mH = mX;
+				mH = hue;
 				setColorPreView();
 				break;
 			default:
@@ -393,11 +392,11 @@ public class ColorPickerDialogWithLineType extends Dialog {
 		public boolean onTouchEvent(MotionEvent event) {
 			// The touch position is mapped to 0..1 across the view. A drag past either edge gives
 			// a value below 0 or above 1, which is stored as-is.
-			float mX = (1.0f * event.getX() / getWidth());
+			float saturation = (1.0f * event.getX() / getWidth());
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_MOVE:
-                mS = mX;
+                mS = saturation;
 				setColorPreView();
 				break;
 			default:
@@ -437,7 +436,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 			RectF rect = new RectF(0, 0, 0, height);
 			for (int i = 0; i < div; i++) {
 				color = Color.HSVToColor(new float[] { mH, mS,
-						(float) 1.0 * i / 100 });
+						1.0f * i / 100 });
 				paint.setColor(color);
 				rect.left = rect.right;
 				rect.right += scale_width;
@@ -446,11 +445,11 @@ public class ColorPickerDialogWithLineType extends Dialog {
 		}
 
 		public boolean onTouchEvent(MotionEvent event) {
-			float mX = (1.0f * event.getX() / getWidth());
+			float value = (1.0f * event.getX() / getWidth());
 
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_MOVE:
-				mV = mX;
+				mV = value;
 				setColorPreView();
 				break;
 			default:
@@ -469,7 +468,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 
 		Paint mPaint;
 		int width;
-		int height = HEIGHT_OF_COLOPREVIEW;
+		int height = HEIGHT_OF_COLORPREVIEW;
 
 		public ColorPreView(Context context) {
 			super(context);
@@ -533,13 +532,13 @@ public class ColorPickerDialogWithLineType extends Dialog {
 	public class ColorPalleteView extends View {
 
 		Paint paint = new Paint();
-		int width = 30, height = 85, SPACE = 15, LINE2_TOP_MARGTIN = 10;
+		int width = 30, height = 85, SPACE = 15, LINE2_TOP_MARGIN = 10;
 		private ColorPalleteViewOnClickListener mListener;
 		private Block[] blockLine1 = new Block[6];
 		private Block[] blockLine2 = new Block[6];
 		private int[] colorLine1 = { Color.BLACK, Color.WHITE, Color.RED,
 				Color.YELLOW, Color.BLUE, Color.GREEN };
-		private int[] colorLine2 = {Color.CYAN, 0xFFFF00FF, Color.YELLOW, 0xFFFCD20A, 0xFFC04838, 0xFF5E9A6F};
+		private int[] colorLine2 = {Color.CYAN, Color.MAGENTA, Color.YELLOW, 0xFFFCD20A, 0xFFC04838, 0xFF5E9A6F};
 
 		public void setColorPalleteViewOnClickListener(ColorPalleteViewOnClickListener listener) {
 			mListener = listener;
@@ -567,7 +566,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 			}
 			for(i=0;i<blockLine2.length;i++){
 				blockLine2[i] = new Block(colorLine2[i]);
-				blockLine2[i].y = blockLine1[0].y + blockLine1[0].getHeight() + LINE2_TOP_MARGTIN;
+				blockLine2[i].y = blockLine1[0].y + blockLine1[0].getHeight() + LINE2_TOP_MARGIN;
 				if(i == 0)
 					blockLine2[i].x = 0 + SPACE * i;
 				else{
@@ -589,16 +588,16 @@ public class ColorPickerDialogWithLineType extends Dialog {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			float mX = event.getX();
-			float mY = event.getY();
+			float x = event.getX();
+			float y = event.getY();
 
 			switch (event.getAction()) {
 			// Hits are checked on release only. Row 1 is searched first, and the first block that
 			// is hit wins. A release on a gap is still consumed.
 			case MotionEvent.ACTION_UP:
-				Point mPoint = new Point((int)mX,(int)mY);
+				Point point = new Point((int)x,(int)y);
 				for(int i=0;i<blockLine1.length;i++){
-					if(blockLine1[i].isHit(mPoint)){
+					if(blockLine1[i].isHit(point)){
 						if(mListener != null){
 							mListener.onClick(blockLine1[i].getColor());
 						}
@@ -606,7 +605,7 @@ public class ColorPickerDialogWithLineType extends Dialog {
 					}
 				}
 				for(int i=0;i<blockLine2.length;i++){
-					if(blockLine2[i].isHit(mPoint)){
+					if(blockLine2[i].isHit(point)){
 						if(mListener != null){
 							mListener.onClick(blockLine2[i].getColor());
 						}
