@@ -549,7 +549,7 @@ public class EditorTest {
 		int stamp = drawable(a, R.drawable.lip_02, 10, 10);
 		// 200 px on the picture, 133 on the screen: x 93 to 226 around (160, 213), the square
 		// inside from 101 to 218
-		Bitmap shown = Editor2Test.draw(paste);
+		Bitmap shown = EditorPasteAndUploadTest.draw(paste);
 		assertEquals(stamp, shown.getPixel(205, 170));
 		assertEquals(0, shown.getPixel(80, 170));
 		drag(paste, 245, 213, 200, 300); // beside the stamp: it stays
@@ -598,7 +598,7 @@ public class EditorTest {
 		assertEquals(1100 - 480, strip.getScrollX());
 
 		strip.stop(); // as the editor does when it closes: no arrows, the content still draws
-		assertEquals(Color.RED, Editor2Test.draw(strip).getPixel(20, 30));
+		assertEquals(Color.RED, EditorPasteAndUploadTest.draw(strip).getPixel(20, 30));
 	}
 
 	// ---- Failures
@@ -609,11 +609,11 @@ public class EditorTest {
 		ProcessActivity a = open(false);
 		File note = new File(picture.getParentFile(), "note.jpg");
 		new FileOutputStream(note).close();
-		Robolectric.setupContentProvider(Editor2Test.PickedPictures.class, "media");
+		Robolectric.setupContentProvider(EditorPasteAndUploadTest.PickedPictures.class, "media");
 		String[][] picks = { { null, "content://media/external/images/media/7" }, { null, "content://none/1" },
 				{ note.getPath(), "content://media/external/images/media/8" } };
 		for (String[] pick : picks) {
-			Editor2Test.PickedPictures.path = pick[0];
+			EditorPasteAndUploadTest.PickedPictures.path = pick[0];
 			String uri = pick[1];
 			tap(a, R.id.picturegallery);
 			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent,
@@ -641,7 +641,7 @@ public class EditorTest {
 		assertEquals(error, ShadowToast.getTextOfLatestToast());
 
 		ShadowToast.reset();
-		Editor2Test.upload(a);
+		EditorPasteAndUploadTest.upload(a);
 		assertEquals(error, ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

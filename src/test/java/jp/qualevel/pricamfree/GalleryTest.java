@@ -400,10 +400,10 @@ public class GalleryTest {
 		try (FileOutputStream out = new FileOutputStream(wide)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Robolectric.setupContentProvider(Editor2Test.PickedPictures.class, "media");
+		Robolectric.setupContentProvider(EditorPasteAndUploadTest.PickedPictures.class, "media");
 		Intent picked = new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7"));
 		for (String path : new String[] { wide.getPath(), new File(dir, ".nomedia").getPath(), null }) {
-			Editor2Test.PickedPictures.path = path;
+			EditorPasteAndUploadTest.PickedPictures.path = path;
 			a.onActivityResult(1, Activity.RESULT_OK, picked);
 			idle();
 		}

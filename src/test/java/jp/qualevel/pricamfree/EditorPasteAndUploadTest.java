@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
-public class Editor2Test {
+public class EditorPasteAndUploadTest {
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	File picture;
