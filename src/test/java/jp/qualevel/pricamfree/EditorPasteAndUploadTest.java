@@ -20,8 +20,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +36,6 @@ import jp.qualevel.android.widget.simple_color_picker_dialog.ValueBarView;
 import jp.qualevel.pricamfree.data.TextDataManager;
 import jp.qualevel.pricamfree.textview.DraggableBitmap;
 import jp.qualevel.pricamfree.util.Common;
-import jp.qualevel.pricamfree.view.BaseView;
 
 import java.io.File;
 import java.io.FileOutputStream;
